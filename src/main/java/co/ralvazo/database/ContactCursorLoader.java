@@ -1,0 +1,24 @@
+package co.ralvazo.database;
+
+import android.content.Context;
+import android.content.Loader;
+import android.database.Cursor;
+
+public class ContactCursorLoader extends Loader<Cursor> {
+    private String searchArg;
+    private String searchText;
+    private DatabaseManager manager;
+
+    public ContactCursorLoader(Context context, String s, String s1) {
+        super(context);
+        searchText = s;
+        searchArg = s1;
+        // get the instance of DatabaseManager
+        manager = DatabaseManager.getInstance(context);
+    }
+
+    @Override
+    public void onStartLoading() {
+        deliverResult((manager != null)?manager.queryCursor(searchText, searchArg):null);
+    }
+}

@@ -1,0 +1,25 @@
+package co.ralvazo.database;
+
+import android.database.Cursor;
+import android.support.annotation.NonNull;
+
+/**
+ * A general model for a database row read from a Cursor
+ */
+public abstract class CursorRow {
+
+    /**
+     * The cursor itself is kept, not copied values, so reads need it open and moved to position.
+     */
+    private Cursor cursor;
+    private int position;
+
+    public CursorRow(@NonNull Cursor paramCursor, int paramPosition) {
+        this.cursor = paramCursor;
+        this.position = paramPosition;
+    }
+
+    public Cursor getCursor() { return cursor; }
+
+    public int getPosition() { return position; }
+}

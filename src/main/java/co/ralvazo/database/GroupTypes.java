@@ -1,0 +1,12 @@
+package co.ralvazo.database;
+
+public final class GroupTypes {
+    public static enum GroupType {
+        NORMAL,
+        ADMIN,
+        PUBLIC,
+        PUBLICADMIN,
+        SECRET,
+        SECRETADMIN
+    }
+}
