@@ -1,0 +1,37 @@
+package co.ralvazo.main;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UserPrefsTest {
+
+    @Before
+    public void setUp() {
+        UserPrefs.instance = null;
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void profileIsStoredInThePreferencesFile() {
+        UserPrefs.setNickName("Ana");
+        UserPrefs.setMobileNumber("600111222");
+        UserPrefs.setSecMapChat("bob@localhost", 90L);
+
+        assertEquals("Ana", UserPrefs.getNickName());
+        assertEquals("600111222", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("intouchPreference", Context.MODE_PRIVATE)
+                .getString(UserPrefs.mobileNumberKey, null));
+        assertEquals(90L, UserPrefs.getSecMapChat("bob@localhost"));
+    }
+}
