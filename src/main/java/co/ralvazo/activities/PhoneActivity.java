@@ -21,8 +21,8 @@ import co.ralvazo.utils.PhoneUtils;
 import co.ralvazo.utils.account.RegistrationStatus;
 import co.ralvazo.utils.account.VerificationHandler;
 
-import com.google.a.a.f;
-import com.google.a.a.h;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.rey.material.widget.Button;
 import com.rey.material.widget.EditText;
 import com.rey.material.widget.Spinner;
@@ -125,11 +125,11 @@ public class PhoneActivity extends Activity implements VerificationHandler.Verif
         boolean numberFailed = false;
         if (phoneNumber != null) {
             try {
-                final h.a_2 phoneProto = f.a().a(
+                final Phonenumber.PhoneNumber phoneProto = PhoneNumberUtil.getInstance().parse(
                         phoneNumber, countryIso);
 
-                phoneInfo.countryCode = String.valueOf(phoneProto.a());
-                phoneInfo.phoneNumber = String.valueOf(phoneProto.b());
+                phoneInfo.countryCode = String.valueOf(phoneProto.getCountryCode());
+                phoneInfo.phoneNumber = String.valueOf(phoneProto.getNationalNumber());
 
             } catch (Exception e) {
                 // On a parse failure the raw SIM number is still shown, but the country code comes
@@ -327,12 +327,12 @@ public class PhoneActivity extends Activity implements VerificationHandler.Verif
             try {
                 // Both fields must parse as plain numbers. A space, dash or other stray character
                 // throws NumberFormatException, which the outer catch turns into a failed send.
-                final h.a_2 phoneProto = new h.a_2().a(Integer.parseInt(this.countryCode)).a(
+                final Phonenumber.PhoneNumber phoneProto = new Phonenumber.PhoneNumber().setCountryCode(Integer.parseInt(this.countryCode)).setNationalNumber(
                         Long.parseLong(this.mobileNumber));
 
 
-                String normalized = String.valueOf(phoneProto.b());
-                String countryCode = String.valueOf(phoneProto.a());
+                String normalized = String.valueOf(phoneProto.getNationalNumber());
+                String countryCode = String.valueOf(phoneProto.getCountryCode());
 
                 // These are stored before sending, so they persist even if the send fails.
                 // ProfileActivity.registerAccount builds the username from them.
@@ -476,7 +476,7 @@ public class PhoneActivity extends Activity implements VerificationHandler.Verif
         // a verification code has arrived
         Log.i("InTouch::PhoneEntry", "We received Code");
         // The code is stored in a static field so it outlives this activity.
-        VerificationHandler.receivedCode = message;
+        VerificationHandler.savedCode = message;
 
     }
 

@@ -68,7 +68,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        plusOneButton.a("https://play.google.com/store/apps/details?id=co.ralvazo.play"  , 0);
+        plusOneButton.initialize("https://play.google.com/store/apps/details?id=co.ralvazo.play"  , 0);
 
     }
 

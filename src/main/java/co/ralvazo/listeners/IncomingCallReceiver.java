@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.sip.SipAudioCall;
+import android.net.sip.SipManager;
 import android.net.sip.SipProfile;
 
 public class IncomingCallReceiver extends BroadcastReceiver
@@ -30,8 +31,7 @@ public class IncomingCallReceiver extends BroadcastReceiver
                 }
 
             };
-            SipAudioCall call = null;
-            incomingCall = call;
+            incomingCall = SipManager.newInstance(context).takeAudioCall(intent, listener);
 
             incomingCall.answerCall(30);
             incomingCall.startAudio();

@@ -72,8 +72,8 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
-                .b();
-        apiClient.a();
+                .build();
+        apiClient.connect();
     }
 
 
@@ -81,7 +81,7 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        map.a(true);
+        map.setMyLocationEnabled(true);
         mapReady = true;
     }
 
@@ -90,7 +90,7 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      * zoomToFit stops covering markers drawn before this call.
      */
     public void clearMarkers(){
-        map.a();
+        map.clear();
         routePoints.clear();
     }
 
@@ -120,12 +120,12 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             int h = 75;
             Bitmap resized = Bitmap.createScaledBitmap(original, w, h, false);
            Bitmap circle =  PhotoUtils.toCircle(resized);
-            marker = new MarkerOptions().position(position).a(title)
+            marker = new MarkerOptions().position(position).title(title)
                     .icon(BitmapDescriptorFactory.fromBitmap(circle));
         }
 
         if (marker == null) {
-            marker = new MarkerOptions().position(position).a(title).
+            marker = new MarkerOptions().position(position).title(title).
                     icon(BitmapDescriptorFactory.fromResource(R.drawable.friend_loc));
         }
         return marker;
@@ -138,7 +138,7 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         if (checkIns != null && map != null) {
             MarkerOptions marker = createMarker(contact, displayName, checkIns);
             map.addMarker(marker);
-            PolylineOptions pLine = new PolylineOptions().a(5.0F).color(Color.BLUE).a(true);
+            PolylineOptions pLine = new PolylineOptions().width(5.0F).color(Color.BLUE).geodesic(true);
 
             for (Iterator iterator = checkIns.iterator(); iterator.hasNext();) {
                 Location2 location = (Location2) iterator.next();
@@ -170,7 +170,7 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         }
         int padding = 50;
         final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(_bounds.build(), padding);
-        map.a(cu);
+        map.moveCamera(cu);
     }
 
     public void onIdle() {
@@ -179,8 +179,8 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public void moveCameraTo(Location c) {
         if ( c != null && map != null) {
            CameraUpdate cu = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().
-                    target(new LatLng(c.getLatitude(), c.getLongitude())).a(14).build());
-            map.a(cu);
+                    target(new LatLng(c.getLatitude(), c.getLongitude())).zoom(14).build());
+            map.moveCamera(cu);
         }
     }
 
@@ -190,7 +190,7 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      */
     @Override
     public void onConnected(Bundle bundle) {
-        Location last = LocationServices.FusedLocationApi.a(apiClient);
+        Location last = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         moveCameraTo(last);
     }
 
