@@ -12,7 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import co.ralvazo.SmsMms.avatar.AvatarFactory;
+import co.ralvazo.SmsMms.data.AvatarFactory;
 import co.ralvazo.model.Contact;
 import co.ralvazo.play.R;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.ralvazo.SmsMms.SmsTextFormatter;
-import co.ralvazo.SmsMms.avatar.AvatarFactory;
+import co.ralvazo.SmsMms.data.AvatarFactory;
 import co.ralvazo.play.R;
 import co.ralvazo.ui.message.ChatMessages;
 import co.ralvazo.ui.message.MessageItem;

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import co.ralvazo.SmsMms.prompts.DefaultSmsPrompt;
+import co.ralvazo.SmsMms.prompt.DefaultSmsPrompt;
 import co.ralvazo.activities.group.CreateGroup;
 import co.ralvazo.chat.ChatListAdapter;
 import co.ralvazo.chat.ChatListViewHolder;

@@ -30,7 +30,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import co.ralvazo.SmsMms.SmsSupport;
-import co.ralvazo.SmsMms.conversations.ConversationLoader;
+import co.ralvazo.SmsMms.data.ConversationLoader;
 import co.ralvazo.SmsMms.sending.MessageDraft;
 import co.ralvazo.SmsMms.sending.SmsSender;
 import co.ralvazo.contacts.ContactSyncTask;

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.util.Log;
 
 import co.ralvazo.SmsMms.data.AvatarFactory;
-import co.ralvazo.SmsMms.notification.NotificationHelper;
+import co.ralvazo.SmsMms.util.NotificationHelper;
 import co.ralvazo.location.Country;
 import co.ralvazo.play.R;
 

@@ -71,7 +71,7 @@ public class NotificationService extends Service {
 				photo = avatarCache.createAvatar(context, msg.getContactName());
 			}
 			
-			PushbulletService.a(context, msg.getThreadId() + "", msg.getContactName(), msg.getBody(), photo, null, 6639);
+			PushbulletService.mirrorMessage(context, msg.getThreadId() + "", msg.getContactName(), msg.getBody(), photo, null, 6639);
 		}
 
 		// Stops after each message, so every start runs this method on its own.

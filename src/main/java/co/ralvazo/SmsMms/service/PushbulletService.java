@@ -17,7 +17,7 @@ public class PushbulletService extends MessagingExtension {
      * and clears notifications.
      */
     @Override
-    protected void a(String threadId, String message) {
+    protected void onMessageReceived(String threadId, String message) {
         // threadId must be a decimal number; otherwise Long.parseLong throws
         // NumberFormatException.
         long id = Long.parseLong(threadId);
@@ -39,7 +39,7 @@ public class PushbulletService extends MessagingExtension {
     }
 
     @Override
-    protected void a(String threadId) {
+    protected void onConversationDismissed(String threadId) {
         // Same numeric rule as above; the thread is then marked read.
         long id = Long.parseLong(threadId);
 

@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.util.Log;
 
-import co.ralvazo.SmsMms.helpers.NotificationHelper;
+import co.ralvazo.SmsMms.util.NotificationHelper;
 
 public final class WidgetProvider extends AppWidgetProvider {
 

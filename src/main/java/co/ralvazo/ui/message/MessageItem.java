@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 
 import co.ralvazo.SmsMms.data.AvatarFactory;
-import co.ralvazo.SmsMms.helper.PhoneNormalizer;
+import co.ralvazo.SmsMms.util.PhoneNormalizer;
 import co.ralvazo.play.R;
 import co.ralvazo.utils.DateFormatter;
 

@@ -25,12 +25,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import co.ralvazo.SmsMms.data.AvatarFactory;
-import co.ralvazo.SmsMms.data.Conversation;
+import co.ralvazo.SmsMms.model.Conversation;
 import co.ralvazo.SmsMms.data.ConversationLoader;
 import co.ralvazo.SmsMms.data.MessageUris;
-import co.ralvazo.SmsMms.helper.DefaultSmsPrompt;
-import co.ralvazo.SmsMms.sender.MessageDraft;
-import co.ralvazo.SmsMms.sender.SmsSender;
+import co.ralvazo.SmsMms.prompt.DefaultSmsPrompt;
+import co.ralvazo.SmsMms.sending.MessageDraft;
+import co.ralvazo.SmsMms.sending.SmsSender;
 import co.ralvazo.SmsMms.ui.SmoothScrollLinearLayoutManager;
 import co.ralvazo.chat.ChatAdapter;
 import co.ralvazo.chat.ChatMessageAdapter;

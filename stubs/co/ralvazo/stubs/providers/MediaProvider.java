@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the phone's media store (authority media), which Robolectric lacks. SQLite-backed:
+ * MediaStore.{Images,Audio,Video}.Media.EXTERNAL_CONTENT_URI rows (query, insert) with the
+ * MediaColumns the app reads; _display_name defaults to the file name in _data.
+ */
+package co.ralvazo.stubs.providers;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+public class MediaProvider extends ContentProvider {
+    /** content://media/external/<kind>/media, in the order of MediaStore.Files media types. */
+    private static final List<String> KINDS = Arrays.asList("", "images", "audio", "video");
+
+    private SQLiteOpenHelper helper;
+
+    @Override
+    public boolean onCreate() {
+        helper = new SQLiteOpenHelper(getContext(), "media.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, media_type INTEGER,"
+                        + " _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT,"
+                        + " _size INTEGER, date_added INTEGER, date_modified INTEGER)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        String where = "media_type = ?" + ((selection != null) ? " AND (" + selection + ")" : "");
+        String[] all = new String[(args != null) ? args.length + 1 : 1];
+        all[0] = Integer.toString(KINDS.indexOf(uri.getPathSegments().get(1)));
+        if (args != null) {
+            System.arraycopy(args, 0, all, 1, args.length);
+        }
+        return helper.getReadableDatabase().query("files", projection, where, all, null, null, sort);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        values = new ContentValues(values);
+        values.put("media_type", KINDS.indexOf(uri.getPathSegments().get(1)));
+        if (!values.containsKey("_display_name")) {
+            values.put("_display_name", new File(values.getAsString("_data")).getName());
+        }
+        return ContentUris.withAppendedId(uri, helper.getWritableDatabase().insert("files", null, values));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
