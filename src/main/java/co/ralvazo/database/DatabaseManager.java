@@ -209,6 +209,14 @@ public boolean insertOrUpdate(String table_,ContentValues object){
         return contact;
     }
 
+    public JSONArray getAllContacts() {
+        return getContactsJson();
+    }
+
+    public JSONArray getInTouchContacts() {
+        return getAllContactsJson();
+    }
+
     public JSONArray getAllContactsJson() {
         JSONArray all = new JSONArray();
         try {
@@ -366,6 +374,20 @@ public boolean insertOrUpdate(String table_,ContentValues object){
 
         }
         return cursor;
+    }
+
+    public Cursor getConversationsCursor() {
+        return getCursorAll();
+    }
+
+    /**
+     * Null when no message has that id (getMessage gives an empty message then).
+     */
+    public Message2 findMessage(String messageId) {
+        Cursor cursor = getDatabase().rawQuery(SqlQueries.messageByIdQuery(messageId), null);
+        Message2 message = cursor.moveToFirst() ? Message2.fromCursor(cursor) : null;
+        cursor.close();
+        return message;
     }
 
     public Message2 getMessage(String messageId){

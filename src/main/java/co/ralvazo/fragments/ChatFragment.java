@@ -60,7 +60,7 @@ import co.ralvazo.main.XmppConnectionManager;
 import co.ralvazo.maps.MapsHelper;
 import co.ralvazo.model.Contact;
 import co.ralvazo.model.Location2;
-import co.ralvazo.models.Message2;
+import co.ralvazo.model.Message2;
 import co.ralvazo.play.R;
 import co.ralvazo.network.FileTransferSender;
 import co.ralvazo.network.LocationScheduler;
@@ -613,14 +613,13 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         Message2 kronosMessage = new Message2();
         kronosMessage.body = message;
         kronosMessage.messageId = messageId;
-        kronosMessage.fromJid = jid;
-        kronosMessage.nickName = nickName; //My Nick
-        kronosMessage.toJid = contactJid.toString(); //contact JID
-        kronosMessage.chatJid = contactJid.toString();
-        kronosMessage.contactName = contactName;
-        kronosMessage.messageType = messageType;
+        kronosMessage.fromId = jid;
+        kronosMessage.fromName = nickName; //My Nick
+        kronosMessage.toId = contactJid.toString(); //contact JID
+        kronosMessage.extra = contactJid.toString();
+        kronosMessage.toName = contactName;
+        kronosMessage.msgType = messageType;
         kronosMessage.direction = 0;
-        kronosMessage.subType = "shared_location";
         kronosMessage.timestamp = System.currentTimeMillis(); // local phone time
         kronosMessage.status = 2; // sending
         if (messageType != 2) {
@@ -882,15 +881,14 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 Message2 kronosMessage = new Message2();
                 kronosMessage.body = text;
                 kronosMessage.messageId = IdUtils.generateId();
-                kronosMessage.fromJid = jid;
-                kronosMessage.nickName = nickName; //My Nick
-                kronosMessage.toJid = contactJid.toString(); //contact JID
-                kronosMessage.chatJid = contactJid.toString();
-                kronosMessage.contactName = contactName;
-                kronosMessage.messageType = messageType;
+                kronosMessage.fromId = jid;
+                kronosMessage.fromName = nickName; //My Nick
+                kronosMessage.toId = contactJid.toString(); //contact JID
+                kronosMessage.extra = contactJid.toString();
+                kronosMessage.toName = contactName;
+                kronosMessage.msgType = messageType;
                 kronosMessage.direction = 0;
                 kronosMessage.timestamp = System.currentTimeMillis(); // local phone time
-                kronosMessage.readState = 1;
                 kronosMessage.status = 2; // sending
 
                 if (messageType == 2) {

@@ -44,10 +44,10 @@ public class Contact implements Serializable {
 			} else {
 				this.inTouch = isTouch.equals("Y");
 			}
-			// rowId and contactId both come from the ID column, once as int and once as string.
+			// contactId is the device contact id that the contact sync writes to CONTACTID.
 			this.rowId = c.getInt(c.getColumnIndex("ID"));
 			this.nickName = c.getString(c.getColumnIndex("NICK_NAME"));
-			this.contactId = c.getString(c.getColumnIndex("ID"));
+			this.contactId = c.getString(c.getColumnIndex("CONTACTID"));
 			this.jid = c.getString(c.getColumnIndex("JID"));
 			this.status = c.getString(c.getColumnIndex("STATUS"));
 			this.imageUri = c.getString(c.getColumnIndex("IMAGE_URI"));

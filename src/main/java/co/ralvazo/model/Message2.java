@@ -45,8 +45,7 @@ public class Message2 implements Serializable, Comparable {
 	}
 	
 	/**
-	 * Returns null for a null cursor. extra is never read here, so it stays null, and msgType
-	 * keeps its default of 0.
+	 * Returns null for a null cursor. extra is the THREADID column.
 	 */
 	public static Message2 fromCursor(Cursor c) {
 		if (c == null) return null;
@@ -59,6 +58,8 @@ public class Message2 implements Serializable, Comparable {
 		message.subject = c.getString(c.getColumnIndex("SUBJECT"));
 		message.toId = c.getString(c.getColumnIndex("TOID"));
 		message.toName = c.getString(c.getColumnIndex("TONAME"));
+		message.extra = c.getString(c.getColumnIndex("THREADID"));
+		message.msgType = c.getInt(c.getColumnIndex("MESSAGE_TYPE"));
 		
 		message.messageId = c.getString(c.getColumnIndex("MESSAGEID"));
 		message.status = c.getInt(c.getColumnIndex("STATUS"));

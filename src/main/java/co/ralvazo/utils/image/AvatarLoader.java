@@ -54,6 +54,10 @@ public class AvatarLoader {
                 .a(imageHolder);
     }
 
+    public void load(final ImageView imageHolder, final String imagePath) {
+        loadFileImage(imageHolder, imagePath);
+    }
+
     public void loadUrlOrResource(final ImageView imageHolder, final String url , int resource) {
         if(url == null){
             imageHolder.setImageResource(resource);

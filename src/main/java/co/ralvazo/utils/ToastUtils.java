@@ -1,0 +1,11 @@
+package co.ralvazo.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public final class ToastUtils {
+
+    public static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
