@@ -1,0 +1,99 @@
+package co.ralvazo.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import co.ralvazo.main.AppConfig;
+import co.ralvazo.model.Message2;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DatabaseManagerTest {
+
+    private DatabaseManager db;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppConfig.serverHost = "localhost";
+        db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static Message2 message(String id, String thread, long time) {
+        Message2 m = new Message2();
+        m.messageId = id;
+        m.extra = thread;
+        m.timestamp = time;
+        m.body = "hi " + id;
+        m.fromId = thread;
+        m.toId = "me@localhost";
+        m.msgType = 1;
+        m.status = 2;
+        return m;
+    }
+
+    @Test
+    public void messagesAreStoredAndReadBackByThreadAndId() {
+        db.saveMessage(message("m1", "bob@localhost", 100));
+        db.saveMessage(message("m2", "room@muc.localhost", 300));
+        db.saveMessage(message("m3", "bob@localhost", 200));
+
+        Message2 read = db.getMessages("bob@localhost").get(1);
+        assertEquals("m3", read.messageId);
+        assertEquals("bob@localhost", read.extra);
+        assertEquals(1, read.msgType);
+        assertEquals("hi m1", db.findMessage("m1").body);
+        assertNull(db.findMessage("unknown"));
+
+        Cursor conversations = db.getConversationsCursor();
+        assertEquals(2, conversations.getCount());
+        conversations.moveToFirst();
+        assertEquals("room@muc.localhost", conversations.getString(conversations.getColumnIndex("THREADID")));
+        conversations.close();
+    }
+
+    @Test
+    public void contactsTurnInTouchAfterTheServerFindsThem() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("CONTACTS_NUMBER", "0612345678");
+        row.put("CONTACTS_NAME", "Bob");
+        row.put("CONTACTID", "42");
+        row.put("JID", "31612345678@localhost");
+        db.insertOrUpdate("CONTACT", row);
+
+        assertEquals(1, db.getAllContacts().length());
+        assertEquals(0, db.getInTouchContacts().length());
+        assertEquals("42", db.getContact("31612345678@localhost").contactId);
+
+        db.deleteMessages("31612345678@localhost");
+        JSONArray inTouch = db.getInTouchContacts();
+        assertEquals("Bob", inTouch.getJSONObject(0).getString("CONTACTS_NAME"));
+        assertEquals("31699", db.getContactName("31699@localhost"));
+    }
+
+    @Test
+    public void groupIsStoredAndReadBack() {
+        ContentValues group = new ContentValues();
+        group.put("group_id", "g1@muc.localhost");
+        group.put("group_name", "Friends");
+        db.replaceRow("GROUP_INFO", group);
+
+        assertEquals("Friends", db.getRowJson("g1@muc.localhost").optString("group_name"));
+    }
+}
