@@ -306,10 +306,10 @@ public final class ContactSyncTask extends Thread {
                 searchForm.addField(searchField);
                 searchForm.setAnswer("search", other_contacts);
 
-                JidCreate.domainBareFrom(AppConfig.serverHost);
+                org.jxmpp.jid.DomainBareJid searchService = JidCreate.domainBareFrom(AppConfig.serverHost);
                 // Get the search results
                 ReportedData data = userSearchManager.getSearchResults(
-                        searchForm, AppConfig.serverHost);
+                        searchForm, searchService);
 
                 if (data != null && data.getRows() != null) {
                     for (ReportedData.Row row : data.getRows()) {
@@ -378,7 +378,7 @@ public final class ContactSyncTask extends Thread {
 
                 // A JID with no local part is not an EntityBareJid. The cast then throws, and that
                 // contact is skipped.
-                VCard vcard = localVCardManager.loadVCard(((EntityBareJid) mjid).toString());
+                VCard vcard = localVCardManager.loadVCard((EntityBareJid) mjid);
                 if (vcard.getAvatar() != null) {
                     Log.i(TAG, "Upating vcard for JID:" + mjid + " vcard is " + vcard.getAvatarMimeType());
                     String image_uri = PhotoUtils.saveAvatar(local_xmpp_jid, vcard.getAvatar());

@@ -258,12 +258,12 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(cm.getAuthenticatedConnection());
         String nickName = UserPrefs.getJid();
-        multiUserChat = manager.getMultiUserChat(contactJid.toString());
+        multiUserChat = manager.getMultiUserChat(contactJid.asEntityBareJidIfPossible());
         Log.i("ChatScreen", " gt instance of chat " + multiUserChat);
         if (!multiUserChat.isJoined()) {
             BareJid jid = JidCreate.bareFrom(nickName);
             Resourcepart nickSmack = Resourcepart.from(jid.toString());
-            multiUserChat.join(nickSmack.toString());
+            multiUserChat.join(nickSmack);
             Log.i("ChatScreen", " #joined  room " + multiUserChat);
         }
     }
@@ -523,7 +523,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         locationSessionManager.clearMarkers();
         if (messageType == 1) {
             if (multiUserChat == null) return;
-            for (String occupant : multiUserChat.getOccupants()) {
+            for (org.jxmpp.jid.EntityFullJid occupant : multiUserChat.getOccupants()) {
                 String jidStr = ContactUtils.normalizeNumber(ContactUtils.stripJid(occupant.toString()));
                 String name = db.getContactName(jidStr);
                 name += "  (" + ContactUtils.formatNumber(jidStr) + ")";

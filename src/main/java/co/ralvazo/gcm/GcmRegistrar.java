@@ -10,7 +10,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.iqregister.packet.Registration;
@@ -65,7 +65,7 @@ public final class GcmRegistrar {
         toSend.setTo(XmppConnectionManager.getInstance(context).getAuthenticatedConnection().getServiceName()); 
 
         // Filtering on the packet ID keeps other stanzas out of this collector.
-        final PacketCollector collector = XmppConnectionManager.getInstance(context).getAuthenticatedConnection().createPacketCollectorAndSend(
+        final StanzaCollector collector = XmppConnectionManager.getInstance(context).getAuthenticatedConnection().createStanzaCollectorAndSend(
                 new PacketIDFilter(toSend.getPacketID()), toSend);
         final Registration received = (Registration) collector.nextResultOrThrow();
 

@@ -15,6 +15,8 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jxmpp.jid.EntityJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
@@ -32,7 +34,7 @@ public class GroupInvitationListener implements InvitationListener {
 
 
     @Override
-    public void invitationReceived(XMPPConnection conn, MultiUserChat room, String inviter, String reason, String password, Message message)
+    public void invitationReceived(XMPPConnection conn, MultiUserChat room, EntityJid inviter, String reason, String password, Message message, MUCUser.Invite invitation)
     {
         try
         {
@@ -41,7 +43,7 @@ public class GroupInvitationListener implements InvitationListener {
             String user = UserPrefs.getJid();
             storeGroupInvite(room.getRoom().toString(), reason);
 
-            room.join(Resourcepart.from(JidCreate.bareFrom(user).toString()).toString());
+            room.join(Resourcepart.from(JidCreate.bareFrom(user).toString()));
 
         } catch (Exception e)
         {

@@ -20,7 +20,7 @@ public class IncomingMessageListener implements
     }
 
     @Override
-    public void processPacket(Stanza packet) {
+    public void processStanza(Stanza packet) {
         Message message = (Message)packet;
         if (message.getStanzaId() != null) {
             messageHandler.storeIncoming(message);

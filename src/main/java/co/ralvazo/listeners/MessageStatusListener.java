@@ -16,7 +16,7 @@ public class MessageStatusListener implements PacketListener {
     }
 
     @Override
-    public void processPacket(Stanza packet)
+    public void processStanza(Stanza packet)
             throws SmackException.NotConnectedException {
         DatabaseManager db = DatabaseManager.getInstance(context);
         if (DatabaseManager.getInstance(context).getStatus(

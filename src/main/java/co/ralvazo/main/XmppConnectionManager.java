@@ -49,6 +49,7 @@ public class XmppConnectionManager {
     GroupInvitationListener invitationListener;
     private static PingManager pingManager;
     MessageStatusListener stanzaAckListener;
+    private boolean listenersAdded;
 
     private XmppConnectionManager(Context context) {
         appContext = context;
@@ -114,7 +115,7 @@ public class XmppConnectionManager {
         try {
             connection.disconnect();
             connection.connect();
-            // Each listener object is created once and added again after every reconnect.
+            // Adds the listeners unless an earlier connect already did.
             registerListeners();
         } catch (Exception e) {
             connected = false;
@@ -142,6 +143,9 @@ public class XmppConnectionManager {
     }
 
     private void registerListeners() {
+        // The connection object and its managers keep their listeners across reconnects.
+        if (listenersAdded)
+            return;
         if (receiptListener == null)
             receiptListener = new ReceiptListener(appContext);
         DeliveryReceiptManager deliveryReceiptManager = DeliveryReceiptManager
@@ -188,6 +192,7 @@ public class XmppConnectionManager {
         } catch (Exception e) {
             Log.w("KronosKonnection", Log.getStackTraceString(e));
         }
+        listenersAdded = true;
     }
 
     private synchronized boolean createConnection() {
@@ -227,8 +232,7 @@ public class XmppConnectionManager {
         builder.setHost(AppConfig.serverHost);
         try {
             // The service name is set only when the host parses as a domain JID.
-            JidCreate.domainBareFrom(AppConfig.serverHost);
-            builder.setServiceName(AppConfig.serverHost);
+            builder.setXmppDomain(JidCreate.domainBareFrom(AppConfig.serverHost));
         } catch (XmppStringprepException e) {
         }
         // No initial presence is sent on login.

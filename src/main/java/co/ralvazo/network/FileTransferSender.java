@@ -93,7 +93,7 @@ public class FileTransferSender {
 
 			OutgoingFileTransfer transfer = FileTransferManager.getInstanceFor(XmppConnectionManager.getInstance(context)
 					.getAuthenticatedConnection())
-					.createOutgoingFileTransfer(fullFrom.toString());
+					.createOutgoingFileTransfer(fullFrom);
 
 			// Send the file
 			transfer.sendFile(file, file.length() + "");

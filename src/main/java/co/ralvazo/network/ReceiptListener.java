@@ -8,6 +8,7 @@ import co.ralvazo.utils.messaging.MessageResender.ResendState;
 
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.receipts.ReceiptReceivedListener;
+import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -24,7 +25,7 @@ public class ReceiptListener implements
 	 * so a receipt from another contact within 5 s replaces the pending check for this sender.
 	 */
 	@Override
-	public void onReceiptReceived(String fromJid, String toJid, String receiptId,
+	public void onReceiptReceived(Jid fromJid, Jid toJid, String receiptId,
 			Stanza packet) {
     	String senderNode = fromJid.toString();
         // Any failure, JID parsing included, is dropped silently and the status stays as it was.

@@ -267,7 +267,7 @@ public class AddedGroupParticipants extends Activity {
             // The cast needs a local@domain JID; the id built in CreateGroup has that form.
             EntityBareJid groupJid = (EntityBareJid) JidCreate.bareFrom(groupId);
 
-            multiUserChat =  mucManager.getMultiUserChat(groupJid.toString());
+            multiUserChat =  mucManager.getMultiUserChat(groupJid);
 
 
             BareJid user = JidCreate.bareFrom(uid);
@@ -277,7 +277,7 @@ public class AddedGroupParticipants extends Activity {
             Resourcepart cnickname = org.jxmpp.jid.parts.Resourcepart.from(user.toString());
 
 
-            multiUserChat.createOrJoin(cnickname.toString());
+            multiUserChat.createOrJoin(cnickname);
 
         } catch (Exception ex) {
             Log.w("AddedGroupParticipants",Log.getStackTraceString(ex));

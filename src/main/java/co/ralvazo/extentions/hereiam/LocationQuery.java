@@ -135,4 +135,8 @@ class LocationQuery extends IQ {
         this.reportedData = data;
     }
 
+    public ReportedData getReportedData() {
+        return reportedData;
+    }
+
 }

@@ -51,10 +51,10 @@ public class AccountCreator extends AsyncTask<String, Void, String> {
 
         try {
             // Validates the user name before registering
-            Localpart.from( username );
+            Localpart localpart = Localpart.from( username );
             // Reached only if the name passed Localpart validation, so an invalid name fails
             // before anything is sent.
-            accountManager.createAccount( username, password, attrs);
+            accountManager.createAccount( localpart, password, attrs);
             xmppConnectionMgr.loginWith( username, password );
             UserPrefs.getInstance( context );
             UserPrefs.setVerified( "YES" );

@@ -52,7 +52,7 @@ public class GroupInviter {
                     msg.setThread(groupId);
                     msg.setTo(jid);
                     msg.setBody("Group Invitation!");
-                    room.invite(msg, jid, groupName);
+                    room.invite(msg, org.jxmpp.jid.impl.JidCreate.entityBareFrom(jid), groupName);
                     contentValues.put("group_status", 1);
                 }
 

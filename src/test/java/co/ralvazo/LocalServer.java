@@ -1,0 +1,48 @@
+package co.ralvazo;
+
+import java.util.Collections;
+import java.util.List;
+
+import co.ralvazo.main.AppConfig;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.DNSUtil;
+import org.jivesoftware.smack.util.dns.DNSResolver;
+import org.jivesoftware.smack.util.dns.HostAddress;
+import org.jivesoftware.smack.util.dns.SRVRecord;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jxmpp.jid.parts.Localpart;
+
+/** The local chat server that stubs/prosody/start.sh starts (.ci/run starts it before the tests). */
+public final class LocalServer {
+
+    /**
+     * Points the app at the local server. Smack's own DNS client asks name servers only, never
+     * the hosts file, so host names are looked up through the JVM here.
+     */
+    public static void use() {
+        AppConfig.serverHost = "localhost";
+        SmackConfiguration.getVersion(); // Smack's initialisers set their resolver before this one
+        DNSUtil.setDNSResolver(new DNSResolver(false) {
+            @Override
+            protected List<SRVRecord> lookupSRVRecords0(String name, List<HostAddress> failed, ConnectionConfiguration.DnssecMode mode) {
+                return Collections.emptyList();
+            }
+        });
+    }
+
+    /** A new account, registered in-band over TLS and logged in. */
+    public static XMPPTCPConnection newAccount(String name) throws Exception {
+        use();
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHost("localhost").setXmppDomain("localhost")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        connection.connect();
+        AccountManager.getInstance(connection).createAccount(Localpart.from(name), "secret");
+        connection.login(name, "secret");
+        return connection;
+    }
+}
