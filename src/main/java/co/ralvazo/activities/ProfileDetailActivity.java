@@ -16,8 +16,8 @@ import co.ralvazo.SmsMms.avatar.AvatarFactory;
 import co.ralvazo.model.Contact;
 import co.ralvazo.play.R;
 
-import com.b.a.d.g;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
@@ -34,6 +34,9 @@ public class ProfileDetailActivity extends AppCompatActivity {
         // Transitions are set on the window before the layout is inflated.
         setupTransitions();
         setContentView(R.layout.activity_profile_detail);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        avatarView = (ImageView) findViewById(R.id.avatar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.inflateMenu(R.menu.menu_profile_detail);
@@ -53,9 +56,9 @@ public class ProfileDetailActivity extends AppCompatActivity {
             // Only contacts with inTouch set use their imageUri. Other contacts get an avatar
             // generated from their number.
             if (contact.inTouch) {
-                g_2.a(this).a(contact.imageUri)
-                        .a(new g[]{new CropCircleTransformation(this)})
-                        .a(R.drawable.profilepic).a(avatarView);
+                Glide.with(this).load(contact.imageUri)
+                        .bitmapTransform(new Transformation[]{new CropCircleTransformation(this)})
+                        .placeholder(R.drawable.profilepic).into(avatarView);
             } else {
                 Drawable drawable = AvatarFactory.create(contact.number,
                         true).toDrawable(this,

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * Binds chat rows from a cursor. Each row shows exactly one of two bubbles: the group bubble for
  * most box types, or the item bubble with an avatar for box types 0 and 1.
  */
-public class ChatAdapter extends CursorRecyclerAdapter<ChatMessageViewHolder>
+public class ChatAdapter extends CursorRecyclerAdapter<ChatMessageViewHolder, MessageItem>
 {
         Context                              context;
         private AvatarFactory                avatarFactory;
@@ -45,7 +45,7 @@ public class ChatAdapter extends CursorRecyclerAdapter<ChatMessageViewHolder>
                 }
         };
         @Override
-        public void onBindViewHolder(ChatMessageViewHolder viewHolder, int position) { bindViewHolder(viewHolder, position); }
+        public void onBindViewHolder(ChatMessageViewHolder viewHolder, int position) { bindRow(viewHolder, position); }
         @Override
         public ChatMessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return inflateViewHolder(parent, viewType); }
         @Override
@@ -72,7 +72,7 @@ public class ChatAdapter extends CursorRecyclerAdapter<ChatMessageViewHolder>
                 return viewholder;
         }
 
-        public void bindViewHolder(ChatMessageViewHolder viewholder,  int position)
+        public void bindRow(ChatMessageViewHolder viewholder,  int position)
         {
                 MessageItem msgItem = getMessage(position);
                 bindMessage(viewholder, msgItem);

@@ -178,7 +178,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                       public void run() {
                         FileTransferSender sender = new FileTransferSender(context);
                         Log.i("ChatMSGAdaptor", "file transer manager created and sending file...");
-                        sender.sendFile(body, messageId, message.toId, message.toName, message.msgType);
+                        sender.sendFileByPath(body, messageId, message.toId, message.toName, message.msgType);
                       }
                     }).start();
 

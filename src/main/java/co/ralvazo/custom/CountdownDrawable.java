@@ -162,4 +162,22 @@ public class CountdownDrawable extends Drawable {
     public float getScale() {
         return this.scale;
     }
+
+    public void setCircleScale(float scale) {
+        this.scale = scale;
+        this.invalidateSelf();
+    }
+
+    public void setProgress(float progress) {
+        setSweepAngle(progress);
+    }
+
+    public int getRingColor() {
+        return this.ringColor;
+    }
+
+    public void setRingColor(int ringColor) {
+        this.ringColor = ringColor;
+        this.invalidateSelf();
+    }
 }

@@ -69,7 +69,7 @@ public class IMLinearLayout extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs)
     {
         if (null != attrs) {
-            TypedArray a = context.obtainStyledAttributes(attrs, co.ralvazo.R.styleable.IMLinearLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, co.ralvazo.play.R.styleable.IMLinearLayout);
 
             for (int i = 0; i < a.length(); i++) {
                 int attr = a.getIndex(i);

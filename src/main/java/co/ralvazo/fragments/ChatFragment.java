@@ -47,12 +47,12 @@ import co.ralvazo.chat.ChatMessageAdapter;
 import co.ralvazo.custom.emojicon.EmojiGrid;
 import co.ralvazo.custom.emojicon.EmojiPopup;
 import co.ralvazo.custom.maps.MapsTimeView;
-import co.ralvazo.custom.showcase.ShowcaseView;
-import co.ralvazo.custom.showcase.targets.ShowcaseTarget;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.extentions.hereiam.LocationCache;
 import co.ralvazo.extentions.hereiam.LocationUtil;
-import co.ralvazo.location.LocationTaskManager;
+import co.ralvazo.location.LocationSyncer;
 import co.ralvazo.main.AppConfig;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
@@ -152,7 +152,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         super.onDestroy();
 
         try {
-            if ((adapter != null) && (messageType == 2)) ((ChatAdapter) adapter).release();
+            if ((adapter != null) && (messageType == 2)) ((ChatAdapter) adapter).closeCursor();
         } catch (Exception e) {
         }
 
@@ -197,10 +197,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 lps.setMargins(margin, margin, margin, margin * 5);
 
 
-                ShowcaseTarget target = new ShowcaseTarget(shareToggle.getId(),
+                ViewTarget target = new ViewTarget(shareToggle.getId(),
                         getActivity()
                 );
-                ShowcaseView view = new ShowcaseView.ShowcaseViewBuilder(getActivity()).setTarget(target).setContentTitle(R.string.firsttime_locTitle)
+                ShowcaseView view = new ShowcaseView.Builder(getActivity()).setTarget(target).setContentTitle(R.string.firsttime_locTitle)
                         .setContentText(R.string.firsttime_locDetail)
                         .hideOnTouchOutside().build();
                 view.setButtonPosition(lps);
@@ -228,7 +228,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             shareToggle.setBackgroundDrawable(getResources().getDrawable(R.drawable.loc_on));
             LocationUtil.startTracking(contactJid, getActivity().getApplicationContext());
 
-            LocationScheduler.scheduleLocationTask(getActivity().getApplicationContext(), LocationTaskManager.SyncTask.GET_CONTACTS_LOCATION, 1000);
+            LocationScheduler.scheduleLocationTask(getActivity().getApplicationContext(), LocationSyncer.SyncTask.GET_CONTACTS_LOCATION, 1000);
 
             getActivity().getApplicationContext().registerReceiver(locationReceiver, new IntentFilter("com.kronos.androidapp.xmpp.hereiam.locationreceiver"));
         } catch (Exception e) {
@@ -282,13 +282,13 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         messageInput = (EmojiconEditText) v.findViewById(R.id.textinput);
         final View rootView = v.findViewById(R.id.groupchat_screen_chatbox_layout_super);
         final EmojiPopup emojiPopup = new EmojiPopup(rootView, getActivity());
-        emojiPopup.initialize();
+        emojiPopup.trackKeyboardSize();
 
         final ImageButton emojiButton = (ImageButton) v.findViewById(R.id.emojiButton);
         emojiButton.setImageDrawable(null);
         emojiButton.setImageResource(R.drawable.ic_action_smiley);
 
-        emojiPopup.setSelectListener(new EmojiSelectHandler());
+        emojiPopup.setOnEmojiSelectedListener(new EmojiSelectHandler());
 
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -297,7 +297,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     if (!emojiPopup.isKeyboardOpen()) {
                         messageInput.setFocusableInTouchMode(true);
                         messageInput.requestFocus();
-                        emojiPopup.openKeyboard();
+                        emojiPopup.showWhenKeyboardOpens();
                         InputMethodManager mgr = (InputMethodManager) getActivity().getApplicationContext()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
@@ -305,7 +305,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                         emojiButton.setImageResource(R.drawable.ic_action_keyboard);
                         messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     } else {
-                        emojiPopup.closeKeyboard();
+                        emojiPopup.showOverKeyboard();
                         emojiButton.setImageDrawable(null);
                         emojiButton.setImageResource(R.drawable.ic_action_keyboard);
                         messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -316,9 +316,9 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         });
 
-        emojiPopup.setBackspaceListener(new EmojiBackspaceHandler());
+        emojiPopup.setOnBackspaceListener(new EmojiBackspaceHandler());
         emojiPopup.setOnDismissListener(new EmojiDismissListener(emojiButton));
-        emojiPopup.setPopupListener(new EmojiPopupHandler(emojiPopup));
+        emojiPopup.setOnKeyboardListener(new EmojiPopupHandler(emojiPopup));
 
         ImageButton button = (ImageButton) v.findViewById(R.id.textSendButton);
 
@@ -428,13 +428,13 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         MapsTimeView mapsTimeView = (MapsTimeView) getActivity().findViewById(R.id.mapsTymeView);
 
-        if (!mapsTimeView.active) {
+        if (!mapsTimeView.initialized) {
             mapsTimeView.initialize(contactJid.toString());
         }
 
         sendMyLocation();
         updateLocationTargets();
-        mapsTimeView.updateTimes(UserPrefs.getSecMapChat(contactJid.toString()),
+        mapsTimeView.updateProgress(UserPrefs.getSecMapChat(contactJid.toString()),
                 UserPrefs.getSecMapOrigChat(contactJid.toString()));
 
         if (!UserPrefs.isTutorialLocShared()) {
@@ -450,8 +450,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 int margin = Float.valueOf(getResources().getDisplayMetrics().density * 13).intValue();
                 lps.setMargins(margin, margin * 3, margin, margin);
 
-                ShowcaseTarget tagetMap = new ShowcaseTarget(mapsTimeView);
-                ShowcaseView showcaseViewMap = new ShowcaseView.ShowcaseViewBuilder(getActivity()).setTarget(tagetMap).setContentTitle(R.string.firsttime_locTitle)
+                ViewTarget tagetMap = new ViewTarget(mapsTimeView);
+                ShowcaseView showcaseViewMap = new ShowcaseView.Builder(getActivity()).setTarget(tagetMap).setContentTitle(R.string.firsttime_locTitle)
                         .setContentText(R.string.firsttime_locShareDetail)
                         .hideOnTouchOutside().build();
 
@@ -619,13 +619,13 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         kronosMessage.chatJid = contactJid.toString();
         kronosMessage.contactName = contactName;
         kronosMessage.messageType = messageType;
-        kronosMessage.direction = 0;
+        kronosMessage.direction = 1;
         kronosMessage.subType = "shared_location";
         kronosMessage.timestamp = System.currentTimeMillis(); // local phone time
         kronosMessage.status = 2; // sending
         if (messageType != 2) {
             new TextSender(kronosMessage,
-                    getActivity().getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    getActivity().getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
 
     }
@@ -673,10 +673,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     break;
                 default:
                     MapsTimeView mapsTimeView = (MapsTimeView) getActivity().findViewById(R.id.mapsTymeView);
-                    if (mapsTimeView.active) {
+                    if (mapsTimeView.initialized) {
                         sendMyLocation();
 
-                        mapsTimeView.updateTimes(UserPrefs.getSecMapChat(contactJid.toString()),
+                        mapsTimeView.updateProgress(UserPrefs.getSecMapChat(contactJid.toString()),
                                 UserPrefs.getSecMapOrigChat(contactJid.toString()));
                     }
                     break;
@@ -790,7 +790,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             if (selectedEmoji != null) {
                 Editable editable = messageInput
                         .getText().append(selectedEmoji
-                                .a());
+                                .getEmoji());
                 messageInput.setText(editable);
                 messageInput.setSelection(editable
                         .length());
@@ -819,12 +819,12 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         }
 
         @Override
-        public void onKeyboardSizeChanged(int keyboardSize) {
+        public void onKeyboardOpen(int keyboardSize) {
 
         }
 
         @Override
-        public void onKeyboardClosed() {
+        public void onKeyboardClose() {
             if (emojiPopup.isShowing()) {
                 emojiPopup.dismiss();
             }
@@ -888,7 +888,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 kronosMessage.chatJid = contactJid.toString();
                 kronosMessage.contactName = contactName;
                 kronosMessage.messageType = messageType;
-                kronosMessage.direction = 0;
+                kronosMessage.direction = 1;
                 kronosMessage.timestamp = System.currentTimeMillis(); // local phone time
                 kronosMessage.readState = 1;
                 kronosMessage.status = 2; // sending
@@ -901,7 +901,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
                     Log.i("ChatScreen", "Sending message");
                     new TextSender(kronosMessage,
-                            getActivity().getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            getActivity().getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 }
 
             }

@@ -31,8 +31,8 @@ import co.ralvazo.activities.group.CreateGroup;
 import co.ralvazo.chat.ChatListAdapter;
 import co.ralvazo.chat.ChatListViewHolder;
 import co.ralvazo.custom.ListDividerDecoration;
-import co.ralvazo.custom.a.i;
-import co.ralvazo.custom.a.a.b_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import co.ralvazo.custom.sorting.ChatSortedCallback;
 import co.ralvazo.custom.floatingactionbutton.FabScrollListener;
 import co.ralvazo.custom.floatingactionbutton.VisibilityCallback;
@@ -143,16 +143,16 @@ public class ChatsFragment extends Fragment {
                     // on the sides and bottom and 78 px on top.
                     int margin = (int) (getResources().getDisplayMetrics().density * 13);
                     lps.setMargins(margin, margin * 3, margin, margin);
-                    b_2 target = new b_2(fab);
-                    i scv = new i.a_2(getActivity()).a(target)
-                            .a(R.string.firsttime_mainTitle)
-                            .b(R.string.firsttime_mainDetail)
-                            .b()
-                            .c(R.style.it_sv_theme)
-                            .a();
+                    ViewTarget target = new ViewTarget(fab);
+                    ShowcaseView scv = new ShowcaseView.Builder(getActivity()).setTarget(target)
+                            .setContentTitle(R.string.firsttime_mainTitle)
+                            .setContentText(R.string.firsttime_mainDetail)
+                            .hideOnTouchOutside()
+                            .setStyle(R.style.it_sv_theme)
+                            .build();
 
                     scv.setButtonPosition(lps);
-                    scv.c();
+                    scv.show();
                 } catch (Exception ex) {
                 }
             }

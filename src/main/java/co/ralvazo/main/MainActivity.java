@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                     fragment = new ChatsFragment();
                     break;
             }
-            if (fragmentClsName == "FragChats") {
+            if ("FragChats".equals(fragmentClsName)) {
                 notChatsHome = false;
             } else {
                 notChatsHome = true;

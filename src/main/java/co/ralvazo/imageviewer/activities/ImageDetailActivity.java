@@ -36,11 +36,14 @@ public class ImageDetailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_detail);
+        rootLayout = (FrameLayout) findViewById(R.id.root_layout);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        overlay = findViewById(R.id.overlay);
 
         // Falls back to 0 when no position was passed. The position selects the cached bitmap and
         // the transition name.
         int position = getIntent().getIntExtra("position", 0);
-        image = (ImageFile) getIntent().getSerializableExtra("selected_book");
+        image = (ImageFile) getIntent().getSerializableExtra("selected_image");
 
         // SparseArray returns null when nothing was cached for this position.
         Bitmap bmp = ImageGridFragment.bitmapCache.get(position);

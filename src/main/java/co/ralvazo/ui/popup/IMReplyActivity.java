@@ -49,7 +49,7 @@ import co.ralvazo.utils.IdUtils;
 import co.ralvazo.utils.image.AvatarLoader;
 import co.ralvazo.utils.messaging.TextSender;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
@@ -309,7 +309,7 @@ public class IMReplyActivity extends BaseActivity
                     if (xmppContact.imageUri != null) {
                         File file = new File(xmppContact.imageUri);
                         if (file.exists()) {
-                            g_2.a(this).a(file).a(avatar);
+                            Glide.with(this).load(file).into(avatar);
                         } else {
                             avatar.setImageResource(R.drawable.profile);
                         }
@@ -413,7 +413,7 @@ public class IMReplyActivity extends BaseActivity
             if (emojicon != null) {
                 // Appending changes the Editable, and setSelection then moves the cursor to its
                 // end.
-                Editable endText = inputField.getText().append(emojicon.a());
+                Editable endText = inputField.getText().append(emojicon.getEmoji());
                 inputField.setText(endText);
                 inputField.setSelection(endText.length());
             }

@@ -32,15 +32,14 @@ public class GroupInviter {
 
     public  String sendInvites(){
         Log.i(logTag, "inviting  all chosen members");
-        ContentValues contentValues = new ContentValues();
         DatabaseManager databaseManager = new DatabaseManager();
         databaseManager = databaseManager.getInstance(context);
 
-        contentValues.put("group_id", groupId);
-        contentValues.put("group_status", 0);
-
 
         for(int i = 0;i<members.length();i++){
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("group_id", groupId);
+            contentValues.put("group_status", 0);
             try {
                 JSONObject jsonObjectTemp = members.getJSONObject(i);
                 String jid = jsonObjectTemp.getString("JID");

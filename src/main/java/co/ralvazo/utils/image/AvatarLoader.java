@@ -8,7 +8,10 @@ import android.widget.ImageView;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.play.R;
 
-import com.b.a.g_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.util.Calendar;
 
@@ -18,7 +21,7 @@ public class AvatarLoader {
 
     Context context;
     UserPrefs app;
-    com.a.a.a.a_2 colorGenerator = com.a.a.a.a_2.b;
+    ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
     String signature="1";
 
     public AvatarLoader(Context context) {
@@ -32,52 +35,52 @@ public class AvatarLoader {
     }
 
 
-    public com.a.a.a_2 buildLetterAvatar(String fromIdviaExtra, String fromNameviaExtra) {
-        int color = colorGenerator.a(fromIdviaExtra);
+    public TextDrawable buildLetterAvatar(String fromIdviaExtra, String fromNameviaExtra) {
+        int color = colorGenerator.getColor(fromIdviaExtra);
         String firstLetter = String.valueOf(fromNameviaExtra.charAt(0));
-        com.a.a.a_2 textDrawable = com.a.a.a_2.a().c()
-                .a(Color.WHITE)
-                .a(Typeface.MONOSPACE)
-                .a()
-                .b()
-                .d()
-                .a(firstLetter, color);
+        TextDrawable textDrawable = TextDrawable.builder().beginConfig()
+                .textColor(Color.WHITE)
+                .useFont(Typeface.MONOSPACE)
+                .bold()
+                .toUpperCase()
+                .endConfig()
+                .buildRound(firstLetter, color);
         return textDrawable;
     }
 
     public void loadFileImage(final ImageView imageHolder, final String imagePath) {
-        g_2.b(context).a("file://" + imagePath)
-                .a(100, 100)
-                .a(0.6f)
-                .a(new CropCircleTransformation(context))
-                .b(R.drawable.smiles)
-                .a(imageHolder);
+        Glide.with(context).load("file://" + imagePath)
+                .override(100, 100)
+                .thumbnail(0.6f)
+                .bitmapTransform(new CropCircleTransformation(context))
+                .error(R.drawable.smiles)
+                .into(imageHolder);
     }
 
     public void loadUrlOrResource(final ImageView imageHolder, final String url , int resource) {
         if(url == null){
             imageHolder.setImageResource(resource);
         }else {
-        g_2.b(context).a(url)
-                .c()
-                .a(false)
-                .a(0.1f)
-                .b(R.drawable.ic_file)
-                .a(imageHolder);
+        Glide.with(context).load(url)
+                .dontAnimate()
+                .skipMemoryCache(false)
+                .thumbnail(0.1f)
+                .error(R.drawable.ic_file)
+                .into(imageHolder);
          }
     }
 
 
     public void loadImageOrLetter(final ImageView imageHolder, final String imagePath, final String fromIdviaExtra, final String fromNameViaExtra) {
-        g_2.b(context).a("file://" + imagePath)
-                .a(100, 100)
-                .c()
-                .a(0.6f)
-                .a(new com.b.a.i.b_2(signature))
-                .a(buildLetterAvatar(fromIdviaExtra, fromNameViaExtra))
-                .a(new CropCircleTransformation(context))
-                .b(R.drawable.smiles)
-                .a(imageHolder);
+        Glide.with(context).load("file://" + imagePath)
+                .override(100, 100)
+                .dontAnimate()
+                .thumbnail(0.6f)
+                .signature(new StringSignature(signature))
+                .placeholder(buildLetterAvatar(fromIdviaExtra, fromNameViaExtra))
+                .bitmapTransform(new CropCircleTransformation(context))
+                .error(R.drawable.smiles)
+                .into(imageHolder);
     }
 
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import b.d;
-import b.m;
+import okio.BufferedSink;
+import okio.Okio;
 
 import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.main.AppConfig;
@@ -126,8 +126,8 @@ public class MessageStorer {
             Request request = new Request.Builder().url(url).build();
             Response response = client.newCall(request).execute();
             File destinationFile = new File(PhotoUtils.getThumbDir(), FileUtils.fileNameFor(url));
-            d sink = m.a(m.b(destinationFile));
-            sink.a(response.body().source());
+            BufferedSink sink = Okio.buffer(Okio.sink(destinationFile));
+            sink.writeAll(response.body().source());
             sink.close();
             imagePath = destinationFile.getAbsolutePath();
         } catch (Exception exception) { }
