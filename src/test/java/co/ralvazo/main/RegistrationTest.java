@@ -12,6 +12,7 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
+import co.ralvazo.Device;
 import co.ralvazo.utils.account.RegistrationStatus;
 import co.ralvazo.utils.account.VerificationHandler;
 
@@ -42,6 +43,7 @@ public class RegistrationTest implements VerificationHandler.VerificationListene
 
     @Before
     public void setUp() {
+        Device.registerProviders();
         UserPrefs.instance = null;
         handler = VerificationHandler.getInstance(RuntimeEnvironment.getApplication());
         handler.addListener(this);
