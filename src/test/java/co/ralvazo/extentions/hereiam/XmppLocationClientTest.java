@@ -2,7 +2,6 @@ package co.ralvazo.extentions.hereiam;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.location.Location;
 
 import java.util.Arrays;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.BareJid;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class XmppLocationClientTest {
 
     private static XmppLocationClient sharing(XMPPTCPConnection connection, double lat, String with) throws Exception {
