@@ -1,9 +1,20 @@
 package co.ralvazo;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.main.AppConfig;
+import co.ralvazo.main.UserPrefs;
+import co.ralvazo.main.XmppConnectionManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -44,5 +55,31 @@ public final class LocalServer {
         AccountManager.getInstance(connection).createAccount(Localpart.from(name), "secret");
         connection.login(name, "secret");
         return connection;
+    }
+
+    /** A registered user of the app: an account here, its credentials stored, the app's singletons fresh. */
+    public static void signIn(Context context, String name) throws Exception {
+        newAccount(name).disconnect();
+        for (Class<?> type : new Class<?>[] {UserPrefs.class, XmppConnectionManager.class, DatabaseManager.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        XmppConnectionManager.setCredentials(null, null);
+        UserPrefs.getInstance(context);
+        UserPrefs.setVerified("YES");
+        UserPrefs.setUsername(name);
+        UserPrefs.setPassword("secret");
+        UserPrefs.setJid(name + "@localhost");
+    }
+
+    /** Waits, up to 15 s, for the app's network threads, running the main looper meanwhile. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        boolean ok;
+        for (int i = 0; !(ok = done.call()) && i < 150; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ok);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,14 +15,12 @@ import android.widget.ToggleButton;
 
 import co.ralvazo.Device;
 import co.ralvazo.LocalServer;
-import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.extentions.hereiam.AndroidLocationService;
 import co.ralvazo.extentions.hereiam.LocationIqSender;
 import co.ralvazo.extentions.hereiam.LocationUtil;
 import co.ralvazo.extentions.hereiam.XmppLocationClient;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
-import co.ralvazo.main.XmppConnectionManager;
 import co.ralvazo.play.R;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -36,7 +33,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
@@ -51,6 +47,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,21 +58,7 @@ public class LocationSharingTest {
     private XMPPTCPConnection friend;
     private String friendJid;
     private XmppLocationClient friendClient;
-
-    static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        boolean ok;
-        for (int i = 0; !(ok = done.call()) && i < 150; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ok);
-    }
+    private ActivityController<MainActivity> chat;
 
     private static Location at(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -89,19 +72,12 @@ public class LocationSharingTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Device.registerProviders();
-        reset(XmppConnectionManager.class, "instance");
-        reset(DatabaseManager.class, "instance");
-        reset(LocationUtil.class, "alarmManager");
+        Field alarms = LocationUtil.class.getDeclaredField("alarmManager");
+        alarms.setAccessible(true);
+        alarms.set(null, null);
         LocationUtil.sharingContacts.clear();
         LocationUtil.cachedLocations.clear();
-        XmppConnectionManager.setCredentials(null, null);
-        LocalServer.newAccount("me" + id).disconnect();
-        reset(UserPrefs.class, "instance");
-        UserPrefs.getInstance(app);
-        UserPrefs.setVerified("YES");
-        UserPrefs.setUsername("me" + id);
-        UserPrefs.setPassword("secret");
-        UserPrefs.setJid("me" + id + "@localhost");
+        LocalServer.signIn(app, "me" + id);
         ProviderManager.addIQProvider("query", "jabber:iq:location", new LocationIqSender.LocationIqProvider());
         friend = LocalServer.newAccount("friend" + id);
         friendJid = friend.getUser().asBareJid().toString();
@@ -112,10 +88,14 @@ public class LocationSharingTest {
     @After
     public void tearDown() {
         friend.disconnect();
+        if (chat != null) {
+            chat.pause(); // MainActivity.resumed is static
+        }
     }
 
     private MainActivity openChatDrawer() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        chat = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = chat.get();
         main.openChat(friendJid, "Friend", -1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         toggleDrawer(main);
@@ -157,14 +137,14 @@ public class LocationSharingTest {
 
         MainActivity main = openChatDrawer();
         GoogleMap map = map(main);
-        await(() -> map.markers.size() == 1);
+        LocalServer.await(() -> map.markers.size() == 1);
         assertEquals(52.5, map.markers.get(0).position.latitude, 0);
 
         // the friend moves; the tracking alarm fetches again and the route grows
         friendClient.sendLocation("localhost", at(52.75, 13.5));
         ShadowAlarmManager.ScheduledAlarm alarm = trackingAlarm();
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        await(() -> map.polylines.size() == 1 && map.polylines.get(0).points.size() == 2);
+        LocalServer.await(() -> map.polylines.size() == 1 && map.polylines.get(0).points.size() == 2);
 
         toggleDrawer(main);
         // the alarm's intent is cancelled, which ends its alarm on a phone
@@ -194,15 +174,11 @@ public class LocationSharingTest {
         pickShareTime(main, Dialog.ACTION_POSITIVE, 2);
 
         Message[] said = new Message[1];
-        await(() -> (said[0] = inbox.pollResult()) != null);
+        LocalServer.await(() -> (said[0] = inbox.pollResult()) != null);
         assertTrue(said[0].getBody().startsWith("Location Shared for "));
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!AndroidLocationService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(AndroidLocationService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(AndroidLocationService.class, Device.startedService(AndroidLocationService.class)).create().startCommand(0, 1);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(48.25, 2.5));
-        await(() -> rowsFor(UserPrefs.getJid()) == 1);
+        LocalServer.await(() -> rowsFor(UserPrefs.getJid()) == 1);
         assertEquals("48.25", friendClient.fetchLocations("localhost", Collections.singleton(JidCreate.bareFrom(UserPrefs.getJid())))
                 .getRows().get(0).getValues("lat").get(0).toString());
 
