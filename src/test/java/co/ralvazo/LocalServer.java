@@ -1,5 +1,6 @@
 package co.ralvazo;
 
+import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,6 +20,9 @@ import org.jxmpp.jid.parts.Localpart;
 /** The local chat server that stubs/prosody/start.sh starts (.ci/run starts it before the tests). */
 public final class LocalServer {
 
+    /** While true the server cannot be reached, as when it is down. */
+    public static volatile boolean down;
+
     /**
      * Points the app at the local server. Smack's own DNS client asks name servers only, never
      * the hosts file, so host names are looked up through the JVM here.
@@ -30,6 +34,11 @@ public final class LocalServer {
             @Override
             protected List<SRVRecord> lookupSRVRecords0(String name, List<HostAddress> failed, ConnectionConfiguration.DnssecMode mode) {
                 return Collections.emptyList();
+            }
+
+            @Override
+            protected List<InetAddress> lookupHostAddress0(String name, List<HostAddress> failed, ConnectionConfiguration.DnssecMode mode) {
+                return down ? Collections.<InetAddress>emptyList() : super.lookupHostAddress0(name, failed, mode);
             }
         });
     }

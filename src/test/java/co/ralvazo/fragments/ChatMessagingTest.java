@@ -1,0 +1,132 @@
+package co.ralvazo.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import co.ralvazo.Device;
+import co.ralvazo.LocalServer;
+import co.ralvazo.database.DatabaseManager;
+import co.ralvazo.main.MainActivity;
+import co.ralvazo.main.UserPrefs;
+import co.ralvazo.main.XmppConnectionManager;
+import co.ralvazo.model.Message2;
+import co.ralvazo.play.R;
+
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.StanzaCollector;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 9 to 11: a registered user chats with another account (bob) on the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMessagingTest {
+
+    private Application app;
+    private XMPPTCPConnection bob;
+    private String bobJid;
+    private StanzaCollector bobGets;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Device.registerProviders();
+        LocalServer.use();
+        LocalServer.down = false;
+        ReflectionHelpers.setStaticField(UserPrefs.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(XmppConnectionManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(XmppConnectionManager.class, "pingManager", null);
+        XmppConnectionManager.setCredentials(null, null);
+        String id = Long.toString(System.nanoTime());
+        LocalServer.newAccount("me" + id).disconnect();
+        UserPrefs.getInstance(app);
+        UserPrefs.setUsername("me" + id);
+        UserPrefs.setPassword("secret");
+        UserPrefs.setJid("me" + id + "@localhost");
+        UserPrefs.setNickName("Me");
+        UserPrefs.setVerified("YES");
+        bob = LocalServer.newAccount("bob" + id);
+        bobJid = bob.getUser().asBareJid().toString();
+        bobGets = bob.createStanzaCollector(MessageWithBodiesFilter.INSTANCE);
+    }
+
+    @After
+    public void tearDown() {
+        LocalServer.down = false;
+        bob.disconnect();
+        XmppConnectionManager.getInstance(app).getConnection().disconnect();
+    }
+
+    @Test
+    public void sentMessageGoesOutWithReceiptRequestAndIsDeliveredOnReceipt() throws Exception {
+        MainActivity main = openChatWithBob();
+        final Message2 row = send(main, "Hello Bob");
+        assertEquals(1, row.direction);
+        assertEquals(2, row.status); // sending
+
+        Message got = bobGets.nextResult(10000);
+        assertEquals("Hello Bob", got.getBody());
+        assertNotNull(DeliveryReceiptRequest.from(got));
+        await(() -> status(row) == 0 || status(row) == 3); // sent
+        bob.sendStanza(DeliveryReceiptManager.receiptMessageFor(got));
+        await(() -> status(row) == 8); // delivered
+    }
+
+    @Test
+    public void messageWrittenWhileServerIsDownIsResentWhenConnectionReturns() throws Exception {
+        LocalServer.down = true;
+        MainActivity main = openChatWithBob();
+        final Message2 row = send(main, "Are you there?");
+        await(() -> status(row) == 1); // not sent
+
+        LocalServer.down = false;
+        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Message got = bobGets.nextResult(15000);
+        assertEquals("Are you there?", got.getBody());
+        assertEquals(1, DatabaseManager.getInstance(app).getMessages(bobJid).size());
+    }
+
+    private MainActivity openChatWithBob() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openChat(bobJid, "Bob", -1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private Message2 send(MainActivity main, String text) {
+        ((EditText) main.findViewById(R.id.textinput)).setText(text);
+        main.findViewById(R.id.textSendButton).performClick();
+        return DatabaseManager.getInstance(app).getMessages(bobJid).get(0);
+    }
+
+    private int status(Message2 row) {
+        return DatabaseManager.getInstance(app).getStatus(row.messageId);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+}
