@@ -6,23 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import co.ralvazo.Device;
+import co.ralvazo.SmsMms.service.MarkReadService;
 import co.ralvazo.LocalServer;
 import co.ralvazo.database.DatabaseManager;
+import co.ralvazo.main.AppConfig;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.main.XmppConnectionManager;
 import co.ralvazo.model.Message2;
 import co.ralvazo.play.R;
+import co.ralvazo.service.InTouchService;
+import co.ralvazo.ui.popup.IMReplyActivity;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
@@ -31,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +66,9 @@ public class ChatMessagingTest {
         ReflectionHelpers.setStaticField(XmppConnectionManager.class, "instance", null);
         ReflectionHelpers.setStaticField(XmppConnectionManager.class, "pingManager", null);
         XmppConnectionManager.setCredentials(null, null);
+        MainActivity.resumed = false;
+        IMReplyActivity.resumed = false;
+        AppConfig.enableLogging = false;
         String id = Long.toString(System.nanoTime());
         LocalServer.newAccount("me" + id).disconnect();
         UserPrefs.getInstance(app);
@@ -105,6 +118,62 @@ public class ChatMessagingTest {
         assertEquals(1, DatabaseManager.getInstance(app).getMessages(bobJid).size());
     }
 
+    @Test
+    public void incomingMessageIsStoredOnceAndUpdatesChatListAndOpenChat() throws Exception {
+        AtomicInteger presences = presencesSent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildService(InTouchService.class).create();
+        await(() -> presences.get() == 2);
+
+        fromBob("Hi!", "m1");
+        RecyclerView chats = (RecyclerView) main.findViewById(R.id.chats_list);
+        await(() -> chats.getAdapter().getItemCount() == 1);
+        main.openChat(bobJid, "Bob", -1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        fromBob("Still there?", "m2");
+        fromBob("Still there?", "m2");
+        RecyclerView chat = (RecyclerView) main.findViewById(R.id.messages_view);
+        await(() -> chat.getAdapter().getItemCount() == 2);
+        Thread.sleep(500);
+        assertEquals(2, DatabaseManager.getInstance(app).getMessages(bobJid).size());
+        assertEquals(0, notifications().getActiveNotifications().length);
+    }
+
+    @Test
+    public void inBackgroundANotificationOffersReadWhichMarksTheMessagesRead() throws Exception {
+        Notification notification = receiveInBackground();
+        assertEquals(2, notification.actions.length);
+        assertEquals(IMReplyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        notification.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(MarkReadService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        assertEquals(13, DatabaseManager.getInstance(app).getMessages(bobJid).get(0).status);
+        assertEquals(0, notifications().getActiveNotifications().length);
+    }
+
+    @Test
+    public void replyShowsTheUnreadMessagesAndSendsTheAnswer() throws Exception {
+        Notification notification = receiveInBackground();
+        IMReplyActivity reply = Robolectric.buildActivity(IMReplyActivity.class,
+                shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup().get();
+        assertEquals(1, ((RecyclerView) reply.findViewById(R.id.contentView)).getAdapter().getItemCount());
+
+        ((EditText) reply.findViewById(R.id.textinput)).setText("Yes");
+        reply.findViewById(R.id.textSendButton).performClick();
+        assertEquals("Yes", ((Message) bobGets.nextResult(10000)).getBody());
+        assertTrue(reply.isFinishing());
+    }
+
+    private Notification receiveInBackground() throws Exception {
+        AtomicInteger presences = presencesSent();
+        Robolectric.buildService(InTouchService.class).create();
+        await(() -> presences.get() == 1);
+        fromBob("Lunch?", "m1");
+        await(() -> notifications().getActiveNotifications().length == 1);
+        return notifications().getActiveNotifications()[0].getNotification();
+    }
+
     private MainActivity openChatWithBob() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openChat(bobJid, "Bob", -1, 0);
@@ -116,6 +185,24 @@ public class ChatMessagingTest {
         ((EditText) main.findViewById(R.id.textinput)).setText(text);
         main.findViewById(R.id.textSendButton).performClick();
         return DatabaseManager.getInstance(app).getMessages(bobJid).get(0);
+    }
+
+    private AtomicInteger presencesSent() {
+        AtomicInteger sent = new AtomicInteger();
+        XmppConnectionManager.getInstance(app).getConnection()
+                .addPacketSendingListener(p -> sent.incrementAndGet(), StanzaTypeFilter.PRESENCE);
+        return sent;
+    }
+
+    private void fromBob(String body, String id) throws Exception {
+        Message message = new Message(JidCreate.from(UserPrefs.getJid()), Message.Type.chat);
+        message.setBody(body);
+        message.setStanzaId(id);
+        bob.sendStanza(message);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private int status(Message2 row) {
