@@ -1,17 +1,24 @@
 package co.ralvazo.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 
 import co.ralvazo.Device;
 import co.ralvazo.SmsMms.service.MarkReadService;
@@ -29,6 +36,8 @@ import co.ralvazo.ui.popup.IMReplyActivity;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.rockerhieu.emojicon.emoji.People;
+
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -44,6 +53,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 to 11: a registered user chats with another account (bob) on the local server. */
@@ -112,7 +122,7 @@ public class ChatMessagingTest {
         await(() -> status(row) == 1); // not sent
 
         LocalServer.down = false;
-        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Message got = bobGets.nextResult(15000);
         assertEquals("Are you there?", got.getBody());
         assertEquals(1, DatabaseManager.getInstance(app).getMessages(bobJid).size());
@@ -131,10 +141,12 @@ public class ChatMessagingTest {
         main.openChat(bobJid, "Bob", -1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         fromBob("Still there?", "m2");
-        fromBob("Still there?", "m2");
         RecyclerView chat = (RecyclerView) main.findViewById(R.id.messages_view);
         await(() -> chat.getAdapter().getItemCount() == 2);
-        Thread.sleep(500);
+        fromBob("Still there?", "m2"); // delivered again
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, chat.getAdapter().getItemCount());
         assertEquals(2, DatabaseManager.getInstance(app).getMessages(bobJid).size());
         assertEquals(0, notifications().getActiveNotifications().length);
     }
@@ -163,6 +175,37 @@ public class ChatMessagingTest {
         reply.findViewById(R.id.textSendButton).performClick();
         assertEquals("Yes", ((Message) bobGets.nextResult(10000)).getBody());
         assertTrue(reply.isFinishing());
+    }
+
+    @Test
+    public void emojiPanelOpensOverTheKeyboardInChatAndQuickReply() {
+        MainActivity main = openChatWithBob();
+        pickAndDeleteAnEmoji(main);
+        pickAndDeleteAnEmoji(Robolectric.buildActivity(IMReplyActivity.class, new Intent()
+                .putExtra("is_xmpp", true).putExtra("userId", bobJid)).setup().get());
+    }
+
+    private void pickAndDeleteAnEmoji(Activity screen) {
+        EditText input = (EditText) screen.findViewById(R.id.textinput);
+        input.setText("Hi");
+        screen.findViewById(R.id.emojiButton).performClick();
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        int height = input.getRootView().getHeight();
+        display.setHeight(height / 3); // the keyboard takes the lower part of the screen
+        input.getViewTreeObserver().dispatchOnGlobalLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow panel = shadowOf(app).getLatestPopupWindow();
+        assertTrue(panel.isShowing());
+        assertEquals(height - height / 3, panel.getHeight());
+
+        ViewPager pages = (ViewPager) panel.getContentView().findViewById(com.rockerhieu.emojicon.R.id.emojis_pager);
+        ((GridView) pages.getChildAt(0)).performItemClick(null, 0, 0);
+        assertEquals("Hi" + People.DATA[0].getEmoji(), input.getText().toString());
+        panel.getContentView().findViewById(com.rockerhieu.emojicon.R.id.emojis_backspace).performClick();
+        assertEquals("Hi", input.getText().toString());
+        display.setHeight(height); // the keyboard closes, and the panel with it
+        input.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertFalse(panel.isShowing());
     }
 
     private Notification receiveInBackground() throws Exception {
