@@ -33,6 +33,8 @@ import co.ralvazo.play.R;
 import co.ralvazo.service.InTouchService;
 import co.ralvazo.ui.popup.IMReplyActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -54,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 to 11: a registered user chats with another account (bob) on the local server. */
@@ -64,6 +67,7 @@ public class ChatMessagingTest {
     private XMPPTCPConnection bob;
     private String bobJid;
     private StanzaCollector bobGets;
+    private String id;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +83,7 @@ public class ChatMessagingTest {
         MainActivity.resumed = false;
         IMReplyActivity.resumed = false;
         AppConfig.enableLogging = false;
-        String id = Long.toString(System.nanoTime());
+        id = Long.toString(System.nanoTime());
         LocalServer.newAccount("me" + id).disconnect();
         UserPrefs.getInstance(app);
         UserPrefs.setUsername("me" + id);
@@ -102,9 +106,12 @@ public class ChatMessagingTest {
     @Test
     public void sentMessageGoesOutWithReceiptRequestAndIsDeliveredOnReceipt() throws Exception {
         MainActivity main = openChatWithBob();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         final Message2 row = send(main, "Hello Bob");
         assertEquals(1, row.direction);
         assertEquals(2, row.status); // sending
+        background.get(0).run();
 
         Message got = bobGets.nextResult(10000);
         assertEquals("Hello Bob", got.getBody());
@@ -120,9 +127,12 @@ public class ChatMessagingTest {
         MainActivity main = openChatWithBob();
         final Message2 row = send(main, "Are you there?");
         await(() -> status(row) == 1); // not sent
+        Thread.sleep(4000); // the resend that the failed send scheduled fails too
+        assertEquals(1, status(row));
 
         LocalServer.down = false;
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         Message got = bobGets.nextResult(15000);
         assertEquals("Are you there?", got.getBody());
         assertEquals(1, DatabaseManager.getInstance(app).getMessages(bobJid).size());
@@ -240,7 +250,7 @@ public class ChatMessagingTest {
     private void fromBob(String body, String id) throws Exception {
         Message message = new Message(JidCreate.from(UserPrefs.getJid()), Message.Type.chat);
         message.setBody(body);
-        message.setStanzaId(id);
+        message.setStanzaId(id + this.id);
         bob.sendStanza(message);
     }
 
