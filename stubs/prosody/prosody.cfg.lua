@@ -25,6 +25,7 @@ authentication = "internal_hashed"
 VirtualHost "localhost"
 
 Component "muc.localhost" "muc"
+    modules_enabled = { "muc_maxhistoryfetch" }
 
 Component "proxy.localhost" "proxy65"
     proxy65_address = "localhost"

@@ -3,7 +3,14 @@ package co.ralvazo;
 import java.util.Collections;
 import java.util.List;
 
+import android.content.Context;
+
+import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.main.AppConfig;
+import co.ralvazo.main.UserPrefs;
+import co.ralvazo.main.XmppConnectionManager;
+
+import java.lang.reflect.Field;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -44,5 +51,28 @@ public final class LocalServer {
         AccountManager.getInstance(connection).createAccount(Localpart.from(name), "secret");
         connection.login(name, "secret");
         return connection;
+    }
+
+    /**
+     * The app's own user: a new account whose credentials sit in UserPrefs, where
+     * XmppConnectionManager reads them; the app's singletons start afresh.
+     */
+    public static String appUser(Context context, String name) throws Exception {
+        newAccount(name).disconnect();
+        reset(UserPrefs.class, "instance");
+        reset(DatabaseManager.class, "instance");
+        for (String field : new String[] {"instance", "username", "password", "pingManager"})
+            reset(XmppConnectionManager.class, field);
+        UserPrefs.getInstance(context);
+        UserPrefs.setUsername(name);
+        UserPrefs.setPassword("secret");
+        UserPrefs.setJid(name + "@localhost");
+        return name + "@localhost";
+    }
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

@@ -47,7 +47,7 @@ public class GroupInviter {
                     contentValues.put("group_member", jsonObjectTemp.getString("JID"));
                     Log.i(logTag, "inviting JID get string " + jsonObjectTemp.getString("JID"));
                     Message msg = new Message();
-                    msg.setType(Message.Type.chat);
+                    msg.setType(Message.Type.normal);
                     msg.setThread(groupId);
                     msg.setTo(jid);
                     msg.setBody("Group Invitation!");
