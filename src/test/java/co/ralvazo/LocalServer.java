@@ -22,8 +22,12 @@ import org.jivesoftware.smack.util.dns.HostAddress;
 import org.jivesoftware.smack.util.dns.SRVRecord;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.jid.parts.Resourcepart;
 
-/** The local chat server that stubs/prosody/start.sh starts (.ci/run starts it before the tests). */
+/**
+ * The local chat server that stubs/prosody/start.sh starts and the upload stand-in
+ * stubs/upload/server.py (.ci/run starts both before the tests).
+ */
 public final class LocalServer {
 
     /**
@@ -32,6 +36,8 @@ public final class LocalServer {
      */
     public static void use() {
         AppConfig.serverHost = "localhost";
+        AppConfig.uploadUrl = "http://localhost:8765/upload/"; // stubs/upload/server.py
+        AppConfig.fetchUrl = "http://localhost:8765/fetch";
         SmackConfiguration.getVersion(); // Smack's initialisers set their resolver before this one
         DNSUtil.setDNSResolver(new DNSResolver(false) {
             @Override
@@ -49,7 +55,7 @@ public final class LocalServer {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         connection.connect();
         AccountManager.getInstance(connection).createAccount(Localpart.from(name), "secret");
-        connection.login(name, "secret");
+        connection.login(name, "secret", Resourcepart.from("Smack")); // the resource the app uses
         return connection;
     }
 

@@ -7,6 +7,11 @@ import java.util.WeakHashMap;
 public class AppConfig {
     public static boolean enableLogging = false;
     public static String serverHost = "im.ralvazo.co";
+    /**
+     * Where a file goes when its transfer fails, and where the link sent in its place fetches it.
+     */
+    public static String uploadUrl = "https://chat.example/upload/";
+    public static String fetchUrl = "http://fileshare.example/fetch";
     public static final WeakHashMap weakCache = new WeakHashMap();
     public static boolean retryEnabled = false;
     /**

@@ -233,6 +233,8 @@ public class XmppConnectionManager {
         try {
             // The service name is set only when the host parses as a domain JID.
             builder.setXmppDomain(JidCreate.domainBareFrom(AppConfig.serverHost));
+            // The resource the app's file transfers are addressed to (FileTransferSender).
+            builder.setResource("Smack");
         } catch (XmppStringprepException e) {
         }
         // No initial presence is sent on login.

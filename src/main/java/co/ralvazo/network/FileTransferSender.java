@@ -6,6 +6,7 @@ import android.util.Log;
 
 import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.model.Message2;
+import co.ralvazo.main.AppConfig;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.main.XmppConnectionManager;
 import co.ralvazo.utils.FileUtils;
@@ -61,7 +62,9 @@ public class FileTransferSender {
 			// Keep a copy of the file in the thumbnail directory
 			File cameraFile = new File(PhotoUtils.getThumbDir(),
 					FileUtils.getSafeName(file.getName()));
-			FileUtils.copyFile(file, cameraFile);
+			// A retry names the copy itself, which copying onto itself would empty.
+			if (!cameraFile.equals(file))
+				FileUtils.copyFile(file, cameraFile);
 			// From here path names the copy, which is what the message record shows. The original
 			// file is what gets sent.
 			path = cameraFile.getAbsolutePath();
@@ -155,7 +158,7 @@ public class FileTransferSender {
 			Message2 model = db.getMessage(id);
 
 			Log.i("FILEXFERMANGER", "Send before modify " + model);
-			model.body = "http://fileshare.example/fetch?sender="
+			model.body = AppConfig.fetchUrl + "?sender="
 					+ jid + "&key=" + transferKey
 					+ "&file=" + file.getName();
 			

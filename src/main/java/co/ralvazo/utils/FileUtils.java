@@ -86,10 +86,13 @@ public final class FileUtils {
     }
 
     /**
-     * The safe name of a URL's last path segment.
+     * The safe name of a URL's "file" parameter (the fetch links FileTransferSender sends), else of
+     * its last path segment.
      */
     public static String fileNameFor(String url) {
-        return getSafeName(Uri.parse(url).getLastPathSegment());
+        Uri uri = Uri.parse(url);
+        String file = uri.getQueryParameter("file");
+        return getSafeName(file != null ? file : uri.getLastPathSegment());
     }
 
     public static void copyFile(File source, File target) throws IOException {

@@ -2,6 +2,8 @@ package co.ralvazo.utils.upload;
 
 import android.util.Log;
 
+import co.ralvazo.main.AppConfig;
+
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
@@ -46,7 +48,7 @@ public class FileUploader {
 
 	    // Define what we want :
 	    Request request = new Request.Builder()
-	        .url( "https://chat.example/upload/" )
+	        .url( AppConfig.uploadUrl )
 	        .post( requestBody )
 	        .build();
 
