@@ -27,8 +27,12 @@ import org.jivesoftware.smack.util.dns.HostAddress;
 import org.jivesoftware.smack.util.dns.SRVRecord;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.jid.parts.Resourcepart;
 
-/** The local chat server that stubs/prosody/start.sh starts (.ci/run starts it before the tests). */
+/**
+ * The local chat server that stubs/prosody/start.sh starts and the upload stand-in
+ * stubs/upload/server.py (.ci/run starts both before the tests).
+ */
 public final class LocalServer {
 
     /** While true the server cannot be reached, as when it is down. */
@@ -40,6 +44,8 @@ public final class LocalServer {
      */
     public static void use() {
         AppConfig.serverHost = "localhost";
+        AppConfig.uploadUrl = "http://localhost:8765/upload/"; // stubs/upload/server.py
+        AppConfig.fetchUrl = "http://localhost:8765/fetch";
         SmackConfiguration.getVersion(); // Smack's initialisers set their resolver before this one
         DNSUtil.setDNSResolver(new DNSResolver(false) {
             @Override
@@ -62,24 +68,32 @@ public final class LocalServer {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         connection.connect();
         AccountManager.getInstance(connection).createAccount(Localpart.from(name), "secret");
-        connection.login(name, "secret");
+        connection.login(name, "secret", Resourcepart.from("Smack")); // the resource the app uses
         return connection;
     }
 
-    /** A registered user of the app: an account here, its credentials stored, the app's singletons fresh. */
-    public static void signIn(Context context, String name) throws Exception {
+    /**
+     * The app's own registered user: a new account whose credentials sit in UserPrefs, where
+     * XmppConnectionManager reads them; the app's singletons start afresh. Gives its JID.
+     */
+    public static String signIn(Context context, String name) throws Exception {
         newAccount(name).disconnect();
-        for (Class<?> type : new Class<?>[] {UserPrefs.class, XmppConnectionManager.class, DatabaseManager.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        XmppConnectionManager.setCredentials(null, null);
+        reset(UserPrefs.class, "instance");
+        reset(DatabaseManager.class, "instance");
+        for (String field : new String[] {"instance", "username", "password", "pingManager"})
+            reset(XmppConnectionManager.class, field);
         UserPrefs.getInstance(context);
         UserPrefs.setVerified("YES");
         UserPrefs.setUsername(name);
         UserPrefs.setPassword("secret");
         UserPrefs.setJid(name + "@localhost");
+        return name + "@localhost";
+    }
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Waits, up to 15 s, for the app's network threads, running the main looper meanwhile. */
