@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout;
 
 import co.ralvazo.Device;
 import co.ralvazo.LocalServer;
+import co.ralvazo.activities.CodeEntryActivity;
 import co.ralvazo.activities.PhoneActivity;
 import co.ralvazo.play.R;
 
@@ -36,6 +37,17 @@ public class LaunchTest {
 
         assertTrue(launch.get().isFinishing());
         assertEquals(PhoneActivity.class.getName(),
+                shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void userWithAPendingCodeIsSentToCodeEntry() {
+        UserPrefs.setRandomNumber("1234");
+        UserPrefs.setCodeExpiryTime(System.currentTimeMillis() + 60000);
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
+
+        assertTrue(launch.get().isFinishing());
+        assertEquals(CodeEntryActivity.class.getName(),
                 shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
