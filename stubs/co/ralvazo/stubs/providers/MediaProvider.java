@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone's media store (authority media), which Robolectric lacks. SQLite-backed:
  * MediaStore.{Images,Audio,Video}.Media.EXTERNAL_CONTENT_URI rows (query, insert) with the
- * MediaColumns the app reads; _display_name defaults to the file name in _data.
+ * MediaColumns the app reads; _display_name defaults to the file name in _data. The scan_file call
+ * (MediaStore.scanFile, made by the platform for a camera intent's file output) adds the file as an
+ * image and returns its uri; a row's uri opens its file.
  */
 package co.ralvazo.stubs.providers;
 
@@ -11,9 +13,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,6 +66,30 @@ public class MediaProvider extends ContentProvider {
             values.put("_display_name", new File(values.getAsString("_data")).getName());
         }
         return ContentUris.withAppendedId(uri, helper.getWritableDatabase().insert("files", null, values));
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method)) {
+            ContentValues values = new ContentValues();
+            values.put("_data", arg);
+            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+        }
+        return out;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Cursor row = query(uri, new String[] {"_data"}, "_id = ?", new String[] {uri.getLastPathSegment()}, null);
+        try {
+            if (!row.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        } finally {
+            row.close();
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
@@ -46,13 +47,20 @@ public class VCardUpdater extends AsyncTask<String, Void, String> {
 
             VCard vcard = new VCard();
             // Loaded before editing, so fields not set below keep their stored values when saved.
-            vcard.load(conn);
+            try {
+                vcard.load(conn);
+            }
+            catch( XMPPException.XMPPErrorException e ) {
+                // A new account has no vCard yet: it starts from the empty one.
+                if( e.getXMPPError().getCondition() != XMPPError.Condition.item_not_found ) throw e;
+            }
             vcard.setJabberId( UserPrefs.getJid() );
 
             if( null != bytes ) {
                 vcard.setAvatar( bytes );
             }
             vcard.setField( "displayName", UserPrefs.getPersonName() );
+            vcard.setNickName( UserPrefs.getPersonName() );
             // No separator is added. For example, "44" and "7700900123" give "447700900123".
             vcard.setField( "accountNumber", UserPrefs.getCountryCode() + UserPrefs.getMobileNumber() );
             vcard.setField( "os", "android");
