@@ -54,11 +54,13 @@ public class LaunchTest {
     @Test
     public void registeredUserSeesTheMainScreenWithItsDrawer() {
         UserPrefs.setVerified("YES");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launch.get();
 
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
         assertNotNull(drawer);
         assertNotNull(main.findViewById(R.id.main_lv_drawer));
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_home) != null);
+        launch.pause(); // MainActivity.resumed is static: later tests see no screen in front
     }
 }

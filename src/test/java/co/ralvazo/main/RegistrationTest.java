@@ -158,12 +158,12 @@ public class RegistrationTest {
         String code = lastSms().getText();
         CodeEntryActivity entry = typeCode(next, code + "1");
         await(() -> app.getString(R.string.verification_failed_message_dialog).equals(shownDialog()));
-        assertEquals(null, shadowOf(entry).getNextStartedActivity());
+        assertNull(shadowOf(entry).getNextStartedActivity());
 
         UserPrefs.setCodeExpiryTime(System.currentTimeMillis() - 1); // its time has run out
         entry = typeCode(next, code);
         await(() -> app.getString(R.string.verification_expired_message_dialog).equals(shownDialog()));
-        assertEquals(null, shadowOf(entry).getNextStartedActivity());
+        assertNull(shadowOf(entry).getNextStartedActivity());
 
         entry.findViewById(R.id.btnResend).performClick();
         assertEquals(PhoneActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
