@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the profile screen registers the account in-band, logs in and stores the vCard. */
@@ -58,6 +60,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         Device.registerProviders();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where the photos go
         LocalServer.use();
         UserPrefs.instance = null;
         restartConnection();
