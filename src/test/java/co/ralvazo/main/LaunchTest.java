@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout;
 
 import co.ralvazo.Device;
 import co.ralvazo.LocalServer;
+import co.ralvazo.activities.CodeEntryActivity;
 import co.ralvazo.activities.PhoneActivity;
 import co.ralvazo.play.R;
 
@@ -40,13 +41,26 @@ public class LaunchTest {
     }
 
     @Test
+    public void userWithAPendingCodeIsSentToCodeEntry() {
+        UserPrefs.setRandomNumber("1234");
+        UserPrefs.setCodeExpiryTime(System.currentTimeMillis() + 60000);
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
+
+        assertTrue(launch.get().isFinishing());
+        assertEquals(CodeEntryActivity.class.getName(),
+                shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void registeredUserSeesTheMainScreenWithItsDrawer() {
         UserPrefs.setVerified("YES");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launch.get();
 
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
         assertNotNull(drawer);
         assertNotNull(main.findViewById(R.id.main_lv_drawer));
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_home) != null);
+        launch.pause(); // MainActivity.resumed is static: later tests see no screen in front
     }
 }
