@@ -81,7 +81,9 @@ public class TelephonyProvider extends ContentProvider {
         } else {
             cursor = db.query("threads", projection, selection, args, null, null, sort);
         }
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        // As the real providers do: any change to the store reaches every open cursor.
+        cursor.setNotificationUri(getContext().getContentResolver(),
+                "sms".equals(uri.getAuthority()) ? Telephony.Sms.CONTENT_URI : Telephony.MmsSms.CONTENT_URI);
         return cursor;
     }
 

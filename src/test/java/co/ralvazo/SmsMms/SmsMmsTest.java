@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SmsMmsTest {
     private static final String BOB = "+34600111222";
     private Application app;
