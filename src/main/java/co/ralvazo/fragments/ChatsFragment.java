@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import co.ralvazo.SmsMms.prompt.DefaultSmsPrompt;
+import co.ralvazo.SmsMms.sending.SmsSender;
 import co.ralvazo.activities.group.CreateGroup;
 import co.ralvazo.chat.ChatListAdapter;
 import co.ralvazo.chat.ChatListViewHolder;
@@ -71,7 +72,7 @@ public class ChatsFragment extends Fragment {
     static int fabIconIndex = 0;
 
     /**
-     * Rebuilds the list on each "ACTION_GROUP_MESSAGE" broadcast. isAdded skips it while the
+     * Rebuilds the list on each "ACTION_GROUP_MESSAGE" or SMS_ACTION broadcast. isAdded skips it while the
      * fragment is detached.
      */
     private BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
@@ -167,6 +168,7 @@ public class ChatsFragment extends Fragment {
         Log.i("FragChats", "Fragment chats is resuming ...");
 
         final IntentFilter messageFilter = new IntentFilter("ACTION_GROUP_MESSAGE");
+        messageFilter.addAction(SmsSender.SMS_ACTION);
         // Registered on every resume and paired with the unregister in onPause. The second
         // unregister in onDestroy throws for a receiver already removed, and that is swallowed
         // there.

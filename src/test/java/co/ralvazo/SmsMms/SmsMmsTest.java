@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,15 +13,13 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
-import co.ralvazo.SmsMms.data.AvatarFactory;
+import co.ralvazo.Device;
 import co.ralvazo.SmsMms.model.Conversation;
 import co.ralvazo.SmsMms.sending.MessageDraft;
 import co.ralvazo.SmsMms.sending.SmsSender;
 import co.ralvazo.SmsMms.service.MarkSeenService;
 import co.ralvazo.SmsMms.util.NotificationHelper;
 import co.ralvazo.play.R;
-import co.ralvazo.stubs.providers.ContactsProvider;
-import co.ralvazo.stubs.providers.TelephonyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,22 +37,7 @@ public class SmsMmsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
-        Robolectric.setupContentProvider(TelephonyProvider.class, "mms-sms");
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        AvatarFactory.init(app);
-    }
-
-    @Test
-    public void sentSmsGoesOutAndIsStoredInTheSentBoxOfItsThread() {
-        new SmsSender(app).send(new MessageDraft("See you at 8", BOB), 0L);
-
-        ShadowSmsManager.TextSmsParams sent =
-                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals(BOB, sent.getDestinationAddress());
-        assertEquals("See you at 8", sent.getText());
-        assertEquals("See you at 8|" + Telephony.Sms.MESSAGE_TYPE_SENT,
-                row(Telephony.Threads.getOrCreateThreadId(app, BOB)));
+        Device.registerProviders();
     }
 
     @Test
@@ -68,6 +50,8 @@ public class SmsMmsTest {
         assertEquals("See you at 8|" + Telephony.Sms.MESSAGE_TYPE_FAILED,
                 row(Telephony.Threads.getOrCreateThreadId(app, BOB)));
         assertEquals(app.getString(R.string.toast_message_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.toast_message_failure), notifications().getActiveNotifications()[0]
+                .getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

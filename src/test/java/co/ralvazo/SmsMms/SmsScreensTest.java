@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
-import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +21,8 @@ import android.widget.TextView;
 
 import co.ralvazo.Device;
 import co.ralvazo.LocalServer;
-import co.ralvazo.chat.ChatMessageViewHolder;
+import co.ralvazo.SmsMms.service.NotificationService;
+import co.ralvazo.SmsMms.ui.WidgetProvider;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.play.R;
@@ -30,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.ArrayList;
@@ -40,6 +47,7 @@ import java.util.List;
 public class SmsScreensTest {
     private static final String BOB = "+34600111222";
     private Application app;
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
@@ -53,11 +61,14 @@ public class SmsScreensTest {
         UserPrefs.getInstance(app);
         UserPrefs.setVerified("YES");
         UserPrefs.setDefSmsNotificationTime(Long.MAX_VALUE); // the chat list's daily prompt was shown
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService()); // the chat's cursor loads
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
     }
 
     @After
     public void tearDown() {
+        screen.pause().stop().destroy();
         ShadowTelephony.ShadowSms.reset();
     }
 
@@ -93,6 +104,27 @@ public class SmsScreensTest {
                 shadowOf(main).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void incomingSmsUpdatesTheChatListTheOpenChatTheNotificationAndTheWidget() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
+        Device.deliverSms(app, BOB, "Dinner?");
+        assertEquals("[Dinner?]", rows(main.findViewById(R.id.chats_list), R.id.contact_message).toString());
+
+        RecyclerView messages = openChat(Telephony.Threads.getOrCreateThreadId(app, BOB));
+        shadowOf(app).clearStartedServices();
+        Device.deliverSms(app, BOB, "At 8");
+
+        assertEquals("[Dinner?, At 8]", shown(messages).toString());
+        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertNull(shadowOf(app).getNextStartedActivity()); // no popup over the app itself
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("At 8", notifications.getActiveNotifications()[0].getNotification()
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("2", ((TextView) shadowOf(widgets).getViewFor(widget)).getText().toString());
+    }
+
     private RecyclerView openChat(long thread) {
         main.openChat(BOB, "Bob", thread, 2);
         idle();
@@ -103,16 +135,25 @@ public class SmsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The texts of the message rows on screen, top to bottom. */
+    /** The message rows on screen, top to bottom: the text of the bubble each shows. */
     private static List<String> shown(RecyclerView messages) {
-        messages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        return rows(messages, R.id.chat_screen_list_item_chat, R.id.chat_screen_list_item2_chat);
+    }
+
+    /** For each row of the list on screen, the text of the first of these views that shows. */
+    private static List<String> rows(View list, int... ids) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        messages.layout(0, 0, 480, 800);
+        list.layout(0, 0, 480, 800);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < messages.getChildCount(); i++) {
-            ChatMessageViewHolder row = (ChatMessageViewHolder) messages.getChildViewHolder(messages.getChildAt(i));
-            TextView text = (row.itemBubble.getVisibility() == View.VISIBLE) ? row.itemText : row.groupText;
-            texts.add(text.getText().toString());
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            for (int id : ids) {
+                View text = ((ViewGroup) list).getChildAt(i).findViewById(id);
+                if (text.isShown()) {
+                    texts.add(((TextView) text).getText().toString());
+                    break;
+                }
+            }
         }
         return texts;
     }
