@@ -1,19 +1,24 @@
 /*
  * Stand-in for the phone's media store (authority media), which Robolectric lacks. SQLite-backed:
  * MediaStore.{Images,Audio,Video}.Media.EXTERNAL_CONTENT_URI rows (query, insert) with the
- * MediaColumns the app reads; _display_name defaults to the file name in _data.
+ * MediaColumns the app reads; _display_name defaults to the file name in _data. The scanner's
+ * "scan_file" call (MediaStore.scanFile, which Android runs on a file:// camera output) lists the
+ * file and answers its content Uri.
  */
 package co.ralvazo.stubs.providers;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,6 +64,30 @@ public class MediaProvider extends ContentProvider {
             values.put("_display_name", new File(values.getAsString("_data")).getName());
         }
         return ContentUris.withAppendedId(uri, helper.getWritableDatabase().insert("files", null, values));
+    }
+
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return null;
+        }
+        String mime = URLConnection.guessContentTypeFromName(path);
+        int type = 0;
+        for (int i = 1; i < KINDS.size(); i++) {
+            if (mime != null && mime.startsWith(KINDS.get(i).substring(0, 5))) {
+                type = i;
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("media_type", type);
+        values.put("_data", path);
+        values.put("_display_name", new File(path).getName());
+        values.put("mime_type", mime);
+        long id = helper.getWritableDatabase().insert("files", null, values);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(Uri.parse("content://media/external/"
+                + ((type == 0) ? "file" : KINDS.get(type) + "/media")), id));
+        return out;
     }
 
     @Override
