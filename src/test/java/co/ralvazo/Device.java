@@ -27,10 +27,14 @@ public final class Device {
 
     /** The network delivers an SMS to the default SMS app, as the SMS_DELIVER broadcast. */
     public static void deliverSms(Context context, String from, String text) {
-        context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-                .putExtra("pdus", new Object[] {deliverPdu(from, text)})
-                .putExtra("format", "3gpp"));
+        context.sendBroadcast(smsBroadcast(Telephony.Sms.Intents.SMS_DELIVER_ACTION, from, text));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An incoming SMS as SMS_DELIVER or SMS_RECEIVED. */
+    public static Intent smsBroadcast(String action, String from, String text) {
+        return new Intent(action).putExtra("pdus", new Object[] {deliverPdu(from, text)})
+                .putExtra("format", "3gpp");
     }
 
     /** An SMS-DELIVER PDU with UCS-2 text from an international number. */

@@ -61,6 +61,7 @@ public class SmsScreensTest {
         UserPrefs.getInstance(app);
         UserPrefs.setVerified("YES");
         UserPrefs.setDefSmsNotificationTime(Long.MAX_VALUE); // the chat list's daily prompt was shown
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams(); // one SmsManager for all tests
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService()); // the chat's cursor loads
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         main = screen.get();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSmsTest {
@@ -43,6 +44,16 @@ public class IncomingSmsTest {
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(IMReplyActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals(Long.toString(thread), popup.getStringExtra("thread_id"));
+    }
+
+    @Test
+    public void theDefaultAppStoresAnSmsOnceThoughItAlsoGetsItAsSmsReceived() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        app.sendBroadcast(Device.smsBroadcast(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, BOB, "Dinner at 8?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTelephony.ShadowSms.reset();
+
+        assertEquals(1, unread());
     }
 
     @Test
