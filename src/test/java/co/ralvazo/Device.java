@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 
+import co.ralvazo.main.UserPrefs;
 import co.ralvazo.stubs.providers.ContactsProvider;
 import co.ralvazo.stubs.providers.MediaProvider;
 import co.ralvazo.stubs.providers.TelephonyProvider;
@@ -15,7 +16,10 @@ import org.robolectric.Shadows;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** The phone's own providers, as the stand-ins of stubs/ give them (Robolectric has none). */
+/**
+ * The phone's own providers, as the stand-ins of stubs/ give them (Robolectric has none), its
+ * registered user and the SMS network.
+ */
 public final class Device {
 
     public static void registerProviders() {
@@ -23,6 +27,15 @@ public final class Device {
         Robolectric.setupContentProvider(TelephonyProvider.class, "mms-sms");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /** The user registered on this phone earlier (UserPrefs is a singleton: made anew here). */
+    public static void registeredUser(Context context) throws Exception {
+        java.lang.reflect.Field prefs = UserPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        UserPrefs.getInstance(context);
+        UserPrefs.setVerified("YES");
     }
 
     /** The network delivers an SMS to the default SMS app, as the SMS_DELIVER broadcast. */

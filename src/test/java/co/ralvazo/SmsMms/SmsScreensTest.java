@@ -55,11 +55,7 @@ public class SmsScreensTest {
         app = RuntimeEnvironment.getApplication();
         Device.registerProviders();
         LocalServer.use();
-        java.lang.reflect.Field prefs = UserPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        UserPrefs.getInstance(app);
-        UserPrefs.setVerified("YES");
+        Device.registeredUser(app);
         UserPrefs.setDefSmsNotificationTime(Long.MAX_VALUE); // the chat list's daily prompt was shown
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams(); // one SmsManager for all tests
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService()); // the chat's cursor loads

@@ -28,7 +28,6 @@ import co.ralvazo.LocalServer;
 import co.ralvazo.imageviewer.activities.ImageDetailActivity;
 import co.ralvazo.imageviewer.model.ImageFile;
 import co.ralvazo.main.MainActivity;
-import co.ralvazo.main.UserPrefs;
 import co.ralvazo.model.Contact;
 import co.ralvazo.play.R;
 import co.ralvazo.utils.image.PhotoUtils;
@@ -60,11 +59,7 @@ public class OtherScreensTest {
         app = RuntimeEnvironment.getApplication();
         Device.registerProviders();
         LocalServer.use();
-        java.lang.reflect.Field prefs = UserPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        UserPrefs.getInstance(app);
-        UserPrefs.setVerified("YES");
+        Device.registeredUser(app);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService()); // the gallery's loader
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's shared storage
     }

@@ -13,6 +13,7 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import co.ralvazo.Device;
+import co.ralvazo.main.MainActivity;
 import co.ralvazo.ui.popup.IMReplyActivity;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ public class IncomingSmsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Device.registerProviders();
+        MainActivity.resumed = false; // no screen of the app in front
         Device.deliverSms(app, BOB, "Dinner at 8?");
         thread = Telephony.Threads.getOrCreateThreadId(app, BOB);
     }
