@@ -72,8 +72,8 @@ public class ChatsFragment extends Fragment {
     static int fabIconIndex = 0;
 
     /**
-     * Rebuilds the list on each "ACTION_GROUP_MESSAGE" or SMS_ACTION broadcast. isAdded skips it while the
-     * fragment is detached.
+     * Rebuilds the list on each "ACTION_GROUP_MESSAGE" or SMS_ACTION broadcast. isAdded skips it
+     * while the fragment is detached.
      */
     private BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
 
