@@ -1,9 +1,9 @@
 /*
  * Stand-in for the phone's media store (authority media), which Robolectric lacks. SQLite-backed:
  * MediaStore.{Images,Audio,Video}.Media.EXTERNAL_CONTENT_URI rows (query, insert) with the
- * MediaColumns the app reads; _display_name defaults to the file name in _data. The scan_file call
- * (MediaStore.scanFile, made by the platform for a camera intent's file output) adds the file as an
- * image and returns its uri; a row's uri opens its file.
+ * MediaColumns the app reads; _display_name defaults to the file name in _data. The scanner's
+ * "scan_file" call (MediaStore.scanFile, which Android runs on a file:// camera output) lists the
+ * file and answers its content Uri; a row's uri opens its file.
  */
 package co.ralvazo.stubs.providers;
 
@@ -17,10 +17,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,13 +69,26 @@ public class MediaProvider extends ContentProvider {
     }
 
     @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        Bundle out = new Bundle();
-        if ("scan_file".equals(method)) {
-            ContentValues values = new ContentValues();
-            values.put("_data", arg);
-            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+    public Bundle call(String method, String path, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return null;
         }
+        String mime = URLConnection.guessContentTypeFromName(path);
+        int type = 0;
+        for (int i = 1; i < KINDS.size(); i++) {
+            if (mime != null && mime.startsWith(KINDS.get(i).substring(0, 5))) {
+                type = i;
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("media_type", type);
+        values.put("_data", path);
+        values.put("_display_name", new File(path).getName());
+        values.put("mime_type", mime);
+        long id = helper.getWritableDatabase().insert("files", null, values);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(Uri.parse("content://media/external/"
+                + ((type == 0) ? "file" : KINDS.get(type) + "/media")), id));
         return out;
     }
 
