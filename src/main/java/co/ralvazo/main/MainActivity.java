@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
 
         }
         else {
+            ((KronosApplication) getApplication()).applyTheme(this);
             setContentView(R.layout.activity_main);
         }
     }
