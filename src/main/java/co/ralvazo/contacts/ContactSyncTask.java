@@ -289,7 +289,7 @@ public final class ContactSyncTask extends Thread {
         boolean searchOk;
 
         UserPrefs.getInstance(context);
-        other_contacts = contactStore.getOtherJids(UserPrefs.getUsername(), offset,
+        other_contacts = contactStore.getOtherJids(UserPrefs.getUserId(), offset,
                 max_per_page);
 
         // A null or blank JID list sends no search request.
