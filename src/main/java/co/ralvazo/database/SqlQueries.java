@@ -89,8 +89,8 @@ public final class SqlQueries {
 
     public static String conversationsQuery(){
         // COLLATE NOCASE folds thread ids that differ only in letter case into one conversation
-        // row.
-        return "SELECT rowid _id, * FROM KRONOS_MESSAGES_TABLE GROUP BY THREADID COLLATE NOCASE ORDER BY TIMESTAMP DESC";
+        // row; with MAX(TIMESTAMP), SQLite takes that row's other columns from its newest message.
+        return "SELECT rowid _id, *, MAX(TIMESTAMP) FROM KRONOS_MESSAGES_TABLE GROUP BY THREADID COLLATE NOCASE ORDER BY TIMESTAMP DESC";
     }
 
     public static String markInTouchQuery(String jid){
