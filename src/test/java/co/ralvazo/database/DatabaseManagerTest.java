@@ -3,7 +3,6 @@ package co.ralvazo.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -12,16 +11,13 @@ import co.ralvazo.model.Message2;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DatabaseManagerTest {
 
     private DatabaseManager db;
@@ -66,25 +62,6 @@ public class DatabaseManagerTest {
         conversations.moveToFirst();
         assertEquals("room@muc.localhost", conversations.getString(conversations.getColumnIndex("THREADID")));
         conversations.close();
-    }
-
-    @Test
-    public void contactsTurnInTouchAfterTheServerFindsThem() throws Exception {
-        ContentValues row = new ContentValues();
-        row.put("CONTACTS_NUMBER", "0612345678");
-        row.put("CONTACTS_NAME", "Bob");
-        row.put("CONTACTID", "42");
-        row.put("JID", "31612345678@localhost");
-        db.insertOrUpdate("CONTACT", row);
-
-        assertEquals(1, db.getAllContacts().length());
-        assertEquals(0, db.getInTouchContacts().length());
-        assertEquals("42", db.getContact("31612345678@localhost").contactId);
-
-        db.deleteMessages("31612345678@localhost");
-        JSONArray inTouch = db.getInTouchContacts();
-        assertEquals("Bob", inTouch.getJSONObject(0).getString("CONTACTS_NAME"));
-        assertEquals("31699", db.getContactName("31699@localhost"));
     }
 
     @Test

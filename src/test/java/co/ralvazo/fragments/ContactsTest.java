@@ -115,6 +115,7 @@ public class ContactsTest {
             idle();
         }
         idle();
+        assertEquals("1", db.getContact("34" + bob + "@localhost").contactId);
 
         JSONArray rows = contacts.contacts;
         assertEquals(4, rows.length());
