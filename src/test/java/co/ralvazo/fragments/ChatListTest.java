@@ -33,6 +33,7 @@ import java.util.function.Predicate;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.impl.JidCreate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class ChatListTest {
     private final long now = System.currentTimeMillis();
     private long smsThread;
     private MainActivity main;
+
+    @After
+    public void leave() {
+        MainActivity.resumed = false;
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -31,6 +31,7 @@ import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class ContactsTest {
         row.put("data1", number);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+    }
+
+    @After
+    public void leave() {
+        MainActivity.resumed = false;
     }
 
     @Before

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainScreenTest {
 
     private String photo;
+
+    @After
+    public void leave() {
+        MainActivity.resumed = false;
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -73,12 +81,18 @@ public class MainScreenTest {
         }
     }
 
+    /** Glide cross-fades from its thumbnail to the photo when the thumbnail came first. */
     private static void assertPhotoShown(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 50 && !(view.getDrawable() instanceof GlideBitmapDrawable); i++) {
+        Drawable shown = null;
+        for (int i = 0; i < 50 && !(shown instanceof GlideBitmapDrawable); i++) {
             Thread.sleep(100);
             idle();
+            shown = view.getDrawable();
+            if (shown instanceof TransitionDrawable) {
+                shown = ((TransitionDrawable) shown).getDrawable(1);
+            }
         }
-        assertTrue(view.getDrawable() instanceof GlideBitmapDrawable);
+        assertTrue(shown instanceof GlideBitmapDrawable);
     }
 
     private static String title(MainActivity main) {
