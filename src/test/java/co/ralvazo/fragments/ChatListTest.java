@@ -19,6 +19,7 @@ import co.ralvazo.LocalServer;
 import co.ralvazo.activities.group.CreateGroup;
 import co.ralvazo.chat.ChatListViewHolder;
 import co.ralvazo.database.DatabaseManager;
+import co.ralvazo.main.AppConfig;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.model.Message2;
@@ -58,6 +59,7 @@ public class ChatListTest {
     public void setUp() throws Exception {
         Device.registerProviders();
         LocalServer.use();
+        AppConfig.initThumbsDir(RuntimeEnvironment.getApplication()); // as InTouchService does at start
         ContactsTest.reset(DatabaseManager.class, "instance");
         ContactsTest.reset(UserPrefs.class, "instance");
         UserPrefs.getInstance(RuntimeEnvironment.getApplication());

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import co.ralvazo.Device;
 import co.ralvazo.LocalServer;
 import co.ralvazo.database.DatabaseManager;
+import co.ralvazo.main.AppConfig;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.main.XmppConnectionManager;
@@ -74,6 +75,7 @@ public class ContactsTest {
     public void setUp() throws Exception {
         Device.registerProviders();
         LocalServer.use();
+        AppConfig.initThumbsDir(RuntimeEnvironment.getApplication()); // as InTouchService does at start
         reset(DatabaseManager.class, "instance");
         reset(XmppConnectionManager.class, "instance", "username", "password");
         reset(UserPrefs.class, "instance");
