@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private String photo;
-
     @After
     public void leave() {
         MainActivity.resumed = false;
@@ -66,8 +64,7 @@ public class MainScreenTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        photo = file.getPath();
-        UserPrefs.setProfileImage(photo);
+        UserPrefs.setProfileImage(file.getPath());
     }
 
     private static void idle() {
