@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 
+import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.stubs.providers.ContactsProvider;
 import co.ralvazo.stubs.providers.MediaProvider;
@@ -41,11 +42,13 @@ public final class Device {
         return null;
     }
 
-    /** The user registered on this phone earlier (UserPrefs is a singleton: made anew here). */
+    /** The user registered on this phone earlier (UserPrefs and the app database are singletons: made anew here). */
     public static void registeredUser(Context context) throws Exception {
-        java.lang.reflect.Field prefs = UserPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        for (Class<?> type : new Class<?>[] {UserPrefs.class, DatabaseManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         UserPrefs.getInstance(context);
         UserPrefs.setVerified("YES");
     }

@@ -219,7 +219,8 @@ public class FileTransferTest {
         Message link = chats.nextResult(20000);
         assertTrue(link.getSubject().startsWith(AppConfig.fetchUrl));
         assertEquals(link.getSubject(), link.getBody());
-        assertEquals(0, db.getMessages(bobJid).get(0).status);
+        int sent = db.getMessages(bobJid).get(0).status;
+        assertTrue(sent == 0 || sent == 3); // sent, or already acked by the server
 
         new File(db.getMessages(bobJid).get(0).subject).delete();
         Robolectric.buildService(InTouchService.class).create();
