@@ -60,10 +60,7 @@ public class ChatListTest {
         Device.registerProviders();
         LocalServer.use();
         AppConfig.initThumbsDir(RuntimeEnvironment.getApplication()); // as InTouchService does at start
-        ContactsTest.reset(DatabaseManager.class, "instance");
-        ContactsTest.reset(UserPrefs.class, "instance");
-        UserPrefs.getInstance(RuntimeEnvironment.getApplication());
-        UserPrefs.setVerified("YES");
+        Device.registeredUser(RuntimeEnvironment.getApplication());
         DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
         ContentValues bob = new ContentValues();
         bob.put("JID", "bob@localhost");

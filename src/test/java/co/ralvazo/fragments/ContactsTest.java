@@ -19,11 +19,9 @@ import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.main.AppConfig;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
-import co.ralvazo.main.XmppConnectionManager;
 import co.ralvazo.play.R;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Random;
 
@@ -49,14 +47,6 @@ public class ContactsTest {
     private final String bob = "6" + (10000000 + new Random().nextInt(89999999));
     private final String carl = "6" + (10000000 + new Random().nextInt(89999999));
 
-    static void reset(Class<?> type, String... fields) throws Exception {
-        for (String name : fields) {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     private static void phoneContact(long id, String name, String number) {
         ContentValues row = new ContentValues();
         row.put("contact_id", id);
@@ -76,17 +66,9 @@ public class ContactsTest {
         Device.registerProviders();
         LocalServer.use();
         AppConfig.initThumbsDir(RuntimeEnvironment.getApplication()); // as InTouchService does at start
-        reset(DatabaseManager.class, "instance");
-        reset(XmppConnectionManager.class, "instance", "username", "password");
-        reset(UserPrefs.class, "instance");
-        UserPrefs.getInstance(RuntimeEnvironment.getApplication());
-        UserPrefs.setVerified("YES");
+        LocalServer.signIn(RuntimeEnvironment.getApplication(), "34" + me);
         UserPrefs.setCountryCode("34");
         UserPrefs.setMobileNumber(me);
-        UserPrefs.setUsername("34" + me);
-        UserPrefs.setPassword("secret");
-        UserPrefs.setJid("34" + me + "@localhost");
-        LocalServer.newAccount("34" + me).disconnect();
 
         XMPPTCPConnection other = LocalServer.newAccount("34" + bob);
         VCard card = new VCard();

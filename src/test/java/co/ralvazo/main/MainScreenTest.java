@@ -54,9 +54,7 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         Device.registerProviders();
         LocalServer.use();
-        UserPrefs.instance = null;
-        UserPrefs.getInstance(RuntimeEnvironment.getApplication());
-        UserPrefs.setVerified("YES");
+        Device.registeredUser(RuntimeEnvironment.getApplication());
         UserPrefs.setNickName("Ana");
         UserPrefs.setCountryCode("34");
         UserPrefs.setMobileNumber("600111222");
