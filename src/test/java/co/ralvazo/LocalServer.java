@@ -25,6 +25,7 @@ import org.jivesoftware.smack.util.DNSUtil;
 import org.jivesoftware.smack.util.dns.DNSResolver;
 import org.jivesoftware.smack.util.dns.HostAddress;
 import org.jivesoftware.smack.util.dns.SRVRecord;
+import org.jivesoftware.smackx.bytestreams.socks5.Socks5Proxy;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.parts.Localpart;
 import org.jxmpp.jid.parts.Resourcepart;
@@ -44,6 +45,8 @@ public final class LocalServer {
      */
     public static void use() {
         AppConfig.serverHost = "localhost";
+        // Transfers offer the local SOCKS5 proxy at loopback only, never at this machine's other addresses.
+        Socks5Proxy.getSocks5Proxy().replaceLocalAddresses(Collections.singletonList("127.0.0.1"));
         AppConfig.uploadUrl = "http://localhost:8765/upload/"; // stubs/upload/server.py
         AppConfig.fetchUrl = "http://localhost:8765/fetch";
         SmackConfiguration.getVersion(); // Smack's initialisers set their resolver before this one

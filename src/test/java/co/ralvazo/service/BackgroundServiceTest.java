@@ -102,13 +102,14 @@ public class BackgroundServiceTest {
         tell(friend, "again");
         LocalServer.await(() -> stored(friendJid, "again"));
 
-        // Wi-Fi connects: the SOCKS5 proxy offers the phone's Wi-Fi address
+        // Wi-Fi connects: the SOCKS5 proxy offers the phone's Wi-Fi address (a loopback one here:
+        // later transfers in this JVM may be offered it)
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.20"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         app.sendBroadcast(new Intent("android.net.wifi.supplicant.CONNECTION_CHANGE").putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[192.168.1.20]", Socks5Proxy.getSocks5Proxy().getLocalAddresses().toString());
+        assertEquals("[127.0.0.20]", Socks5Proxy.getSocks5Proxy().getLocalAddresses().toString());
         friend.disconnect();
     }
 
