@@ -1,24 +1,14 @@
 // Stand-in for the TextDrawable library's ColorGenerator (letter avatars), not served.
 package com.amulyakhare.textdrawable.util;
 
-import java.util.Arrays;
-import java.util.List;
+import android.graphics.Color;
 
-/** Picks a colour from a fixed palette; the same key always gets the same colour. */
+/** Gives a key one of twelve hues, dark enough under white text; the same key always gets the same colour. */
 public class ColorGenerator {
 
-    public static final ColorGenerator MATERIAL = new ColorGenerator(Arrays.asList(
-            0xffe57373, 0xfff06292, 0xffba68c8, 0xff9575cd, 0xff7986cb, 0xff64b5f6,
-            0xff4fc3f7, 0xff4dd0e1, 0xff4db6ac, 0xff81c784, 0xffaed581, 0xffff8a65,
-            0xffd4e157, 0xffffd54f, 0xffffb74d, 0xffa1887f, 0xff90a4ae));
-
-    private final List<Integer> colors;
-
-    private ColorGenerator(List<Integer> colors) {
-        this.colors = colors;
-    }
+    public static final ColorGenerator MATERIAL = new ColorGenerator();
 
     public int getColor(Object key) {
-        return colors.get(Math.abs(key.hashCode() % colors.size()));
+        return Color.HSVToColor(new float[] {(key.hashCode() & 0x7fffffff) % 12 * 30f, 0.6f, 0.7f});
     }
 }

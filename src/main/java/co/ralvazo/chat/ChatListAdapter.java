@@ -142,7 +142,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements View.OnClic
         if (_msgType == 2) {
           holder.avatar.setImageDrawable(this.imageLoader.buildLetterAvatar(item.toId, displayName));
         } else {
-          final String filePath = PhotoUtils.getPhotoPath(item.extra);
+          final String filePath = PhotoUtils.getThumbPath(item.extra);
           if (!TextUtils.isEmpty(filePath)) {
             imageLoader.loadFileImage(holder.avatar, filePath);
           } else {

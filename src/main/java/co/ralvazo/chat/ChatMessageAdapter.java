@@ -203,12 +203,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
           //if we receive an sms, the from_id is a number
           if (message.msgType == 2) {
-            String contactPhoto = PhotoUtils.getPhotoPath(message.fromId);
+            String contactPhoto = PhotoUtils.getThumbPath(message.fromId);
             Log.i("ChatMSGAdaptor", "SMS image path has been set to " + contactPhoto);
           } else {
             // Non-SMS senders get their stored photo if one exists, or otherwise a letter avatar
             // built from their id and name.
-            String filePath = PhotoUtils.getPhotoPath(ContactUtils.toContactId(message.fromId));
+            String filePath = PhotoUtils.getThumbPath(ContactUtils.toContactId(message.fromId));
             if (!TextUtils.isEmpty(filePath)) {
               imageLoader.loadFileImage(holder.itemPic, filePath);
             } else {

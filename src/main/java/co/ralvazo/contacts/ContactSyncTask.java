@@ -169,14 +169,14 @@ public final class ContactSyncTask extends Thread {
 
                     // if we do not have an existing photo for that user,
                     // copy the one from the device contact
-                    if (TextUtils.isEmpty(PhotoUtils.getThumbnailPath(local_xmpp_jid))) {
+                    if (TextUtils.isEmpty(PhotoUtils.getThumbPath(local_xmpp_jid))) {
 
                         Log.i(TAG, "No existing thumbnail for "
                                 + local_xmpp_jid);
 
                         // Only device contacts that have a photo supply a thumbnail.
                         if (image_uri != null) {
-                            PhotoUtils.copyThumbnail(paramContext, image_uri,
+                            PhotoUtils.copyUriToFile(paramContext, image_uri,
                                     local_xmpp_jid);
                         }
                     }
@@ -289,7 +289,7 @@ public final class ContactSyncTask extends Thread {
         boolean searchOk;
 
         UserPrefs.getInstance(context);
-        other_contacts = contactStore.getOtherJids(UserPrefs.getUserId(), offset,
+        other_contacts = contactStore.getOtherJids(UserPrefs.getJid(), offset,
                 max_per_page);
 
         // A null or blank JID list sends no search request.
@@ -381,7 +381,7 @@ public final class ContactSyncTask extends Thread {
                 VCard vcard = localVCardManager.loadVCard((EntityBareJid) mjid);
                 if (vcard.getAvatar() != null) {
                     Log.i(TAG, "Upating vcard for JID:" + mjid + " vcard is " + vcard.getAvatarMimeType());
-                    String image_uri = PhotoUtils.saveAvatar(local_xmpp_jid, vcard.getAvatar());
+                    String image_uri = PhotoUtils.saveThumbnail(local_xmpp_jid, vcard.getAvatar());
                     this.contactStore.updateField(local_xmpp_jid, image_uri);
                     String nickname = vcard.getNickName();
                     this.contactStore.updateRecord(local_xmpp_jid, nickname);

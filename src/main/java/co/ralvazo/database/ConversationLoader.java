@@ -26,7 +26,7 @@ public class ConversationLoader {
 
     public void loadItems(SortedList<MessageItem> itemss, ChatListAdapter adapter) {
 
-        cursor = contactStore.getConversationsCursor();
+        cursor = contactStore.getCursorAll();
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {

@@ -209,14 +209,6 @@ public boolean insertOrUpdate(String table_,ContentValues object){
         return contact;
     }
 
-    public JSONArray getAllContacts() {
-        return getContactsJson();
-    }
-
-    public JSONArray getInTouchContacts() {
-        return getAllContactsJson();
-    }
-
     public JSONArray getAllContactsJson() {
         JSONArray all = new JSONArray();
         try {
@@ -374,10 +366,6 @@ public boolean insertOrUpdate(String table_,ContentValues object){
 
         }
         return cursor;
-    }
-
-    public Cursor getConversationsCursor() {
-        return getCursorAll();
     }
 
     /**

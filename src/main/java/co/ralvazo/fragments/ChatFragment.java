@@ -473,7 +473,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     void stopSharing() {
-        UserPrefs.setSharedMapTimeForChat(contactJid.toString(), -1);
+        UserPrefs.setSecMapChat(contactJid.toString(), -1);
         LocationUtil.stopSharingWith(contactJid, getActivity().getApplicationContext());
     }
 

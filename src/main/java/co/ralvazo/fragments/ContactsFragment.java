@@ -205,10 +205,10 @@ public class ContactsFragment extends Fragment {
         // receiver applies.
         if (showOtherContacts) {
             contacts = DatabaseManager.getInstance(getActivity().getApplicationContext())
-                    .getAllContacts();
+                    .getContactsJson();
         } else {
             contacts = DatabaseManager.getInstance(getActivity().getApplicationContext())
-                    .getInTouchContacts();
+                    .getAllContactsJson();
         }
         mainActivity.configureToolbar(getClass());
         return v;
@@ -450,10 +450,10 @@ public class ContactsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (showOtherContacts) {
                 contacts = DatabaseManager.getInstance(getActivity().getApplicationContext())
-                        .getAllContacts();
+                        .getContactsJson();
             } else {
                 contacts = DatabaseManager.getInstance(getActivity().getApplicationContext())
-                        .getInTouchContacts();
+                        .getAllContactsJson();
             }
             refreshUi();
         }

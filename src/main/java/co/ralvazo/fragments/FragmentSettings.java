@@ -46,14 +46,14 @@ public class FragmentSettings extends Fragment implements View.OnClickListener, 
         TextView userNametv = (TextView) rootview.findViewById(R.id.user_name), phonetv;
         plusOneButton = (PlusOneButton) rootview.findViewById(R.id.plus_one_button);
         phonetv = (TextView) rootview.findViewById(R.id.phone_number);
-        userNametv.setText(UserPrefs.getUserName());
+        userNametv.setText(UserPrefs.getNickName());
         // Country code and number are joined with no separator.
-        phonetv.setText(UserPrefs.getCountryCode() + UserPrefs.getPhoneNumber());
+        phonetv.setText(UserPrefs.getCountryCode() + UserPrefs.getMobileNumber());
         ImageView imageView = (ImageView) rootview.findViewById(R.id.profile_pic);
         // The avatar is loaded only when a picture value is stored. Otherwise the layout's default
         // image stays.
-        if (UserPrefs.getProfilePicture().length() > 0)
-            new AvatarLoader(getActivity().getApplicationContext()).load(imageView, UserPrefs.getProfilePicture());
+        if (UserPrefs.getProfileImage().length() > 0)
+            new AvatarLoader(getActivity().getApplicationContext()).loadFileImage(imageView, UserPrefs.getProfileImage());
         SwitchCompat animSwitch = (SwitchCompat) rootview.findViewById(R.id.switch_animation);
         animSwitch.setChecked(UserPrefs.isAnimationEnabled());
         // The listener is attached after setChecked, so setting the initial state does not write

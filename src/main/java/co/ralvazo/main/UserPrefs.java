@@ -78,10 +78,6 @@ public class UserPrefs {
         prefs.edit().putString("jid", jid).commit();
     }
 
-    public static String getUserId() {
-        return getJid();
-    }
-
     public static final String getUsername() {
         return prefs.getString("uname", "");
     }
@@ -135,10 +131,6 @@ public class UserPrefs {
 
     public static String mobileNumberKey = "mobile_number";
 
-    public static String getPhoneNumber() {
-        return getMobileNumber();
-    }
-
     public static void setCountryCode(String number) {
         prefs.edit().putString("country_code", number).commit();
     }
@@ -157,10 +149,6 @@ public class UserPrefs {
 
     public static String nickNameKey = "nick_name";
 
-    public static String getUserName() {
-        return getNickName();
-    }
-
 
     public static void setProfileImage(String url) {
         prefs.edit().putString("profile_image", url).commit();
@@ -168,10 +156,6 @@ public class UserPrefs {
 
     public static String getProfileImage() {
         return prefs.getString("profile_image", "");
-    }
-
-    public static String getProfilePicture() {
-        return getProfileImage();
     }
 
     public static void setAnimationEnabled(boolean enabled) {
@@ -208,10 +192,6 @@ public class UserPrefs {
 
     public static long getSecMapChat(String jid) {
         return prefs.getLong("sec_map_chat" + jid, -1);
-    }
-
-    public static void setSharedMapTimeForChat(String jid, long sec) {
-        setSecMapChat(jid, sec);
     }
 
     public static void setTimeMaxShare(long sec) {

@@ -57,7 +57,7 @@ public class DatabaseManagerTest {
         assertEquals("hi m1", db.findMessage("m1").body);
         assertNull(db.findMessage("unknown"));
 
-        Cursor conversations = db.getConversationsCursor();
+        Cursor conversations = db.getCursorAll();
         assertEquals(2, conversations.getCount());
         conversations.moveToFirst();
         assertEquals("room@muc.localhost", conversations.getString(conversations.getColumnIndex("THREADID")));

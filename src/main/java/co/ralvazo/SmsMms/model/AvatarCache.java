@@ -3,8 +3,9 @@ package co.ralvazo.SmsMms.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 
 /**
  * Letter avatars for contacts without a photo.
@@ -15,17 +16,10 @@ public class AvatarCache {
         int size = context.getResources()
                 .getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
         Bitmap avatar = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(avatar);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.HSVToColor(new float[] {(name.hashCode() & 0x7fffffff) % 360, 0.5f, 0.8f}));
-        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
-        if (!name.isEmpty()) {
-            paint.setColor(Color.WHITE);
-            paint.setTextSize(size / 2f);
-            paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(name.substring(0, 1).toUpperCase(), size / 2f,
-                    size / 2f - (paint.ascent() + paint.descent()) / 2, paint);
-        }
+        TextDrawable letter = TextDrawable.builder().beginConfig().toUpperCase().endConfig()
+                .buildRound(name.isEmpty() ? "" : name.substring(0, 1), ColorGenerator.MATERIAL.getColor(name));
+        letter.setBounds(0, 0, size, size);
+        letter.draw(new Canvas(avatar));
         return avatar;
     }
 }

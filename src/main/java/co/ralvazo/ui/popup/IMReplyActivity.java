@@ -238,8 +238,8 @@ public class IMReplyActivity extends BaseActivity
                         // These locals are the sender's own id and name. The qualified
                         // IMReplyActivity fields below are the recipient, so the qualifiers must
                         // stay.
-                        String userId = UserPrefs.getUserId();
-                        String userName = UserPrefs.getUserName();
+                        String userId = UserPrefs.getJid();
+                        String userName = UserPrefs.getNickName();
                         inputField.setText("");
                         if (!isXmpp) {
                             MessageDraft draft = new MessageDraft(message, recipients.getAddress());

@@ -57,10 +57,6 @@ public class AvatarLoader {
                 .into(imageHolder);
     }
 
-    public void load(final ImageView imageHolder, final String imagePath) {
-        loadFileImage(imageHolder, imagePath);
-    }
-
     public void loadUrlOrResource(final ImageView imageHolder, final String url , int resource) {
         if(url == null){
             imageHolder.setImageResource(resource);

@@ -87,14 +87,6 @@ public final class PhotoUtils {
         return fileName;
     }
 
-    public static String getPhotoPath(final String jid) {
-        return getThumbPath(jid);
-    }
-
-    public static String getThumbnailPath(final String jid) {
-        return getThumbPath(jid);
-    }
-
     public static String saveThumbnail(final String jid, final byte[] bA) {
         String thumbPath = null;
         if (bA != null && bA.length > 0) {
@@ -112,10 +104,6 @@ public final class PhotoUtils {
         }
 
         return thumbPath;
-    }
-
-    public static String saveAvatar(final String jid, final byte[] bA) {
-        return saveThumbnail(jid, bA);
     }
 
     public static String copyUriToFile(final Context context, String uri, String data) {
@@ -137,10 +125,6 @@ public final class PhotoUtils {
             Log.w("PhtoUtils", Log.getStackTraceString(exception));
         }
         return savedPath;
-    }
-
-    public static String copyThumbnail(final Context context, String uri, String data) {
-        return copyUriToFile(context, uri, data);
     }
 
     public static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
