@@ -1,5 +1,6 @@
 package co.ralvazo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,22 +9,111 @@ import android.os.Looper;
 import android.provider.Telephony;
 
 import co.ralvazo.database.DatabaseManager;
+import co.ralvazo.database.MessageItem;
+import co.ralvazo.extentions.hereiam.LocationUtil;
+import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
+import co.ralvazo.main.XmppConnectionManager;
+import co.ralvazo.network.ConnectionScheduler;
+import co.ralvazo.network.LocationScheduler;
+import co.ralvazo.network.MessageScheduler;
 import co.ralvazo.stubs.providers.ContactsProvider;
 import co.ralvazo.stubs.providers.MediaProvider;
 import co.ralvazo.stubs.providers.TelephonyProvider;
+import co.ralvazo.ui.popup.IMReplyActivity;
+import co.ralvazo.utils.account.SmsHandlerReceiver;
+import co.ralvazo.utils.account.VerificationHandler;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Timer;
 
 /**
- * The phone's own providers, as the stand-ins of stubs/ give them (Robolectric has none), its
- * registered user, the SMS network and the services the app starts.
+ * The phone's own providers, as the stand-ins of stubs/ give them (Robolectric has none), the
+ * app's restart, its registered user, the SMS network and the services the app starts.
  */
 public final class Device {
+
+    /**
+     * The app's process starts afresh, as on a phone just switched on: what an earlier test left
+     * running (pending timers, the chat connection, threads in the app's code) is stopped, the
+     * app's singletons and static state are dropped, and the phone's providers are registered.
+     */
+    public static void restart() throws Exception {
+        LocalServer.down = true; // what still runs can't connect again
+        Object xmpp = get(XmppConnectionManager.class, null, "instance");
+        XMPPTCPConnection connection = xmpp == null ? null : (XMPPTCPConnection) get(XmppConnectionManager.class, xmpp, "connection");
+        if (connection != null) {
+            connection.disconnect(); // also ends Smack's reconnection after an error
+        }
+        for (int quiet = 0, tries = 0; quiet < 3; tries++) {
+            assertTrue("an earlier test's thread still runs the app's code", tries < 300);
+            quiet = stopApp(connection) ? 0 : quiet + 1;
+            Thread.sleep(100);
+        }
+        LocalServer.down = false;
+        for (String name : new String[] {"instance", "appContext", "username", "password", "pingManager"})
+            set(XmppConnectionManager.class, name, null);
+        set(UserPrefs.class, "instance", null);
+        set(DatabaseManager.class, "instance", null);
+        set(DatabaseManager.class, "helper", null);
+        set(VerificationHandler.class, "instance", null);
+        set(LocationUtil.class, "alarmManager", null);
+        set(MessageItem.class, "context", RuntimeEnvironment.getApplication());
+        VerificationHandler.savedCode = null;
+        VerificationHandler.switchChannel = false;
+        VerificationHandler.retryEnabled = true;
+        SmsHandlerReceiver.messageSent = false;
+        MainActivity.resumed = false;
+        IMReplyActivity.resumed = false;
+        LocationUtil.sharingContacts.clear();
+        LocationUtil.cachedLocations.clear();
+        ((Collection<?>) get(LocationUtil.class, null, "activeContacts")).clear();
+        registerProviders();
+    }
+
+    /** Cancels the app's pending timers and closes its chat connection; says whether the app's code runs on another thread. */
+    @SuppressWarnings("unchecked")
+    private static boolean stopApp(XMPPTCPConnection connection) throws Exception {
+        for (Class<?> scheduler : new Class<?>[] {MessageScheduler.class, ConnectionScheduler.class, LocationScheduler.class}) {
+            Map<?, Timer> timers = (Map<?, Timer>) get(scheduler, null, "scheduledTimers");
+            for (Timer timer : timers.values()) {
+                timer.cancel();
+            }
+            timers.clear();
+        }
+        if (connection != null && connection.isConnected()) {
+            connection.disconnect();
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("co.ralvazo.")
+                        && !frame.getClassName().matches("co\\.ralvazo\\.(.*Test|Device|LocalServer|Start)(\\$.*)?")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Object get(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
 
     public static void registerProviders() {
         Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
@@ -42,13 +132,8 @@ public final class Device {
         return null;
     }
 
-    /** The user registered on this phone earlier (UserPrefs and the app database are singletons: made anew here). */
-    public static void registeredUser(Context context) throws Exception {
-        for (Class<?> type : new Class<?>[] {UserPrefs.class, DatabaseManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    /** The user registered on this phone earlier. */
+    public static void registeredUser(Context context) {
         UserPrefs.getInstance(context);
         UserPrefs.setVerified("YES");
     }

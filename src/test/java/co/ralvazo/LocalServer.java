@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.main.AppConfig;
 import co.ralvazo.main.UserPrefs;
-import co.ralvazo.main.XmppConnectionManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -77,26 +74,15 @@ public final class LocalServer {
 
     /**
      * The app's own registered user: a new account whose credentials sit in UserPrefs, where
-     * XmppConnectionManager reads them; the app's singletons start afresh. Gives its JID.
+     * XmppConnectionManager reads them. Gives its JID.
      */
     public static String signIn(Context context, String name) throws Exception {
         newAccount(name).disconnect();
-        reset(UserPrefs.class, "instance");
-        reset(DatabaseManager.class, "instance");
-        for (String field : new String[] {"instance", "username", "password", "pingManager"})
-            reset(XmppConnectionManager.class, field);
-        UserPrefs.getInstance(context);
-        UserPrefs.setVerified("YES");
+        Device.registeredUser(context);
         UserPrefs.setUsername(name);
         UserPrefs.setPassword("secret");
         UserPrefs.setJid(name + "@localhost");
         return name + "@localhost";
-    }
-
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Waits, up to 15 s, for the app's network threads, running the main looper meanwhile. */

@@ -35,9 +35,9 @@ public class SmsMmsTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Device.registerProviders();
+        Device.restart();
     }
 
     @Test

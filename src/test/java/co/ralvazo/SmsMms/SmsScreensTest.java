@@ -53,7 +53,7 @@ public class SmsScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Device.registerProviders();
+        Device.restart();
         LocalServer.use();
         Device.registeredUser(app);
         UserPrefs.setDefSmsNotificationTime(Long.MAX_VALUE); // the chat list's daily prompt was shown

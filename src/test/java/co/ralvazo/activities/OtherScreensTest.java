@@ -57,7 +57,7 @@ public class OtherScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Device.registerProviders();
+        Device.restart();
         LocalServer.use();
         Device.registeredUser(app);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService()); // the gallery's loader

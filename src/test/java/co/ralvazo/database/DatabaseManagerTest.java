@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import co.ralvazo.Device;
 import co.ralvazo.main.AppConfig;
 import co.ralvazo.model.Message2;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +23,7 @@ public class DatabaseManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Device.restart();
         AppConfig.serverHost = "localhost";
         db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
     }

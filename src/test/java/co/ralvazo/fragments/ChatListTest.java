@@ -34,7 +34,6 @@ import java.util.function.Predicate;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.impl.JidCreate;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +49,9 @@ public class ChatListTest {
     private long smsThread;
     private MainActivity main;
 
-    @After
-    public void leave() {
-        MainActivity.resumed = false;
-    }
-
     @Before
     public void setUp() throws Exception {
-        Device.registerProviders();
+        Device.restart();
         LocalServer.use();
         AppConfig.initThumbsDir(RuntimeEnvironment.getApplication()); // as InTouchService does at start
         Device.registeredUser(RuntimeEnvironment.getApplication());

@@ -72,11 +72,8 @@ public class ChatMessagingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Device.registerProviders();
+        Device.restart();
         LocalServer.use();
-        LocalServer.down = false;
-        MainActivity.resumed = false;
-        IMReplyActivity.resumed = false;
         AppConfig.enableLogging = false;
         id = Long.toString(System.nanoTime());
         LocalServer.signIn(app, "me" + id);
@@ -88,9 +85,7 @@ public class ChatMessagingTest {
 
     @After
     public void tearDown() {
-        LocalServer.down = false;
         bob.disconnect();
-        XmppConnectionManager.getInstance(app).getConnection().disconnect();
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,14 +55,9 @@ public class ContactsTest {
                 .insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
     }
 
-    @After
-    public void leave() {
-        MainActivity.resumed = false;
-    }
-
     @Before
     public void setUp() throws Exception {
-        Device.registerProviders();
+        Device.restart();
         LocalServer.use();
         AppConfig.initThumbsDir(RuntimeEnvironment.getApplication()); // as InTouchService does at start
         LocalServer.signIn(RuntimeEnvironment.getApplication(), "34" + me);

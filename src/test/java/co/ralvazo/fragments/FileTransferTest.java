@@ -58,7 +58,6 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +75,7 @@ public class FileTransferTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Device.registerProviders();
+        Device.restart();
         AppConfig.initThumbsDir(app); // as the app's service does
         me = LocalServer.signIn(app, "me" + id);
         db = DatabaseManager.getInstance(app);
@@ -147,8 +146,7 @@ public class FileTransferTest {
         ContentValues media = new ContentValues();
         media.put(MediaStore.MediaColumns.DATA, photo.getAbsolutePath());
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
-        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = launch.get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openChat(bobJid, "Bob", -1, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -161,7 +159,6 @@ public class FileTransferTest {
         grid.performItemClick(null, 0, 0);
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        launch.pause().stop().destroy();
 
         assertEquals(FileTransfer.Status.complete, done.poll(30, TimeUnit.SECONDS));
         assertEquals("picture " + id, text(received));

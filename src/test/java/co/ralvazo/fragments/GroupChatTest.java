@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import co.ralvazo.Device;
 import co.ralvazo.LocalServer;
 import co.ralvazo.activities.group.AddGroupParticipants;
 import co.ralvazo.activities.group.AddedGroupParticipants;
@@ -67,6 +68,7 @@ public class GroupChatTest {
 
     @Before
     public void setUp() throws Exception {
+        Device.restart();
         app = RuntimeEnvironment.getApplication();
         me = LocalServer.signIn(app, "me" + id);
         db = DatabaseManager.getInstance(app);

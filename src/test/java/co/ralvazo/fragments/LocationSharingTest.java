@@ -29,7 +29,6 @@ import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
 import com.rey.material.app.TimePickerDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
@@ -47,7 +46,6 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +56,6 @@ public class LocationSharingTest {
     private XMPPTCPConnection friend;
     private String friendJid;
     private XmppLocationClient friendClient;
-    private ActivityController<MainActivity> chat;
 
     private static Location at(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -71,12 +68,7 @@ public class LocationSharingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Device.registerProviders();
-        Field alarms = LocationUtil.class.getDeclaredField("alarmManager");
-        alarms.setAccessible(true);
-        alarms.set(null, null);
-        LocationUtil.sharingContacts.clear();
-        LocationUtil.cachedLocations.clear();
+        Device.restart();
         LocalServer.signIn(app, "me" + id);
         ProviderManager.addIQProvider("query", "jabber:iq:location", new LocationIqSender.LocationIqProvider());
         friend = LocalServer.newAccount("friend" + id);
@@ -88,14 +80,10 @@ public class LocationSharingTest {
     @After
     public void tearDown() {
         friend.disconnect();
-        if (chat != null) {
-            chat.pause(); // MainActivity.resumed is static
-        }
     }
 
     private MainActivity openChatDrawer() {
-        chat = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = chat.get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openChat(friendJid, "Friend", -1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         toggleDrawer(main);

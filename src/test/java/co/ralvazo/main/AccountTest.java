@@ -33,7 +33,6 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.jivesoftware.smack.XMPPException;
@@ -59,24 +58,10 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.registerProviders();
+        Device.restart();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where the photos go
         LocalServer.use();
-        UserPrefs.instance = null;
-        restartConnection();
-        Field db = DatabaseManager.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** As a new process: no connection, no credentials in memory. */
-    private static void restartConnection() throws Exception {
-        for (String name : new String[] {"instance", "username", "password"}) {
-            Field field = XmppConnectionManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private static Intent pickPhoto(ProfileActivity profile, int button) {
@@ -158,9 +143,7 @@ public class AccountTest {
         assertArrayEquals(Files.readAllBytes(new File(photo).toPath()), vcard.getAvatar());
         peer.disconnect();
 
-        connection.disconnect();
-        restartConnection();
-        UserPrefs.instance = null;
+        Device.restart(); // a new process: no connection, no credentials in memory
         connection = XmppConnectionManager.getInstance(app).getAuthenticatedConnection();
         assertTrue(connection.isAuthenticated());
         assertEquals(jid, connection.getUser().asBareJid().toString());

@@ -24,10 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 public class LaunchTest {
 
     @Before
-    public void setUp() {
-        Device.registerProviders();
+    public void setUp() throws Exception {
+        Device.restart();
         LocalServer.use();
-        UserPrefs.instance = null;
         UserPrefs.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
@@ -54,13 +53,11 @@ public class LaunchTest {
     @Test
     public void registeredUserSeesTheMainScreenWithItsDrawer() {
         UserPrefs.setVerified("YES");
-        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = launch.get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
         assertNotNull(drawer);
         assertNotNull(main.findViewById(R.id.main_lv_drawer));
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_home) != null);
-        launch.pause(); // MainActivity.resumed is static: later tests see no screen in front
     }
 }

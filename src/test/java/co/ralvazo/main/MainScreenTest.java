@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    @After
-    public void leave() {
-        MainActivity.resumed = false;
-    }
-
     @Before
     public void setUp() throws Exception {
-        Device.registerProviders();
+        Device.restart();
         LocalServer.use();
         Device.registeredUser(RuntimeEnvironment.getApplication());
         UserPrefs.setNickName("Ana");

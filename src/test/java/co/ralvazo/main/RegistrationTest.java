@@ -53,13 +53,9 @@ public class RegistrationTest {
     private PhoneActivity phone;
 
     @Before
-    public void setUp() {
-        Device.registerProviders();
+    public void setUp() throws Exception {
+        Device.restart();
         LocalServer.use();
-        UserPrefs.instance = null;
-        VerificationHandler.savedCode = null;
-        VerificationHandler.switchChannel = false;
-        VerificationHandler.retryEnabled = true;
         app = RuntimeEnvironment.getApplication();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimCountryIso("es");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import co.ralvazo.Device;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 public class UserPrefsTest {
 
     @Before
-    public void setUp() {
-        UserPrefs.instance = null;
+    public void setUp() throws Exception {
+        Device.restart();
         UserPrefs.getInstance(RuntimeEnvironment.getApplication());
     }
 

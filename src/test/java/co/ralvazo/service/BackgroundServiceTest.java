@@ -48,7 +48,8 @@ public class BackgroundServiceTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Device.restart();
         app = RuntimeEnvironment.getApplication();
     }
 

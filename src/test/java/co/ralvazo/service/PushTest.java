@@ -33,6 +33,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
+        Device.restart();
         app = RuntimeEnvironment.getApplication();
         LocalServer.signIn(app, "me" + id);
     }

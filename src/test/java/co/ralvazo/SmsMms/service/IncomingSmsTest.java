@@ -13,7 +13,6 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import co.ralvazo.Device;
-import co.ralvazo.main.MainActivity;
 import co.ralvazo.ui.popup.IMReplyActivity;
 
 import org.junit.Before;
@@ -31,10 +30,9 @@ public class IncomingSmsTest {
     private long thread;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Device.registerProviders();
-        MainActivity.resumed = false; // no screen of the app in front
+        Device.restart(); // no screen of the app in front
         Device.deliverSms(app, BOB, "Dinner at 8?");
         thread = Telephony.Threads.getOrCreateThreadId(app, BOB);
     }
