@@ -373,8 +373,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                showLocationSharing();
                 startLocationTracking();
+                showLocationSharing();
             }
 
             @Override

@@ -157,7 +157,6 @@ public class ChatsFragment extends Fragment {
                 } catch (Exception ex) {
                 }
             }
-            setupAdapter();
         }
         return rootView;
     }
@@ -173,6 +172,7 @@ public class ChatsFragment extends Fragment {
         // unregister in onDestroy throws for a receiver already removed, and that is swallowed
         // there.
         getActivity().getApplicationContext().registerReceiver(newMessageReceiver, messageFilter);
+        setupAdapter(); // what changed while paused
         ((MainActivity) getActivity()).configureToolbar(ChatsFragment.class);
         ((MainActivity) getActivity()).setToolbarTitle(R.string.chats);
         Calendar cal = Calendar.getInstance();

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +23,7 @@ import co.ralvazo.activities.group.AddGroupParticipants;
 import co.ralvazo.activities.group.AddedGroupParticipants;
 import co.ralvazo.activities.group.CreateGroup;
 import co.ralvazo.database.DatabaseManager;
+import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.XmppConnectionManager;
 import co.ralvazo.model.Message2;
 import co.ralvazo.play.R;
@@ -56,6 +57,7 @@ import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,10 +112,12 @@ public class GroupChatTest {
             }
         });
 
-        Activity main = Robolectric.setupActivity(Activity.class);
+        ActivityController<MainActivity> chats = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = chats.get();
         View newGroup = new View(main);
         newGroup.setId(R.id.btn_new_group_chat);
         new ChatsFragment.FabClickListener(main).onClick(newGroup);
+        chats.pause(); // under the group screens
         CreateGroup create = Robolectric.buildActivity(CreateGroup.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) create.findViewById(R.id.create_room_name)).setText(" Team ");
         create.onNextClick(null);
@@ -133,6 +137,9 @@ public class GroupChatTest {
         assertTrue(create.isFinishing() && picker.isFinishing() && added.isFinishing());
         assertEquals("Team", db.getRowJson(room).getString("group_name"));
         assertEquals(app.getString(R.string.groupSetup), bodies(db.getMessages(room)).get(0));
+        chats.resume();
+        RecyclerView chatList = (RecyclerView) main.findViewById(R.id.chats_list);
+        LocalServer.await(() -> chatList.getAdapter().getItemCount() == 1);
 
         MultiUserChat bobRoom = invited.poll(20, TimeUnit.SECONDS);
         assertEquals(room, bobRoom.getRoom().toString());

@@ -176,6 +176,17 @@ public class LocationSharingTest {
     }
 
     @Test
+    public void aShareWhoseTimeHasPassedIsWithdrawnWhenTheDrawerOpens() throws Exception {
+        LocationUtil.startSharingWith(JidCreate.bareFrom(friendJid), app);
+        LocationUtil.sendLocation(at(48.25, 2.5), app);
+        assertEquals(1, rowsFor(UserPrefs.getJid()));
+        UserPrefs.setSecMapChat(friendJid, System.currentTimeMillis() - 1000);
+
+        openChatDrawer();
+        assertEquals(0, rowsFor(UserPrefs.getJid()));
+    }
+
+    @Test
     public void aTimeLessThanAMinuteAheadSharesNothing() throws Exception {
         MainActivity main = openChatDrawer();
         pickShareTime(main, Dialog.ACTION_POSITIVE, 0);
