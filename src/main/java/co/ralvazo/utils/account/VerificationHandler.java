@@ -53,8 +53,7 @@ public class VerificationHandler extends SmsHandlerReceiver {
     }
 
     public static synchronized VerificationHandler getInstance(Context context) {
-        // One handler per application (a new one under each test's application).
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new VerificationHandler(context.getApplicationContext());
         }
         UserPrefs.getInstance(context);
