@@ -8,6 +8,7 @@ public class ContactCursorLoader extends Loader<Cursor> {
     private String searchArg;
     private String searchText;
     private DatabaseManager manager;
+    private Cursor cursor;
 
     public ContactCursorLoader(Context context, String s, String s1) {
         super(context);
@@ -19,6 +20,20 @@ public class ContactCursorLoader extends Loader<Cursor> {
 
     @Override
     public void onStartLoading() {
-        deliverResult((manager != null)?manager.queryCursor(searchText, searchArg):null);
+        // The cursor delivered before is closed once its successor is out.
+        Cursor old = cursor;
+        cursor = (manager != null)?manager.queryCursor(searchText, searchArg):null;
+        deliverResult(cursor);
+        if (old != null) {
+            old.close();
+        }
+    }
+
+    @Override
+    protected void onReset() {
+        if (cursor != null) {
+            cursor.close();
+        }
+        cursor = null;
     }
 }

@@ -31,7 +31,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void createIndexes(SQLiteDatabase paramSQLiteDatabase) {
-        paramSQLiteDatabase.execSQL("CREATE INDEX messageThread ON KRONOS_MESSAGES_TABLE(THREADID)");
-        paramSQLiteDatabase.execSQL("CREATE INDEX messageTime ON KRONOS_MESSAGES_TABLE(TIMESTAMP)");
+        paramSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS messageThread ON KRONOS_MESSAGES_TABLE(THREADID)");
+        paramSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS messageTime ON KRONOS_MESSAGES_TABLE(TIMESTAMP)");
     }
 }

@@ -75,8 +75,7 @@ public class DatabaseManager {
         messagesRow.put("STATUS", message.status);
         messagesRow.put("THREADID", message.extra);
         messagesRow.put("FROMNAME", message.fromName);
-        replaceRow("KRONOS_MESSAGES_TABLE", messagesRow);
-        return false;
+        return replaceRow("KRONOS_MESSAGES_TABLE", messagesRow);
     }
 
 public boolean insertOrUpdate(String table_,ContentValues object){

@@ -72,8 +72,9 @@ public class MessageItem extends CursorRow implements Comparable{
             message.messageId = Long.toString(item.getDate());
             message.status = 8;
             message.timestamp = item.getDate();
-            message.fromId = ContactUtils.getJidFromNumber(avatar.getAddress());
-            message.fromName = avatar.getName();
+            // A thread of several recipients (or none) has no single sender.
+            message.fromId = (avatar == null)?null:ContactUtils.getJidFromNumber(avatar.getAddress());
+            message.fromName = (avatar == null)?null:avatar.getName();
             message.toId = message.fromId;
             message.toName =message.fromName;
         } else {

@@ -137,7 +137,9 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         // Draws nothing for a contact with no cached locations or before the map is ready.
         if (checkIns != null && map != null) {
             MarkerOptions marker = createMarker(contact, displayName, checkIns);
-            map.addMarker(marker);
+            if (marker != null) {
+                map.addMarker(marker);
+            }
             PolylineOptions pLine = new PolylineOptions().width(5.0F).color(Color.BLUE).geodesic(true);
 
             for (Iterator iterator = checkIns.iterator(); iterator.hasNext();) {

@@ -2,9 +2,11 @@ package co.ralvazo.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import co.ralvazo.Device;
 import co.ralvazo.main.AppConfig;
@@ -43,7 +45,7 @@ public class DatabaseManagerTest {
 
     @Test
     public void messagesAreStoredAndReadBackByThreadAndId() {
-        db.saveMessage(message("m1", "bob@localhost", 100));
+        assertTrue(db.saveMessage(message("m1", "bob@localhost", 100)));
         db.saveMessage(message("m2", "room@muc.localhost", 300));
         db.saveMessage(message("m3", "bob@localhost", 200));
 
@@ -69,5 +71,13 @@ public class DatabaseManagerTest {
         db.replaceRow("GROUP_INFO", group);
 
         assertEquals("Friends", db.getRowJson("g1@muc.localhost").optString("group_name"));
+    }
+
+    @Test
+    public void aSecondVersionChangeFindsTheIndexesInPlace() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase database = helper.getWritableDatabase();
+        helper.onUpgrade(database, 4, 5);
+        helper.onUpgrade(database, 5, 6);
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.search.ReportedData;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.FormField;
@@ -51,11 +52,11 @@ class LocationQuery extends IQ {
         for (FormField field : form.getFields()) {
             String variable = field.getVariable();
             String value = firstValue(field);
-            // Only the first value is written, as <var>value</var>. Fields with a blank value are
-            // left out.
+            // Only the first value is written, as <var>value</var>, escaped for XML. Fields with a
+            // blank value are left out.
             if (value.trim().length() > 0) {
                 buf.append('<').append(variable).append('>');
-                buf.append(value);
+                buf.append(StringUtils.escapeForXml(value));
                 buf.append("</").append(variable).append('>');
             }
         }

@@ -15,10 +15,13 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
@@ -41,13 +44,13 @@ public class LocationUtil extends BroadcastReceiver {
      * Keyed by the jid string the server reports. Each cache keeps up to 50 distinct positions and
      * is written from HeartbeatTask's background thread.
      */
-    public static final HashMap<String, LocationCache> cachedLocations = new HashMap<String, LocationCache>();
+    public static final Map<String, LocationCache> cachedLocations = Collections.synchronizedMap(new HashMap<String, LocationCache>());
 
     /**
      * Contacts whose locations are fetched on each alarm. The alarm is cancelled only when this
      * set is empty.
      */
-    private static final Set<BareJid> activeContacts = new HashSet<BareJid>();
+    private static final Set<BareJid> activeContacts = new CopyOnWriteArraySet<BareJid>();
 
     /**
      * Contacts receiving our own location. Broadcasting stops once this set becomes empty.
@@ -204,7 +207,7 @@ public class LocationUtil extends BroadcastReceiver {
      * Get or create, then put back. Duplicate positions are ignored according to Location2
      * equality.
      */
-    public static void addLocation(String contactId, Location2 aLoation) {
+    public static synchronized void addLocation(String contactId, Location2 aLoation) {
 
         LocationCache lIdx = cachedLocations.get(contactId);
         if (lIdx == null)
@@ -313,8 +316,12 @@ public class LocationUtil extends BroadcastReceiver {
         Log.i(TAG, "Starting timer to broadcast my location");
         Intent gpsTrackerIntent = new Intent(ctx, AndroidLocationService.class);
         // The receiver is registered before the service starts, so the service's first broadcast
-        // can be received.
-        ctx.registerReceiver(heartbeatReceiver, new IntentFilter("co.intouch.location.signal.send"));
+        // can be received; once only, on the application context, where a stop finds it.
+        try {
+            ctx.getApplicationContext().unregisterReceiver(heartbeatReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        ctx.getApplicationContext().registerReceiver(heartbeatReceiver, new IntentFilter("co.intouch.location.signal.send"));
         ctx.startService(gpsTrackerIntent);
     }
 
@@ -344,7 +351,7 @@ public class LocationUtil extends BroadcastReceiver {
 
             Intent trackingService = new Intent(ctx, AndroidLocationService.class);
             ctx.stopService(trackingService);
-            ctx.unregisterReceiver(heartbeatReceiver);
+            ctx.getApplicationContext().unregisterReceiver(heartbeatReceiver);
         } catch (Exception e) {
         }
     }
