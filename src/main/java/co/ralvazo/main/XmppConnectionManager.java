@@ -241,7 +241,7 @@ public class XmppConnectionManager {
         builder.setSendPresence(false);
         // The connection fails unless TLS is negotiated.
         builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-        builder.setDebuggerEnabled(true);
+        builder.setDebuggerEnabled(false);
         return builder.build();
     }
 
@@ -255,14 +255,15 @@ public class XmppConnectionManager {
     }
 
     /**
-     * The result says whether a connection exists, not whether login succeeded. Login errors are
-     * only logged.
+     * The result says whether the connection is connected and logged in. Login errors are logged
+     * and give false.
      */
     private synchronized boolean connectAndLogin() throws XMPPException, SmackException, IOException {
         boolean connected = false;
         if (!connection.isConnected()) {
             try {
                 connection.connect();
+                registerListeners();
                 connected = true;
             } catch (Exception e) {
                 Log.w("KronosKonnection", " Failed in login " + e.getMessage());
@@ -289,6 +290,7 @@ public class XmppConnectionManager {
             try {
                 connection.login(username, password);
             }catch (Exception e){
+                connected = false;
                 Log.w("KronosKonnection",Log.getStackTraceString(e));
             }
         }

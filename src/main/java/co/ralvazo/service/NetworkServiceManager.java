@@ -50,10 +50,10 @@ public class NetworkServiceManager extends BroadcastReceiver {
 			Log.w(logTag, " mobile is NUll");
 
 		// If no connection is available, report it to the receiver
-		if ((wifiInfo != null && !wifiInfo.isAvailable())
-				&& (mobInfo != null && !mobInfo.isAvailable())) {
-			// Offline is reported only when both wifi and mobile info exist and both are
-			// unavailable. A null NetworkInfo counts as connected here.
+		if ((wifiInfo == null || !wifiInfo.isConnected())
+				&& (mobInfo == null || !mobInfo.isConnected())) {
+			// Offline is reported when neither wifi nor mobile is connected. A null NetworkInfo
+			// counts as not connected here.
 			connectionIntent.putExtra("KRONOS_ACTION_CONNECTION", false);
 			connectionIntent.putExtra("KRONOS_CONEXION_STATUS",
 					"No Internet");

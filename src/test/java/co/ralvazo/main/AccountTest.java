@@ -25,6 +25,7 @@ import co.ralvazo.LocalServer;
 import co.ralvazo.activities.ProfileActivity;
 import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.play.R;
+import co.ralvazo.utils.account.AccountCreator;
 
 import com.rey.material.widget.EditText;
 
@@ -147,5 +148,14 @@ public class AccountTest {
         connection = XmppConnectionManager.getInstance(app).getAuthenticatedConnection();
         assertTrue(connection.isAuthenticated());
         assertEquals(jid, connection.getUser().asBareJid().toString());
+    }
+
+    @Test
+    public void registrationTheServerRefusesIsAnnouncedAsFailed() throws Exception {
+        String name = "taken" + System.nanoTime();
+        LocalServer.newAccount(name).disconnect();
+        new AccountCreator(name, "other", "1", app).execute();
+        LocalServer.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> !sent.getBooleanExtra("KRONOS_ACTION_CONNECTION", true)
+                && "Registration Failed. Retrying ...".equals(sent.getStringExtra("KRONOS_CONEXION_STATUS"))));
     }
 }

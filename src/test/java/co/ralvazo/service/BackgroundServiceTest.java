@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,9 +29,12 @@ import java.util.List;
 
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.bytestreams.socks5.Socks5Proxy;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -135,5 +140,44 @@ public class BackgroundServiceTest {
         Intent announced = sent.get(sent.size() - 1);
         assertEquals("KRONOS_ACTION_CONNECTION", announced.getAction());
         assertFalse(announced.getBooleanExtra("KRONOS_ACTION_CONNECTION", true));
+    }
+
+    @Test
+    public void connectivityChangeWithWifiOnButNotJoinedAndNoMobileAnnouncesOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertFalse(sent.get(sent.size() - 1).getBooleanExtra("KRONOS_ACTION_CONNECTION", true));
+    }
+
+    @Test
+    public void loginWithAWrongPasswordSaysItFailed() throws Exception {
+        LocalServer.signIn(app, "me" + id);
+        assertFalse(XmppConnectionManager.getInstance(app).loginWith("me" + id, "wrong"));
+    }
+
+    @Test
+    public void loginAfterAFailedFirstConnectAnswersReceiptsAndLogsNoStanzas() throws Exception {
+        String me = LocalServer.signIn(app, "me" + id);
+        XMPPTCPConnection friend = LocalServer.newAccount("friend" + id);
+        LocalServer.down = true;
+        XmppConnectionManager xmpp = XmppConnectionManager.getInstance(app); // its first connect fails
+        LocalServer.down = false;
+        assertTrue(xmpp.loginWith("me" + id, "secret"));
+
+        StanzaCollector receipts = friend.createStanzaCollector(new StanzaExtensionFilter(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE));
+        Message asked = new Message(JidCreate.from(me + "/Smack"), "got it?");
+        DeliveryReceiptRequest.addTo(asked);
+        friend.sendStanza(asked);
+        assertNotNull(receipts.nextResult(10000));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("stanzas are not logged", String.valueOf(item.msg).contains("<auth "));
+        }
+        friend.disconnect();
     }
 }

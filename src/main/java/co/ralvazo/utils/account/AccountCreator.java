@@ -13,6 +13,7 @@ import co.ralvazo.network.ConnectionScheduler;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.parts.Localpart;
 
@@ -55,7 +56,8 @@ public class AccountCreator extends AsyncTask<String, Void, String> {
             // Reached only if the name passed Localpart validation, so an invalid name fails
             // before anything is sent.
             accountManager.createAccount( localpart, password, attrs);
-            xmppConnectionMgr.loginWith( username, password );
+            if ( !xmppConnectionMgr.loginWith( username, password ) )
+                throw new SmackException.NotLoggedInException();
             UserPrefs.getInstance( context );
             UserPrefs.setVerified( "YES" );
             // The full sync is queued only after registration and login both succeed.
@@ -71,6 +73,7 @@ public class AccountCreator extends AsyncTask<String, Void, String> {
             i.setAction( "KRONOS_ACTION_CONNECTION" );
             i.putExtra( "KRONOS_ACTION_CONNECTION", false );
             i.putExtra( "KRONOS_CONEXION_STATUS", "Registration Failed. Retrying ..." );
+            context.sendBroadcast( i );
         }
 
         return null;
