@@ -53,9 +53,9 @@ public class MessageNotifier {
 			mainActivityIntent.putExtra("msgType", messageType);
 
 			 
-			// Request code 0 with FLAG_UPDATE_CURRENT makes every conversation share one
-			// PendingIntent. The latest call's extras replace the earlier ones.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainActivityIntent,
+			// A request code derived from the sender's hashCode gives each conversation its own
+			// PendingIntent, as for the actions below.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, from.hashCode(), mainActivityIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Intent messageReadIntent = new Intent("com.getintouch.MARK_READ");

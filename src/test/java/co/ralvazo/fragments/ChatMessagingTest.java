@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -29,9 +30,11 @@ import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.main.XmppConnectionManager;
 import co.ralvazo.model.Message2;
+import co.ralvazo.notifications.MessageNotifier;
 import co.ralvazo.play.R;
 import co.ralvazo.service.InTouchService;
 import co.ralvazo.ui.popup.IMReplyActivity;
+import co.ralvazo.utils.messaging.TextSender;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +110,17 @@ public class ChatMessagingTest {
     }
 
     @Test
+    public void messageHandedToAPlainExecuteIsSent() throws Exception {
+        Message2 row = new Message2();
+        row.body = "Plain";
+        row.messageId = "plain" + id;
+        row.fromId = UserPrefs.getJid();
+        row.toId = row.extra = bobJid;
+        new TextSender(row, app).execute();
+        assertEquals("Plain", ((Message) bobGets.nextResult(10000)).getBody());
+    }
+
+    @Test
     public void messageWrittenWhileServerIsDownIsResentWhenConnectionReturns() throws Exception {
         LocalServer.down = true;
         MainActivity main = openChatWithBob();
@@ -157,6 +171,17 @@ public class ChatMessagingTest {
         Robolectric.buildIntentService(MarkReadService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
         assertEquals(13, DatabaseManager.getInstance(app).getMessages(bobJid).get(0).status);
         assertEquals(0, notifications().getActiveNotifications().length);
+    }
+
+    @Test
+    public void eachSendersNotificationOpensThatSendersChat() {
+        MessageNotifier notifier = new MessageNotifier(app);
+        notifier.showMessageNotification(1, 0, "Bob", "Hi", bobJid, 0);
+        notifier.showMessageNotification(2, 0, "Ann", "Hi", "ann@localhost", 0);
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            assertEquals(shown.getId() == 1 ? bobJid : "ann@localhost",
+                    shadowOf(shown.getNotification().contentIntent).getSavedIntent().getStringExtra("userId"));
+        }
     }
 
     @Test

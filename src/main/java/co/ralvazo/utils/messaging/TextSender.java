@@ -23,7 +23,7 @@ public class TextSender extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
 
-        return sendMessage((String[]) params);
+        return sendMessage();
     }
 
     @Override
