@@ -2,6 +2,7 @@ package co.ralvazo.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import co.ralvazo.database.DatabaseManager;
@@ -131,8 +132,10 @@ public class FileTransferSender {
 				uploadFileFallback(to.toString(), file, id, db);
 			}
 		} catch (Exception e) {
-			// Any exception, even before the transfer starts, also falls back to HTTP.
-			uploadFileFallback(to.toString(), file, id, db);
+			// Any exception, even before the transfer starts, also falls back to HTTP once the
+			// message record exists.
+			if (id != null)
+				uploadFileFallback(to.toString(), file, id, db);
 		}
 
 		// Sent whichever path was taken, so the conversation view refreshes.
@@ -160,7 +163,7 @@ public class FileTransferSender {
 			Log.i("FILEXFERMANGER", "Send before modify " + model);
 			model.body = AppConfig.fetchUrl + "?sender="
 					+ jid + "&key=" + transferKey
-					+ "&file=" + file.getName();
+					+ "&file=" + Uri.encode(file.getName());
 			
 			db.saveMessage(model);
 			Log.i("FILEXFERMANGER", "Send AFTER modify " + model);

@@ -233,6 +233,14 @@ public class FileTransferTest {
     }
 
     @Test
+    public void newFileWhoseCopyCannotBeKeptLeavesNoEmptyConversation() throws Exception {
+        File photo = file("busy" + id + ".jpg", "busy " + id);
+        new File(PhotoUtils.getThumbDir(), photo.getName()).mkdirs(); // a folder stands where the copy goes
+        new FileTransferSender(app).sendFile(photo.getAbsolutePath(), null, JidCreate.bareFrom(bobJid), "Bob", 0);
+        assertEquals(0, db.getCursorAll().getCount());
+    }
+
+    @Test
     public void failedRowOffersRetryAndSendingRowOffersCancel() throws Exception {
         bobTakesFiles(true);
         Message2 failed = new Message2();
