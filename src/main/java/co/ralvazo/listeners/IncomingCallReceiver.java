@@ -44,6 +44,7 @@ public class IncomingCallReceiver extends BroadcastReceiver
 
         } catch (Exception e)
         {
+            e.printStackTrace();
             if (incomingCall != null)
             {
                 incomingCall.close();

@@ -32,7 +32,7 @@ public class GcmIntentService extends IntentService {
 			String messageType = gcm.getMessageType(intent);
 	
 			// None of these branches acts, so every push type falls through to the steps below.
-			// Null extras throw and are swallowed by the outer catch.
+			// Null extras throw and are logged by the outer catch.
 			if (!extras.isEmpty()) { 
 				if ("send_error".equals(messageType)) {
 				} else if ("deleted_messages".equals(messageType)) {
@@ -71,11 +71,13 @@ public class GcmIntentService extends IntentService {
 				}
 				Log.i("GCM_INTENT", "GCM is storing message ...");
 				messageStore.storeIncoming(msg);
-               // Release the wake lock provided by the WakefulBroadcastReceiver.
-               GcmBroadcastReceiver.completeWakefulIntent(intent);
 			}
 		}
 		catch(Exception e) {
-        }
+			Log.w("GCM_INTENT", Log.getStackTraceString(e));
+        } finally {
+			// Release the wake lock provided by the WakefulBroadcastReceiver.
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
+		}
 	}
 }

@@ -42,6 +42,7 @@ public class VCardUpdater extends AsyncTask<String, Void, String> {
                     bytes = new byte[(int)f.length()];
                     FileInputStream in = new FileInputStream( f );
                     in.read( bytes );
+                    in.close();
                 }
             }
 

@@ -60,7 +60,8 @@ public class GroupInviter {
             } catch (Exception exception) {
                 Log.w(logTag, Log.getStackTraceString(exception));
             } finally {
-                databaseManager.replaceRow("GROUP_MEMBERS_TABLE", contentValues);
+                if (contentValues.containsKey("group_member"))
+                    databaseManager.replaceRow("GROUP_MEMBERS_TABLE", contentValues);
             }
         }
 

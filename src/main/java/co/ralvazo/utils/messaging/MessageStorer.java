@@ -127,8 +127,12 @@ public class MessageStorer {
             Response response = client.newCall(request).execute();
             File destinationFile = new File(PhotoUtils.getThumbDir(), FileUtils.fileNameFor(url));
             BufferedSink sink = Okio.buffer(Okio.sink(destinationFile));
-            sink.writeAll(response.body().source());
-            sink.close();
+            try {
+                sink.writeAll(response.body().source());
+            } finally {
+                sink.close();
+                response.body().close();
+            }
             imagePath = destinationFile.getAbsolutePath();
         } catch (Exception exception) { }
 

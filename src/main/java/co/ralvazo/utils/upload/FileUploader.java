@@ -42,7 +42,7 @@ public class FileUploader {
 	                  RequestBody.create( null, userName ))
 	        .addPart( Headers.of( "Content-Disposition", "form-data; name=\"key\"" ),
 	                  RequestBody.create( null, password ))
-	        .addFormDataPart( "file", attachedFile.getName(), RequestBody.create( MediaType.parse( attachedFile.toString() ),
+	        .addFormDataPart( "file", attachedFile.getName(), RequestBody.create( MediaType.parse( "application/octet-stream" ),
 	                                                                              attachedFile ))
 	        .build();
 
@@ -64,6 +64,10 @@ public class FileUploader {
 	    }
 	    // isSuccessful covers status codes 200 to 299.
 	    success = response.isSuccessful();
+	    try {
+	        response.body().close();
+	    } catch (IOException ioe) {
+	    }
 	    return success;
 	    }
 
