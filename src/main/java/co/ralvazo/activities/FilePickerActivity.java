@@ -268,6 +268,7 @@ public class FilePickerActivity extends Activity implements View.OnClickListener
                          // Runs on the main thread before the background query, so the grid
                          // empties at once.
                          entries.clear();
+                         fileAdapter.notifyDataSetChanged();
                 }
                 // Inform main thread that asynctask has been cancelled
                 @Override
@@ -276,6 +277,8 @@ public class FilePickerActivity extends Activity implements View.OnClickListener
                 @Override
                 protected void onPostExecute(Object result) {
                           super.onPostExecute(result);
+                          if (result instanceof ArrayList)
+                              { entries.addAll((ArrayList<FileItem>) result); }
                           fileAdapter.notifyDataSetChanged();
                 }
 
@@ -287,6 +290,9 @@ public class FilePickerActivity extends Activity implements View.OnClickListener
 
                         cursor.moveToFirst();
                         int  numFiles = 0;
+                        // Files found here reach entries only on the main thread, in
+                        // onProgressUpdate and onPostExecute, as the grid reads entries there.
+                        ArrayList<FileItem> found = new ArrayList<>();
                         while( !cursor.isAfterLast() ) {
                                 // Checked once per row, so a cancelled load stops at the next
                                 // cursor row.
@@ -298,7 +304,7 @@ public class FilePickerActivity extends Activity implements View.OnClickListener
 
                                 if (!new File(path).isHidden() ){
                                         FileItem file = new FileItem(name, path, mediaType, null);
-                                        entries.add(file);
+                                        found.add(file);
                                         numFiles++;
 
                                         // Every 25 visible files the grid is refreshed and the
@@ -306,7 +312,8 @@ public class FilePickerActivity extends Activity implements View.OnClickListener
                                         // refreshes and about 4 extra seconds.
                                         if (numFiles%25==0) {
                                                Log.i("FileUPicker", "Publishing notifications ..");
-                                               publishProgress();
+                                               publishProgress(found.toArray());
+                                               found.clear();
                                                try {
                                                         Thread.sleep(1000);
                                                     }
@@ -316,12 +323,14 @@ public class FilePickerActivity extends Activity implements View.OnClickListener
                                 }
                                 cursor.moveToNext();
                         }  cursor.close();
-                        return null;
+                        return found;
                 }
 
                 @Override
                 protected void onProgressUpdate(Object[] values) {
                         super.onProgressUpdate(values);
+                        for (Object file : values)
+                            { entries.add((FileItem) file); }
                         fileAdapter.notifyDataSetChanged();
                 }
         }

@@ -194,6 +194,20 @@ public class FileTransferTest {
     }
 
     @Test
+    public void mediaTabListChangesOnlyOnTheMainThread() throws Exception {
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.MediaColumns.DATA, file("tune" + id + ".mp3", "la").getAbsolutePath());
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media);
+        FilePickerActivity picker = Robolectric.setupActivity(FilePickerActivity.class);
+        GridView grid = (GridView) picker.findViewById(R.id.filegrids);
+        picker.findViewById(R.id.iv_attach_audio).performClick();
+        Thread.sleep(1000); // the loader's thread has read the media store
+        assertEquals(0, grid.getAdapter().getCount());
+        loaded(picker);
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void fileFromTheOtherPhoneIsStored() throws Exception {
         XmppConnectionManager.getInstance(app).getAuthenticatedConnection();
         OutgoingFileTransfer transfer = FileTransferManager.getInstanceFor(bob)
