@@ -187,8 +187,9 @@ public class IMReplyActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
 
-        // threadId is cleared on pause. The popup closes unless a started activity's result is
-        // pending or the activity is being recreated for a configuration change.
+        // threadId is cleared on pause and set again on resume. The popup closes unless a started
+        // activity's result is pending or the activity is being recreated for a configuration
+        // change.
         resumed = false;
         threadId = "";
         if (!waitingForResult && !isChangingConfigurations()) {
@@ -206,6 +207,7 @@ public class IMReplyActivity extends BaseActivity
         super.onResume();
 
         resumed = true;
+        threadId = getIntent().getStringExtra("thread_id");
 
         // Coming back to the foreground means any started activity has returned.
         waitingForResult = false;

@@ -11,8 +11,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 
 import co.ralvazo.Device;
+import co.ralvazo.play.R;
 import co.ralvazo.ui.popup.IMReplyActivity;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,23 @@ public class IncomingSmsTest {
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(IMReplyActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals(Long.toString(thread), popup.getStringExtra("thread_id"));
+    }
+
+    @Test
+    public void popupSendsTheReplyAfterTheDefaultSmsPromptReturns() {
+        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        ActivityController<IMReplyActivity> popup = Robolectric.buildActivity(IMReplyActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        ((EditText) popup.get().findViewById(R.id.textinput)).setText("Yes!");
+        popup.get().findViewById(R.id.textSendButton).performClick(); // asks to become the default app
+        popup.pause().stop();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        popup.restart().start().resume();
+        popup.get().findViewById(R.id.textSendButton).performClick();
+        ShadowTelephony.ShadowSms.reset();
+
+        assertEquals("Yes!", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 
     @Test
