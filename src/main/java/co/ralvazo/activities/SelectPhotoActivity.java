@@ -34,12 +34,12 @@ public class SelectPhotoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        showImageSourceDialog();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        showImageSourceDialog();
     }
 
     public void showImageSourceDialog() {

@@ -38,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -74,10 +77,7 @@ public class OtherScreensTest {
 
         main.showFragment("image_gallery_fragment", null, "Gallery");
         idle();
-        RecyclerView grid = (RecyclerView) main.findViewById(R.id.fragment_images_recycler);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 800);
+        RecyclerView grid = grid(main);
         assertEquals(1, grid.getChildCount());
         assertEquals("beach.jpg", ((TextView) grid.getChildAt(0).findViewById(R.id.item_image_title)).getText());
 
@@ -87,6 +87,30 @@ public class OtherScreensTest {
                 ((ImageFile) detail.getSerializableExtra("selected_image")).getPath());
         ImageDetailActivity shown = Robolectric.buildActivity(ImageDetailActivity.class, detail).setup().get();
         assertEquals("image0", shown.findViewById(R.id.toolbar).getTransitionName());
+    }
+
+    @Test
+    public void galleryTapOpensTheImageAfterComingBackFromAChat() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Intouch");
+        folder.mkdirs();
+        write(new File(folder, "beach.jpg"), new byte[] {1});
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showFragment("image_gallery_fragment", null, "Gallery");
+        idle();
+        main.openChat("bob@localhost", "Bob", -1, 0);
+        idle();
+        main.onBackPressed(); // the gallery's view is made again
+
+        grid(main).getChildAt(0).findViewById(R.id.item_image_img).performClick();
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static RecyclerView grid(MainActivity main) {
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.fragment_images_recycler);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        return grid;
     }
 
     @Test
@@ -119,6 +143,23 @@ public class OtherScreensTest {
 
         assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(select.photoFile.toPath()));
         assertEquals(PhotoUtils.getThumbDir(), select.photoFile.getParentFile());
+    }
+
+    @Test
+    public void cameraReturnKeepsAPhotoItCannotDecodeAndAsksForTheSourceOnce() throws Exception {
+        ActivityController<SelectPhotoActivity> controller = Robolectric.buildActivity(SelectPhotoActivity.class).setup();
+        SelectPhotoActivity select = controller.get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent camera = shadowOf(select).getNextStartedActivityForResult().intent;
+        write(select.photoFile, new byte[] {1, 2, 3}); // what the camera wrote: no image
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone, decoding it gives null
+        controller.pause().stop().restart().start();
+        shadowOf(select).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        controller.resume();
+
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(select.photoFile.toPath()));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -154,6 +154,7 @@ public class ImageGridFragment extends Fragment {
     private void loadImages() {
         if (images != null) {
             showImages(images);
+            adapter.setItemClickListener(itemClickListener);
         } else {
             // The list stays hidden behind the progress dialog until the loader calls back.
             loadingDialog.show();

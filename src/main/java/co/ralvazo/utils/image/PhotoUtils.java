@@ -226,6 +226,10 @@ public final class PhotoUtils {
                 throw exception;
             }
         }
+        // An image that could not be read or decoded leaves the photo file as it is.
+        if (scaledBitmap == null) {
+            return;
+        }
 
         File outputFile = new File(mCurrentPhotoPath);
         if (outputFile.exists()) {
