@@ -28,6 +28,7 @@ import co.ralvazo.main.XmppConnectionManager;
 import co.ralvazo.model.Message2;
 import co.ralvazo.play.R;
 import co.ralvazo.service.InTouchService;
+import co.ralvazo.utils.group.GroupInviter;
 import co.ralvazo.utils.messaging.TextSender;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +204,31 @@ public class GroupChatTest {
         assertEquals("Friends", db.getRowJson(room).getString("group_name"));
         assertTrue(bodies(db.getMessages(room)).contains(app.getString(R.string.groupSetup)));
         bob.disconnect();
+    }
+
+    @Test
+    public void ticksOutliveASearchAndAllGoToTheGroup() throws Exception {
+        contact("Bob", "bob" + id + "@localhost");
+        contact("Carl", "carl" + id + "@localhost");
+        AddGroupParticipants picker = Robolectric.buildActivity(AddGroupParticipants.class, new Intent()).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.intouch_contact_list_container);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0); // Carl
+        ((EditText) picker.findViewById(R.id.searchfield)).setText("bo");
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // Bob
+        ((EditText) picker.findViewById(R.id.searchfield)).setText("");
+        picker.onCreateClick(null);
+        assertEquals(2, new JSONArray(shadowOf(picker).getNextStartedActivity().getStringExtra("ADDED_PARTICIPANTS")).length());
+    }
+
+    @Test
+    public void noInvitesGoOutWhenTheRoomCannotBeMade() throws Exception {
+        LocalServer.down = true; // no connection is ready
+        Intent members = new Intent().putExtra("ADDED_PARTICIPANTS", "[{\"JID\":\"bob" + id + "@localhost\"}]")
+                .putExtra("SENDER_ID", "g" + id + "@muc.localhost").putExtra("MY_JID", me + "/Smack");
+        Robolectric.buildActivity(AddedGroupParticipants.class, members).setup().get().onCreateClick(null);
+        LocalServer.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().endsWith("GroupCreateThread")));
+        assertTrue(ShadowLog.getLogsForTag(GroupInviter.class.getName()).isEmpty());
     }
 
     @Test

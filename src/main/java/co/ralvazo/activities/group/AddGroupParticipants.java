@@ -43,6 +43,11 @@ public class AddGroupParticipants extends Activity {
 
     private UserPrefs sessionManager;
     private JSONArray contacts;
+    /**
+     * All contacts, loaded once. The contacts shown are its own objects, so their "checked" flags
+     * outlive each search.
+     */
+    private JSONArray allContacts;
     private BaseAdapter adapter;
     private AvatarLoader avatarLoader;
 
@@ -133,9 +138,21 @@ public class AddGroupParticipants extends Activity {
                 DatabaseManager dm = new DatabaseManager();
                 dm = dm.getInstance(getBaseContext());
 
-                // Replaces the whole array, so the "checked" flags exist only on the objects of
-                // the current array.
-                contacts = dm.getContactsJsonByFilter(s.toString());
+                // Replaces the shown array with the matching objects of allContacts, which keep
+                // their "checked" flags.
+                JSONArray found = dm.getContactsJsonByFilter(s.toString());
+                contacts = new JSONArray();
+                try {
+                    for (int i = 0; i < found.length(); i++) {
+                        for (int j = 0; j < allContacts.length(); j++) {
+                            if (allContacts.getJSONObject(j).getString("JID").equals(found.getJSONObject(i).getString("JID"))) {
+                                contacts.put(allContacts.getJSONObject(j));
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    Log.w(logTag,Log.getStackTraceString(e));
+                }
                 adapter.notifyDataSetChanged();
             }
         });
@@ -146,7 +163,7 @@ public class AddGroupParticipants extends Activity {
         DatabaseManager dm = new DatabaseManager();
         dm = dm.getInstance(this);
 
-        contacts = dm.getAllContactsJson();
+        contacts = allContacts = dm.getAllContactsJson();
 
         adapter = new ContactAdapter();
 
@@ -201,7 +218,8 @@ public class AddGroupParticipants extends Activity {
 
 
     /**
-     * Collects the ticked contacts and passes them to the confirmation screen as a JSON string.
+     * Collects the ticked contacts, shown or not, and passes them to the confirmation screen as a
+     * JSON string.
      * With nothing ticked the next screen still opens; it refuses to create the group there. Every
      * contact must carry a "checked" boolean, because getBoolean throws when it is missing and the
      * whole step is then only logged.
@@ -209,8 +227,8 @@ public class AddGroupParticipants extends Activity {
     public void onCreateClick(View view) {
         try {
             JSONArray newMembers = new JSONArray();
-            for(int i = 0; i < contacts.length(); i++) {
-                JSONObject contact = contacts.getJSONObject(i);
+            for(int i = 0; i < allContacts.length(); i++) {
+                JSONObject contact = allContacts.getJSONObject(i);
                 if(contact.getBoolean("checked")) {
                     newMembers.put(contact);
                 }

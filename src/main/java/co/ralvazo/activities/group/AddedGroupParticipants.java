@@ -255,7 +255,7 @@ public class AddedGroupParticipants extends Activity {
 
     /**
      * Two phases: create or join the room, then submit its configuration. Each phase catches and
-     * logs its own failures.
+     * logs its own failures, and a failure gives false.
      */
     private boolean createMucRoom(String groupName, String groupId, String uid) {
         try {
@@ -281,10 +281,10 @@ public class AddedGroupParticipants extends Activity {
 
         } catch (Exception ex) {
             Log.w("AddedGroupParticipants",Log.getStackTraceString(ex));
+            return false;
         }
 
 
-        // Runs whatever the result of the join above.
         try {
 
             Form submitForm = null;
@@ -307,7 +307,7 @@ public class AddedGroupParticipants extends Activity {
             }
 
             // Smack's setAnswer throws when the server's form has no field of that name. The
-            // generic catch then logs it and no configuration is sent.
+            // generic catch then logs it, no configuration is sent and false is given.
             submitForm.setAnswer("muc#roomconfig_roomname", groupName);
             submitForm.setAnswer("muc#roomconfig_roomdesc", groupName);
             // The room is persistent, unlisted and members-only.
@@ -321,8 +321,10 @@ public class AddedGroupParticipants extends Activity {
 
         } catch (XMPPException ex) {
             Log.w("AddedGroupParticipants",Log.getStackTraceString(ex));
+            return false;
         } catch (Exception ex) {
             Log.w("AddedGroupParticipants",Log.getStackTraceString(ex));
+            return false;
         }
         return true;
     }
