@@ -130,14 +130,13 @@ public abstract class AbstractPhotoActivity extends Activity {
                 startCrop();
             } else if (requestCode == 2) // gallery
             {
-                try {
-
-                    final InputStream mediaInputStream = getContentResolver()
+                // Both streams are closed also when the copy fails.
+                try (final InputStream mediaInputStream = getContentResolver()
                             .openInputStream(data.getData());
                     // Gallery content is copied into the photoUri file because the cropper is
                     // given a file path.
                     FileOutputStream fos = new FileOutputStream(
-                            photoUri.getPath());
+                            photoUri.getPath())) {
                     ContactUtils.copyStream(mediaInputStream, fos);
 
                     fos.close();

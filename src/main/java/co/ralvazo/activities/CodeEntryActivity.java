@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -109,7 +110,7 @@ public class CodeEntryActivity extends Activity implements VerificationListener
 
 					@Override
 					protected void onPostExecute( Void result ) {
-						// Any exception while handling the result is swallowed, which leaves the
+						// Any exception while handling the result is only logged, which leaves the
 						// screen up with no dialog.
 						try {
 							super.onPostExecute( result );
@@ -138,7 +139,7 @@ public class CodeEntryActivity extends Activity implements VerificationListener
 							}
 						}
 						catch( Exception e ) {
-
+							Log.w("CodeEntryActivity", Log.getStackTraceString(e));
 						}
 					}
 				};
@@ -200,12 +201,12 @@ public class CodeEntryActivity extends Activity implements VerificationListener
         @Override
         public void onStart()
         {
-                // The "msgnumber" extra is optional. Without extras the notification text is left
+                // The "msgnumber" extra is optional. Without it the notification text is left
                 // as it is.
                 Bundle data = getIntent().getExtras();
-                if (data != null) {
+                if (data != null && data.getString("msgnumber") != null) {
                         String number = data.getString("msgnumber");
-                        msgNofication.setText(msgNofication.getText() + " " + number);
+                        msgNofication.setText(getString(R.string.code_sent_to) + " " + number);
                 }
                 // Registered in onStart and unregistered in onStop, so the pair stays balanced
                 // across visibility changes.

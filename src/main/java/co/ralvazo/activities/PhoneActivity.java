@@ -416,7 +416,7 @@ public class PhoneActivity extends Activity implements VerificationHandler.Verif
                     progressDialog.dismiss();
                 }
 
-                // Any exception in this block is swallowed, so neither the error dialog nor the
+                // Any exception in this block is only logged, so neither the error dialog nor the
                 // next screen appears.
                 if (!sendSucceeded) {
                     showErrorDialog("Unable to send message. Please try again!");
@@ -426,7 +426,7 @@ public class PhoneActivity extends Activity implements VerificationHandler.Verif
                 openCodeEntry();
 
             } catch (Exception e) {
-                // do nothing
+                Log.w("InTouch::PhoneEntry", Log.getStackTraceString(e));
             }
 
 

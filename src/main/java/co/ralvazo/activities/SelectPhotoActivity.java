@@ -34,7 +34,17 @@ public class SelectPhotoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A pick under way when the activity was recreated keeps its target file.
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photo_file");
+        }
         showImageSourceDialog();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_file", photoFile);
     }
 
     @Override
@@ -126,13 +136,12 @@ public class SelectPhotoActivity extends Activity {
 
             } else if (requestCode == 2) // gallery
             {
-                try {
-
-                    // A null data intent or Uri throws here and is only logged.
-                    final InputStream mediaInputStream = getContentResolver()
+                // A null data intent or Uri throws here and is only logged. Both streams are
+                // closed also when the copy fails.
+                try (final InputStream mediaInputStream = getContentResolver()
                             .openInputStream(data.getData());
                     FileOutputStream fos = new FileOutputStream(
-                            photoFile.getPath());
+                            photoFile.getPath())) {
                     ContactUtils.copyStream(mediaInputStream, fos);
                     fos.close();
                     mediaInputStream.close();

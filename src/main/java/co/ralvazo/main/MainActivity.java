@@ -170,7 +170,9 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
             // Save the current fragment, if it is valid
             if (currentFragment != null && fm.findFragmentById(R.id.fragment_home) != null)
                 fm.putFragment(outState, "content_fragment", currentFragment);
-        }catch (Exception e) {}
+        }catch (Exception e) {
+            Log.w(TAG, Log.getStackTraceString(e));
+        }
     }
 
     @Override

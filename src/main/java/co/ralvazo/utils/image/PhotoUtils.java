@@ -92,8 +92,7 @@ public final class PhotoUtils {
         if (bA != null && bA.length > 0) {
             File thumbFile = getThumbFile(jid);
             Log.i("PhtoUtils", " saving thumbnail of " + jid + " to " + thumbFile);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(thumbFile);
+            try (FileOutputStream outputStream = new FileOutputStream(thumbFile)) {
                 outputStream.write(bA);
                 outputStream.close();
 
@@ -185,10 +184,9 @@ public final class PhotoUtils {
         o.inTempStorage = new byte[16 * 1024];
         o.inJustDecodeBounds = true;
 
-        try {
-            FileInputStream fis = new FileInputStream(mCurrentPhotoPath);
+        try (FileInputStream fis = new FileInputStream(mCurrentPhotoPath)) {
             BitmapFactory.decodeStream(fis, null, o);
-        } catch (FileNotFoundException exception) {
+        } catch (IOException exception) {
             Log.w("PhtoUtils", Log.getStackTraceString(exception));
         }
         int scale = 1;
