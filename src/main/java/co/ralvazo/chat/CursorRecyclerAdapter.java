@@ -38,9 +38,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
     }
     final Cursor oldData = cursor;
     this.cursor = data;
-    if (data != null) {
-      notifyDataSetChanged();
-    }
+    notifyDataSetChanged();
     return oldData;
   }
 }

@@ -101,6 +101,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     private MapsHelper locationSessionManager;
     // 0 = one-to-one chat, 1 = group chat, 2 = SMS/MMS
     private int messageType = 0;
+    // onPause removed the location receiver while tracking, so onResume registers it again
+    private boolean locationReceiverPaused;
 
     public static ChatFragment newInstance(String number, String name, long thread, int type) {
         ChatFragment fragment = new ChatFragment();
@@ -197,7 +199,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 lps.setMargins(margin, margin, margin, margin * 5);
 
 
-                ViewTarget target = new ViewTarget(shareToggle.getId(),
+                ViewTarget target = new ViewTarget(R.id.toggle_drawer_layout,
                         getActivity()
                 );
                 ShowcaseView view = new ShowcaseView.Builder(getActivity()).setTarget(target).setContentTitle(R.string.firsttime_locTitle)
@@ -490,6 +492,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         IntentFilter conFilter = new IntentFilter("KRONOS_ACTION_CONNECTION");
         getActivity().getApplicationContext().registerReceiver(connectionReceiver, conFilter);
+        if (locationReceiverPaused) {
+            locationReceiverPaused = false;
+            getActivity().getApplicationContext().registerReceiver(locationReceiver, new IntentFilter("com.kronos.androidapp.xmpp.hereiam.locationreceiver"));
+        }
 
     }
 
@@ -498,6 +504,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             getActivity().getApplicationContext().unregisterReceiver(messageReceiver);
             getActivity().getApplicationContext().unregisterReceiver(connectionReceiver);
             getActivity().getApplicationContext().unregisterReceiver(locationReceiver);
+            locationReceiverPaused = true; // reached only while it was registered
         } catch (Exception e) {
         }
     }
@@ -511,6 +518,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onDestroyView() {
         super.onDestroyView();
         this.shareToggle = null;
+        locationReceiverPaused = false; // a new view registers it again while tracking
     }
 
     void updateLocationTargets() {
@@ -602,7 +610,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         String message = "Location Shared for ";
         if (mins > 60)
-            message += String.valueOf(Math.round(mins / 60)).concat(" hours");
+            message += String.valueOf(Math.round(mins / 60f)).concat(" hours");
         else
             message += String.valueOf(mins).concat(" minutes");
 
@@ -693,9 +701,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             if (!isAdded()) return;
 
             if (SmsSender.SMS_ACTION.equals(intent.getAction())) {
-                if (adapter == null) {
+                if (threadId == -1) { // a new conversation: its first SMS made the thread
                     threadId = Long.parseLong(intent.getStringExtra("thread_id"));
                     MainActivity.lastThreadId = threadId;
+                    getLoaderManager().destroyLoader(0); // none was made without a thread, which restarting can't take
                     getLoaderManager().restartLoader(0, null,
                             ChatFragment.this);
                 }
@@ -712,16 +721,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             if (!isAdded()) return;
             if (intent.getBooleanExtra("KRONOS_ACTION_CONNECTION", true)) {
-                try {
-                    if (messageType == 1) {
-                        joinRoom();
-                    } else if (messageType == 0) {
-                        reconnectContact();
-                    } else if (messageType == 2) {
-                    }
-                } catch (Exception e) {
-                    Log.w("ChatScreen", "Error reconnecting .. " + e.getMessage());
-                }
+                new ReconnectThread().start(); // the network calls stay off the main thread
             }
         }
     };

@@ -23,6 +23,7 @@ import co.ralvazo.Device;
 import co.ralvazo.LocalServer;
 import co.ralvazo.SmsMms.service.NotificationService;
 import co.ralvazo.SmsMms.ui.WidgetProvider;
+import co.ralvazo.chat.ChatAdapter;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.play.R;
@@ -82,6 +83,19 @@ public class SmsScreensTest {
 
         assertEquals(BOB, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("[Dinner?, Yes, at 8]", shown(messages).toString());
+    }
+
+    @Test
+    public void aNewConversationShowsItsFirstSmsUntilTheCursorIsReset() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        RecyclerView messages = openChat(-1);
+        ((EditText) main.findViewById(R.id.textinput)).setText("Hello");
+        main.findViewById(R.id.textSendButton).performClick();
+        idle();
+        assertEquals("[Hello]", shown(messages).toString());
+
+        ((ChatAdapter) messages.getAdapter()).changeCursor(null);
+        assertEquals("[]", shown(messages).toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -46,6 +47,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +186,20 @@ public class LocationSharingTest {
 
         openChatDrawer();
         assertEquals(0, rowsFor(UserPrefs.getJid()));
+    }
+
+    @Test
+    public void aPausedAndResumedChatStillHandlesTheRingsSignals() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().openChat(friendJid, "Friend", -1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        toggleDrawer(screen.get());
+        screen.pause().resume();
+
+        UserPrefs.setSecMapChat(friendJid, System.currentTimeMillis() + 60000);
+        app.sendBroadcast(new Intent("com.kronos.androidapp.xmpp.hereiam.locationreceiver").putExtra("result", "stopshare"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, UserPrefs.getSecMapChat(friendJid));
     }
 
     @Test
