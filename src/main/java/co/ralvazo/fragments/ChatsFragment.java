@@ -209,7 +209,8 @@ public class ChatsFragment extends Fragment {
         ChatListAdapter tmp3 = new ChatListAdapter(KronosApplication.getAppContext());
         tmp3.setListener(new ItemClickListener());
         chatsList.setItemAnimator(new DefaultItemAnimator());
-        chatsList.addItemDecoration(new ListDividerDecoration(KronosApplication.getAppContext()));
+        if (chatsList.getItemDecorationCount() == 0) // the list keeps its divider across calls
+            chatsList.addItemDecoration(new ListDividerDecoration(KronosApplication.getAppContext()));
         // The callback is bound to the adapter, so sorted inserts from the loader notify the list
         // as they arrive.
         chats = new SortedList(MessageItem.class, new ChatSortedCallback(tmp3));
@@ -368,6 +369,7 @@ public class ChatsFragment extends Fragment {
 
     private void releaseAdapter() {
         if (adapter != null) {
+            adapter.close();
         }
     }
 

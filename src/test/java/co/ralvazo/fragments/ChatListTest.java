@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -170,6 +171,15 @@ public class ChatListTest {
         idle();
         ChatsFragment.popupMenu.getContentView().findViewById(R.id.btn_new_group_chat).performClick();
         assertEquals(CreateGroup.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewGroupMessageKeepsOneDividerUnderEachRow() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.sendBroadcast(new Intent("ACTION_GROUP_MESSAGE"));
+        idle();
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.chats_list)).getItemDecorationCount());
     }
 
     @Test
