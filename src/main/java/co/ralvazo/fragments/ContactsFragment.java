@@ -164,6 +164,7 @@ public class ContactsFragment extends Fragment {
                         smsIntent.putExtra("sms_body", getResources().getString(
                                 R.string.inviteMessage));
                         smsIntent.setType("vnd.android-dir/mms-sms");
+                        startActivity(smsIntent);
 
                         if (shareActionProvider == null) {
                             Log.d("onShareAction()",  "shareActionProvider=null");
@@ -434,6 +435,7 @@ public class ContactsFragment extends Fragment {
                         getActivity()).getString(R.string.inviteMessage), number);
 
                 new SmsSender(getActivity()).send(draft, 0L);
+                handler.sendEmptyMessage(Activity.RESULT_OK); // handed to the network; a failure is notified
             } catch (Exception e) {
                 Log.d("Contacts", "Exception sending invite=");
             }

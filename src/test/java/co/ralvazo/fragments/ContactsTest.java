@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import co.ralvazo.Device;
 import co.ralvazo.LocalServer;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** Job 7: pull to refresh on the contacts screen, the in-touch marks, taps and the invite. */
@@ -82,6 +87,31 @@ public class ContactsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void anInviteMarksTheRowInvitedAndSharingSelectedContactsOpensAnSms() {
+        ContentValues ana = new ContentValues();
+        ana.put("CONTACTS_NAME", "Ana");
+        ana.put("CONTACTS_NUMBER", carl);
+        ana.put("JID", carl + "@localhost");
+        ana.put("ISINTOUCH", "N");
+        DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).replaceRow("CONTACT", ana);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showFragment("Contacts", null, main.getString(R.string.contacts));
+        idle();
+        ListView list = (ListView) main.findViewById(R.id.lv_fragment_contacts);
+        TextView invite = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.invite_button);
+        invite.performClick();
+        idle();
+        assertEquals(main.getString(R.string.invited), invite.getText().toString());
+
+        list.setItemChecked(0, true);
+        ReflectionHelpers.<ActionMode.Callback>getField(list, "mMultiChoiceModeCallback")
+                .onActionItemClicked(null, new RoboMenuItem(R.id.menu_item_share));
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertEquals(carl, sms.getStringExtra("address"));
     }
 
     @Test
