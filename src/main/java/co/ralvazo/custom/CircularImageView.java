@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -70,11 +71,15 @@ public class CircularImageView extends ImageView {
     }
 
     private void updateBitmap() {
-        // The drawable must be a BitmapDrawable or this cast throws; a null drawable keeps the
-        // last bitmap.
-        BitmapDrawable b = (BitmapDrawable) getDrawable();
-        if (b != null) {
-            bitmap = b.getBitmap();
+        // Any other drawable (vector, colour, layers) is drawn into a bitmap of the view's size; a
+        // null drawable keeps the last bitmap.
+        Drawable d = getDrawable();
+        if (d instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) d).getBitmap();
+        } else if (d != null && getWidth() > 0 && getHeight() > 0) {
+            bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, getWidth(), getHeight());
+            d.draw(new Canvas(bitmap));
         }
     }
 
@@ -107,8 +112,8 @@ public class CircularImageView extends ImageView {
         int desiredWidth = measureWidth(widthMeasureSpec);
         int desiredHeight = measureHeight(heightMeasureSpec, widthMeasureSpec);
 
-        // The inner size is taken after measuring, so a spec that is not EXACTLY reuses the
-        // previous inner size, which is 0 on the first pass.
+        // A spec that is not EXACTLY takes the drawable's own size plus the border, within an
+        // AT_MOST limit.
         innerWidth = desiredWidth - borderWidth * 2;
         innerHeight = desiredHeight - borderWidth * 2;
 
@@ -126,7 +131,8 @@ public class CircularImageView extends ImageView {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            result = innerWidth;
+            result = Math.max(getDrawable() == null ? 0 : getDrawable().getIntrinsicWidth(), 0) + borderWidth * 2;
+            if (specMode == MeasureSpec.AT_MOST) result = Math.min(result, specSize);
         }
 
         return result;
@@ -142,7 +148,8 @@ public class CircularImageView extends ImageView {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            result = innerHeight;
+            result = Math.max(getDrawable() == null ? 0 : getDrawable().getIntrinsicHeight(), 0) + borderWidth * 2;
+            if (specMode == MeasureSpec.AT_MOST) result = Math.min(result, specSize);
         }
 
         // The measured height is always 2 pixels more than the size chosen above.
