@@ -77,6 +77,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements View.OnClic
         _extra = item.extra;
         // For SMS, extra must parse as an int. Otherwise the parse throws and the rest of the bind
         // is skipped.
+        holder.numericId = -1;
         if (_msgType == 2) {
           displayName = item.toName;
           //extra in this case will be a number
@@ -141,6 +142,8 @@ public class ChatListAdapter extends RecyclerView.Adapter implements View.OnClic
 
         if (_msgType == 2) {
           holder.avatar.setImageDrawable(this.imageLoader.buildLetterAvatar(item.toId, displayName));
+          holder.mapsIcon.setVisibility(View.GONE);
+          holder.sharingIcon.setVisibility(View.GONE);
         } else {
           final String filePath = PhotoUtils.getThumbPath(item.extra);
           if (!TextUtils.isEmpty(filePath)) {

@@ -205,6 +205,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
           if (message.msgType == 2) {
             String contactPhoto = PhotoUtils.getThumbPath(message.fromId);
             Log.i("ChatMSGAdaptor", "SMS image path has been set to " + contactPhoto);
+            if (!TextUtils.isEmpty(contactPhoto)) {
+              imageLoader.loadFileImage(holder.itemPic, contactPhoto);
+            } else {
+              holder.itemPic.setImageDrawable(this.imageLoader.buildLetterAvatar(message.fromId, message.fromName));
+            }
           } else {
             // Non-SMS senders get their stored photo if one exists, or otherwise a letter avatar
             // built from their id and name.

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -28,6 +29,7 @@ public class CountdownDrawable extends Drawable {
 
     protected boolean clockwise;
     private int count = 0;
+    private int alpha = 255;
 
     private float density;
 
@@ -56,6 +58,7 @@ public class CountdownDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
+        int layer = canvas.saveLayerAlpha(null, this.alpha); // the paints' colours keep their own alpha
 
         int diameter;
         if (bounds.height() > bounds.width()) {
@@ -128,11 +131,13 @@ public class CountdownDrawable extends Drawable {
         y = bound.height() + y;
         x = (canvas.getWidth() - bound.width()) / 2;
         canvas.drawText(context.getResources().getString(R.string.minutes), x, y, countPaint);
+        canvas.restoreToCount(layer);
     }
 
     @Override
     public void setAlpha(int alpha) {
-        this.paint.setAlpha(alpha);
+        this.alpha = alpha;
+        invalidateSelf();
     }
 
     @Override
@@ -145,7 +150,7 @@ public class CountdownDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return this.paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setSweepAngle(float posititon) {

@@ -23,9 +23,8 @@ public class SmoothScrollLinearLayoutManager extends LinearLayoutManager {
         final LinearSmoothScroller linearSmoothScroller = new LinearSmoothScroller(context) {
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
-                // The direction is fixed at downward whatever the target, so the scroller always
-                // heads toward later positions.
-                return new PointF(0, 1);
+                // Up or down, toward the target from the first position shown.
+                return SmoothScrollLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             @Override
