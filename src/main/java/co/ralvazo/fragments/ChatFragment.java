@@ -737,7 +737,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         @Override
         public void run() {
             AppConfig.retryEnabled = true;
-            if (adapter == null || messagesView == null) return;
+            if (adapter == null || messagesView == null || messageType == 2) return; // SMS rows come from the thread's loader
             String jidFrom = intent.getStringExtra("userId");
             String msgId = intent
                     .getStringExtra("messageId");

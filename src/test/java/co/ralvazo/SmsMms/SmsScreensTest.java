@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
@@ -96,6 +97,14 @@ public class SmsScreensTest {
 
         ((ChatAdapter) messages.getAdapter()).changeCursor(null);
         assertEquals("[]", shown(messages).toString());
+    }
+
+    @Test
+    public void chatMessagesResentMeanwhileLeaveTheSmsChatAsItIs() {
+        RecyclerView messages = openChat(store(BOB, "Dinner?"));
+        app.sendBroadcast(new Intent("ACTION_GROUP_MESSAGE").putExtra("userId", "refreshview"));
+        idle();
+        assertEquals("[Dinner?]", shown(messages).toString());
     }
 
     @Test
