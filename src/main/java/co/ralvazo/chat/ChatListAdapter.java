@@ -75,9 +75,9 @@ public class ChatListAdapter extends RecyclerView.Adapter implements View.OnClic
         int _msgType = item.msgType;
         long _timestamp = item.timestamp;
         _extra = item.extra;
+        holder.numericId = -1; // set again below for an SMS thread
         // For SMS, extra must parse as an int. Otherwise the parse throws and the rest of the bind
         // is skipped.
-        holder.numericId = -1;
         if (_msgType == 2) {
           displayName = item.toName;
           //extra in this case will be a number
