@@ -75,6 +75,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements View.OnClic
         int _msgType = item.msgType;
         long _timestamp = item.timestamp;
         _extra = item.extra;
+        holder.numericId = -1; // set again below for an SMS thread
         // For SMS, extra must parse as an int. Otherwise the parse throws and the rest of the bind
         // is skipped.
         if (_msgType == 2) {
@@ -141,6 +142,8 @@ public class ChatListAdapter extends RecyclerView.Adapter implements View.OnClic
 
         if (_msgType == 2) {
           holder.avatar.setImageDrawable(this.imageLoader.buildLetterAvatar(item.toId, displayName));
+          holder.mapsIcon.setVisibility(View.GONE);
+          holder.sharingIcon.setVisibility(View.GONE);
         } else {
           final String filePath = PhotoUtils.getThumbPath(item.extra);
           if (!TextUtils.isEmpty(filePath)) {
