@@ -89,7 +89,7 @@ public class IMReplyActivity extends BaseActivity
     private boolean waitingForResult = false;
     private ImageButton sendButton;
     private ImageButton emojiButton;
-    private AvatarLoader contactCache;
+    private AvatarLoader avatarLoader;
 
     private Conversation recipients;
     private ConversationLoader smsThread;
@@ -110,15 +110,15 @@ public class IMReplyActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // Extras are required. On the SMS path, thread_id must parse as a long or Long.parseLong
         // throws.
-        Bundle intent = getIntent().getExtras();
-        isXmpp = intent.getBoolean("is_xmpp", false);
-        threadId = intent.getString("thread_id");
-        messageId = intent.getString("message_id");
+        Bundle extras = getIntent().getExtras();
+        isXmpp = extras.getBoolean("is_xmpp", false);
+        threadId = extras.getString("thread_id");
+        messageId = extras.getString("message_id");
 
         if (isXmpp ) {
-            userId = intent.getString("userId");
-            userName = intent.getString("userName");
-            msgType = intent.getInt("msgType",0);
+            userId = extras.getString("userId");
+            userName = extras.getString("userName");
+            msgType = extras.getInt("msgType",0);
         } else {
             // recipients must be set before setupAdapter and the loader, which both use it.
             smsThread = ConversationLoader.get(this, Long.parseLong(threadId), false);
@@ -135,7 +135,7 @@ public class IMReplyActivity extends BaseActivity
         sendButton.setOnClickListener(sendClickListener);
 
         xmppDatabase = DatabaseManager.getInstance(this);
-        contactCache = new AvatarLoader(this);
+        avatarLoader = new AvatarLoader(this);
         SmoothScrollLinearLayoutManager mLinearLayoutManager = new SmoothScrollLinearLayoutManager(this);
         // Stacking from the end keeps the newest message at the bottom of the ascending list.
         mLinearLayoutManager.setStackFromEnd(true);
@@ -153,7 +153,7 @@ public class IMReplyActivity extends BaseActivity
         emojiButton.setOnClickListener(emojiClickListener);
 
         // Loader id 0. Results reach bindCursor through onLoadFinished.
-        initLoader2();
+        initLoader();
     }
 
     private void setupAdapter(RecyclerView rv) {
@@ -179,7 +179,7 @@ public class IMReplyActivity extends BaseActivity
         return super.onCreateOptionsMenu(menu);
     }
 
-    private void initLoader2() {
+    private void initLoader() {
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -427,7 +427,7 @@ public class IMReplyActivity extends BaseActivity
         public void onBackspace(View v) {
             // Sends a DEL key event so deletion goes through the field's normal key handling.
             KeyEvent event =
-                    new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                    new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                             KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
             inputField.dispatchKeyEvent(event);
         }
