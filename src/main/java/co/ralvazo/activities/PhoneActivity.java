@@ -84,7 +84,7 @@ public class PhoneActivity extends Activity implements VerificationHandler.Verif
         countrySpinner = (Spinner) findViewById(R.id.country_spinner);
 
         verificationHandler = VerificationHandler.getInstance(this);
-        verificationHandler.setListener((VerificationHandler.VerificationListener) this);
+        verificationHandler.setListener(this);
 
         new CountryLoadTask().execute();
 
@@ -168,9 +168,9 @@ public class PhoneActivity extends Activity implements VerificationHandler.Verif
 
             String code = countryCodeEntries[i];
 
-            int plusAt = code.indexOf(',');
+            int commaAt = code.indexOf(',');
             if (!code.isEmpty()) {
-                code = code.substring(0, plusAt);
+                code = code.substring(0, commaAt);
             }
 
             map.put(code, Integer.valueOf(i));
