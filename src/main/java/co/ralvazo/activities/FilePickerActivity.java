@@ -350,7 +350,7 @@ public class FilePickerActivity extends Activity implements View.OnClickListener
                         if (position <= getCount())     {
                                 ImageView   icon     = (ImageView)   convertView.findViewById(com.rey.material.R.id.icon);
                                 TextView    filename = (TextView)    convertView.findViewById(R.id.filename);
-                                FileItem    fileItem = (FileItem)    getItem(position);
+                                FileItem    fileItem = getItem(position);
 
                                 switch (fileItem.type)
                                 {

@@ -198,8 +198,7 @@ public class AddedGroupParticipants extends Activity {
     private void saveGroupToDatabase() {
 
 
-        DatabaseManager db = new DatabaseManager();
-        db = db.getInstance(this);
+        DatabaseManager db = DatabaseManager.getInstance(this);
 
         ContentValues cv = new ContentValues();
         cv.put("group_id", senderId);
@@ -295,7 +294,7 @@ public class AddedGroupParticipants extends Activity {
             Iterator<FormField> fields = configForm.getFields().iterator();
 
             while(fields.hasNext()) {
-                FormField field = (FormField)fields.next();
+                FormField field = fields.next();
 
                 Log.i("AddedGroupParticipants", "For Group creation form field is " + field.toXML());
 
@@ -350,8 +349,7 @@ public class AddedGroupParticipants extends Activity {
                 for(int i = 0; i < addedParticipants.length(); i ++) {
                     try {
 
-                        DatabaseManager dm = new DatabaseManager();
-                        dm = dm.getInstance(this);
+                        DatabaseManager dm = DatabaseManager.getInstance(this);
 
                         String contactId = addedParticipants.getJSONObject(i).getString("CONTACTS_NUMBER");
                         JSONObject contact = dm.getContactInfo(contactId);
