@@ -17,7 +17,6 @@ import co.ralvazo.model.Contact;
 import co.ralvazo.play.R;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
 
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
@@ -57,7 +56,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
             // generated from their number.
             if (contact.inTouch) {
                 Glide.with(this).load(contact.imageUri)
-                        .bitmapTransform(new Transformation[]{new CropCircleTransformation(this)})
+                        .bitmapTransform(new CropCircleTransformation(this))
                         .placeholder(R.drawable.profilepic).into(avatarView);
             } else {
                 Drawable drawable = AvatarFactory.create(contact.number,

@@ -135,8 +135,7 @@ public class AddGroupParticipants extends Activity {
             public void afterTextChanged(Editable s) {
 
                 // Each keystroke reloads the contacts from the database with the typed filter.
-                DatabaseManager dm = new DatabaseManager();
-                dm = dm.getInstance(getBaseContext());
+                DatabaseManager dm = DatabaseManager.getInstance(getBaseContext());
 
                 // Replaces the shown array with the matching objects of allContacts, which keep
                 // their "checked" flags.
@@ -160,8 +159,7 @@ public class AddGroupParticipants extends Activity {
     }
 
     private void loadContacts() {
-        DatabaseManager dm = new DatabaseManager();
-        dm = dm.getInstance(this);
+        DatabaseManager dm = DatabaseManager.getInstance(this);
 
         contacts = allContacts = dm.getAllContactsJson();
 
