@@ -20,24 +20,24 @@ import jp.wasabeef.glide.transformations.CropCircleTransformation;
 public class AvatarLoader {
 
     Context context;
-    UserPrefs app;
+    UserPrefs userPrefs;
     ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
     String signature="1";
 
     public AvatarLoader(Context context) {
         this.context = context;
-        app = app.getInstance(context);
+        userPrefs = UserPrefs.getInstance(context);
 
-        long unixTime = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        signature = "SIG"+unixTime;
+        long dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        signature = "SIG"+dayOfMonth;
 
 
     }
 
 
-    public TextDrawable buildLetterAvatar(String fromIdviaExtra, String fromNameviaExtra) {
-        int color = colorGenerator.getColor(fromIdviaExtra);
-        String firstLetter = String.valueOf(fromNameviaExtra.charAt(0));
+    public TextDrawable buildLetterAvatar(String id, String name) {
+        int color = colorGenerator.getColor(id);
+        String firstLetter = String.valueOf(name.charAt(0));
         TextDrawable textDrawable = TextDrawable.builder().beginConfig()
                 .textColor(Color.WHITE)
                 .useFont(Typeface.MONOSPACE)
@@ -71,13 +71,13 @@ public class AvatarLoader {
     }
 
 
-    public void loadImageOrLetter(final ImageView imageHolder, final String imagePath, final String fromIdviaExtra, final String fromNameViaExtra) {
+    public void loadImageOrLetter(final ImageView imageHolder, final String imagePath, final String id, final String name) {
         Glide.with(context).load("file://" + imagePath)
                 .override(100, 100)
                 .dontAnimate()
                 .thumbnail(0.6f)
                 .signature(new StringSignature(signature))
-                .placeholder(buildLetterAvatar(fromIdviaExtra, fromNameViaExtra))
+                .placeholder(buildLetterAvatar(id, name))
                 .bitmapTransform(new CropCircleTransformation(context))
                 .error(R.drawable.smiles)
                 .into(imageHolder);
