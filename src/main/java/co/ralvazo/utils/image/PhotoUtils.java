@@ -87,13 +87,13 @@ public final class PhotoUtils {
         return fileName;
     }
 
-    public static String saveThumbnail(final String jid, final byte[] bA) {
+    public static String saveThumbnail(final String jid, final byte[] bytes) {
         String thumbPath = null;
-        if (bA != null && bA.length > 0) {
+        if (bytes != null && bytes.length > 0) {
             File thumbFile = getThumbFile(jid);
             Log.i("PhtoUtils", " saving thumbnail of " + jid + " to " + thumbFile);
             try (FileOutputStream outputStream = new FileOutputStream(thumbFile)) {
-                outputStream.write(bA);
+                outputStream.write(bytes);
                 outputStream.close();
 
                 thumbPath = thumbFile.getAbsolutePath();
@@ -105,11 +105,11 @@ public final class PhotoUtils {
         return thumbPath;
     }
 
-    public static String copyUriToFile(final Context context, String uri, String data) {
+    public static String copyUriToFile(final Context context, String uri, String jid) {
         String savedPath = null;
         Uri imageUri = Uri.parse(uri);
         try {
-            File file = getThumbFile(data);
+            File file = getThumbFile(jid);
             InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
@@ -177,14 +177,14 @@ public final class PhotoUtils {
         return rotationBy;
     }
 
-    public static void compressAndRotate(final String mCurrentPhotoPath, Uri mCapturedImageURI, final int rotateBy, final Context context) {
+    public static void compressAndRotate(final String photoPath, Uri imageUri, final int rotateBy, final Context context) {
         final int TARGET_SIZE = 700;
         //Decode image size only
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inTempStorage = new byte[16 * 1024];
         o.inJustDecodeBounds = true;
 
-        try (FileInputStream fis = new FileInputStream(mCurrentPhotoPath)) {
+        try (FileInputStream fis = new FileInputStream(photoPath)) {
             BitmapFactory.decodeStream(fis, null, o);
         } catch (IOException exception) {
             Log.w("PhtoUtils", Log.getStackTraceString(exception));
@@ -203,7 +203,7 @@ public final class PhotoUtils {
 
         Bitmap scaledBitmap = null;
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(mCapturedImageURI);
+            InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
             scaledBitmap = BitmapFactory.decodeStream(inputStream, null, opt);
             inputStream.close();
         } catch (FileNotFoundException exception) {
@@ -229,7 +229,7 @@ public final class PhotoUtils {
             return;
         }
 
-        File outputFile = new File(mCurrentPhotoPath);
+        File outputFile = new File(photoPath);
         if (outputFile.exists()) {
             outputFile.delete();
         }
