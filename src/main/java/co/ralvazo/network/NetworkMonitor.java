@@ -35,7 +35,7 @@ public class NetworkMonitor {
     	try {
 	        if (state) {
 	            Log.i("KronosNetworkManager", "registerign WIFI receiver");
-	            context.registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE"));
+	            context.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION));
 	        } else {
 	            context.unregisterReceiver(wifiReceiver);
 	        }
@@ -49,7 +49,7 @@ public class NetworkMonitor {
 	    public void onReceive(Context context, Intent intent) {
 	    	Log.i("KronosNetworkManager", "WIFI Broadcast intent received!");
 	
-	        if (intent.getAction().equals("android.net.wifi.supplicant.CONNECTION_CHANGE")) {
+	        if (intent.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
 	                // Only a connect event refreshes addresses; a disconnect leaves the last list
 	                // in place.
 	                if (intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false)) {
