@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -47,10 +48,9 @@ public class SmsHandlerReceiver extends BroadcastReceiver {
                 break;
         }
 
-        String INTENT_FILTER = "android.provider.Telephony.SMS_RECEIVED";
         // getAction can be null, so it is checked before being passed to matches.
         if( null != intent.getAction() ) {
-            if( INTENT_FILTER.matches( intent.getAction() )) {
+            if( Telephony.Sms.Intents.SMS_RECEIVED_ACTION.matches( intent.getAction() )) {
                 Log.i( "SMSBroadCastReceiver", "Receiving incoming message !" );
             }
         }
