@@ -40,9 +40,9 @@ public class FileTransferSender {
 	/**
 	 * A JID that cannot be parsed, or any other exception, is swallowed and nothing is sent.
 	 */
-	public void sendFileByPath(String fileName, String id, String to, String toName, int msgType) {
+	public void sendFileByPath(String path, String id, String to, String toName, int msgType) {
 		try {
-			sendFile(fileName, id, JidCreate.bareFrom(to), toName, msgType);
+			sendFile(path, id, JidCreate.bareFrom(to), toName, msgType);
 		} catch (Exception e) {
 		}
 	}
@@ -61,14 +61,14 @@ public class FileTransferSender {
 
 		try {
 			// Keep a copy of the file in the thumbnail directory
-			File cameraFile = new File(PhotoUtils.getThumbDir(),
+			File keptCopy = new File(PhotoUtils.getThumbDir(),
 					FileUtils.getSafeName(file.getName()));
 			// A retry names the copy itself, which copying onto itself would empty.
-			if (!cameraFile.equals(file))
-				FileUtils.copyFile(file, cameraFile);
+			if (!keptCopy.equals(file))
+				FileUtils.copyFile(file, keptCopy);
 			// From here path names the copy, which is what the message record shows. The original
 			// file is what gets sent.
-			path = cameraFile.getAbsolutePath();
+			path = keptCopy.getAbsolutePath();
 
 			if (id == null) {
 				id = IdUtils.generateId();
@@ -152,10 +152,10 @@ public class FileTransferSender {
 		// A fresh random key per upload gives each fetch link its own key.
 		String transferKey = newTransferKey();
 		/* file transfer failed, we should fall back to upload via HTTP */
-		boolean uploadError = FileUploader.upload(jid, transferKey, file);
+		boolean uploaded = FileUploader.upload(jid, transferKey, file);
 		// A false result sets status 34. A true result rewrites the body to a fetch link built
 		// from jid, key and file name, then saves and resends the message.
-		if (!uploadError) {
+		if (!uploaded) {
 			db.updateStatus(34, id);
 		} else {
 			Message2 model = db.getMessage(id);
@@ -170,7 +170,7 @@ public class FileTransferSender {
 			new MessageResender(context, null, null).resendMessage(model);
 			
 		}
-		return uploadError;
+		return uploaded;
 	}
 	
     private String newTransferKey(){
