@@ -31,7 +31,7 @@ public class FileUploader {
 	 * Blocks the calling thread until the server answers. Returns true only for a 2xx response and
 	 * false when the call fails with an I/O error.
 	 */
-	public static boolean upload( String userName, String password, File attachedFile ) {
+	public static boolean upload( String sender, String key, File attachedFile ) {
 
 	    boolean success = false;
 
@@ -39,9 +39,9 @@ public class FileUploader {
 	    RequestBody requestBody = new MultipartBuilder()
 	        .type( MultipartBuilder.FORM )
 	        .addPart( Headers.of( "Content-Disposition", "form-data; name=\"sender\"" ),
-	                  RequestBody.create( null, userName ))
+	                  RequestBody.create( null, sender ))
 	        .addPart( Headers.of( "Content-Disposition", "form-data; name=\"key\"" ),
-	                  RequestBody.create( null, password ))
+	                  RequestBody.create( null, key ))
 	        .addFormDataPart( "file", attachedFile.getName(), RequestBody.create( MediaType.parse( "application/octet-stream" ),
 	                                                                              attachedFile ))
 	        .build();
