@@ -71,8 +71,8 @@ public class MessageResender extends Thread {
 
                 if (messageList != null && messageList.size() != 0){
 
-                    boolean t = XmppConnectionManager.getInstance(context).pingServer();
-                    if (!t){
+                    boolean alive = XmppConnectionManager.getInstance(context).pingServer();
+                    if (!alive){
                         Log.w("MESSAGERESENDER.class", "PING. Server is NOT connected! Forcing reconnection");
                         XmppConnectionManager.getInstance(context).reconnect();
                     }
@@ -104,12 +104,11 @@ public class MessageResender extends Thread {
             }
 
             Message msg = new Message();
-            String extraBody = model.body;
             msg.setStanzaId(model.messageId);
             msg.setFrom(UserPrefs.getJid() + "/Smack");
             msg.setTo(model.toId);
             msg.setThread(model.extra);
-            msg.setBody(extraBody);
+            msg.setBody(model.body);
             if(!TextUtils.isEmpty(model.subject)){
                 msg.setSubject(model.subject);
             }

@@ -67,12 +67,11 @@ public class TextSender extends AsyncTask {
         if(!TextUtils.isEmpty(message.subject)){
             msg.setSubject(message.subject);
         }
-        String extraBody = message.body;
         msg.setStanzaId(message.messageId);
         msg.setThread(message.extra);
         msg.setFrom(message.fromId + "/Smack");
         msg.setTo(message.toId);
-        msg.setBody(extraBody);
+        msg.setBody(message.body);
 
         try {
             Log.i("SEND_TXT_MSG", "Sending NEW message ( " + msg.toXML() + " ) to " + message.toId + " Message Id " + message.messageId);
