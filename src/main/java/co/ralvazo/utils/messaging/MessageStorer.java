@@ -58,11 +58,10 @@ public class MessageStorer {
         String messageBody = message.getBody();
         if (Message.Type.groupchat == message.getType()) {
             database.deleteField(xmppMessageId,jid);
-            String userId = ContactUtils.extractNickname(message.getFrom().toString());
-            jid = userId;
+            jid = ContactUtils.extractNickname(message.getFrom().toString());
         }
         String fromname = database.getContactName(ContactUtils.toContactKey(jid));
-        UserPrefs app = UserPrefs.getInstance(context);
+        UserPrefs.getInstance(context);
         String toId = UserPrefs.getJid();
         String toName = UserPrefs.getNickName();
         ContentValues values = new ContentValues();
