@@ -32,8 +32,7 @@ public class GroupInviter {
 
     public  String sendInvites(){
         Log.i(logTag, "inviting  all chosen members");
-        DatabaseManager databaseManager = new DatabaseManager();
-        databaseManager = databaseManager.getInstance(context);
+        DatabaseManager databaseManager = DatabaseManager.getInstance(context);
 
 
         for(int i = 0;i<members.length();i++){
