@@ -183,12 +183,12 @@ public class XmppConnectionManager {
         // This block has its own try, so a bytestream setup failure is only logged and cannot stop
         // the other listeners from being registered.
         try {
-            Socks5BytestreamManager manager1 = Socks5BytestreamManager.getBytestreamManager(connection);
+            Socks5BytestreamManager bytestreamManager = Socks5BytestreamManager.getBytestreamManager(connection);
             if (bytestreamListener == null) {
                 bytestreamListener = new IncomingBytestreamHandler();
             }
-            manager1.setProxyPrioritizationEnabled(false);
-            manager1.addIncomingBytestreamListener(bytestreamListener);
+            bytestreamManager.setProxyPrioritizationEnabled(false);
+            bytestreamManager.addIncomingBytestreamListener(bytestreamListener);
         } catch (Exception e) {
             Log.w("KronosKonnection", Log.getStackTraceString(e));
         }
