@@ -43,13 +43,13 @@ public class FileTransferHandler implements FileTransferListener {
                 IncomingFileTransfer transfer = request.accept();
                 Log.i(TAG, "Request accepted");
 
-                File mf = new File(PhotoUtils.getThumbDir(), FileUtils.sanitizeFileName(transfer.getFileName()));
+                File receivedFile = new File(PhotoUtils.getThumbDir(), FileUtils.sanitizeFileName(transfer.getFileName()));
                 try {
-                    transfer.recieveFile(mf);
-                    Log.i(TAG, "receiving file .." + mf);
+                    transfer.recieveFile(receivedFile);
+                    Log.i(TAG, "receiving file .." + receivedFile);
 
                     while (!transfer.isDone()) {
-                        String progress = String.format("%1$,.2f", (transfer.getProgress() * 100) * 1.0);
+                        String progress = String.format("%1$,.2f", transfer.getProgress() * 100);
 
                         Log.i(TAG, "Transfer status is: " + transfer.getStatus());
                         Log.i(TAG, "File transfer is " + progress + "% complete");
@@ -72,21 +72,21 @@ public class FileTransferHandler implements FileTransferListener {
 
                     if (transfer.getStatus().equals(FileTransfer.Status.refused) || transfer.getStatus().equals(FileTransfer.Status.error) || transfer.getStatus().equals(FileTransfer.Status.cancelled)) {
                         Log.i(TAG, "Received error " + transfer.getError());
-                        mf.delete();
-                    } else if (mf.length() < transfer.getFileSize()) {
-                        mf.delete();
+                        receivedFile.delete();
+                    } else if (receivedFile.length() < transfer.getFileSize()) {
+                        receivedFile.delete();
                     } else {
 
-                        Log.i(TAG, "Success Received FILE .." + mf);
+                        Log.i(TAG, "Success Received FILE .." + receivedFile);
                         FileTransferSender sender = new FileTransferSender(context);
                         DatabaseManager db = DatabaseManager.getInstance(context);
-                        FileUtils.registerFile(mf);
+                        FileUtils.registerFile(receivedFile);
                         UserPrefs.getInstance(context);
                         String fromId = UserPrefs.getJid();
                         String toId = JidCreate.bareFrom(request.getRequestor().toString()).toString();
                         String toName = db.getContactName(ContactUtils.normalize(toId));
                         Message2 message = new Message2();
-                        message.body = mf.getAbsolutePath();
+                        message.body = receivedFile.getAbsolutePath();
                         message.messageId = IdUtils.generateId();
                         message.fromId = toId;
                         message.toId = fromId;
@@ -103,7 +103,7 @@ public class FileTransferHandler implements FileTransferListener {
                 } catch (Exception e) {
                     // the message may be null, which Log does not accept
                     Log.e("", "" + e.getMessage());
-                    mf.delete();
+                    receivedFile.delete();
                 }
             }
         };
