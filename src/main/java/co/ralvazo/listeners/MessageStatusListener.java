@@ -19,7 +19,7 @@ public class MessageStatusListener implements PacketListener {
     public void processStanza(Stanza packet)
             throws SmackException.NotConnectedException {
         DatabaseManager db = DatabaseManager.getInstance(context);
-        if (DatabaseManager.getInstance(context).getStatus(
+        if (db.getStatus(
                 packet.getStanzaId()) != 8) {
             db.updateStatus(3, packet.getStanzaId());
         }
