@@ -131,16 +131,16 @@ public class UserPrefs {
 
     public static String mobileNumberKey = "mobile_number";
 
-    public static void setCountryCode(String number) {
-        prefs.edit().putString("country_code", number).commit();
+    public static void setCountryCode(String code) {
+        prefs.edit().putString("country_code", code).commit();
     }
 
     public static String getCountryCode() {
         return prefs.getString("country_code", "");
     }
 
-    public static void setNickName(String number) {
-        prefs.edit().putString(nickNameKey, number).commit();
+    public static void setNickName(String nickName) {
+        prefs.edit().putString(nickNameKey, nickName).commit();
     }
 
     public static String getNickName() {
