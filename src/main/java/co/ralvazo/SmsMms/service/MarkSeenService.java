@@ -1,7 +1,6 @@
 package co.ralvazo.SmsMms.service;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 
 import co.ralvazo.SmsMms.util.NotificationHelper;
@@ -17,10 +16,8 @@ public class MarkSeenService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final Context context = this;
-
         // Marks everything seen before clearing notifications; the intent's extras are not read.
-        PhoneNormalizer.markAllSeen(context);
+        PhoneNormalizer.markAllSeen(this);
 
         NotificationHelper.clearNotifications(this);
 
