@@ -32,7 +32,7 @@ import org.jivesoftware.smack.packet.Presence;
  */
 public class InTouchService extends Service {
 
-	NetworkMonitor statusManager;
+	NetworkMonitor networkMonitor;
 	IncomingMessageListener messageListener;
 
 	// Receiver Action
@@ -139,9 +139,9 @@ public class InTouchService extends Service {
 			/* Broadcast receiver - Related */
 			IntentFilter filter = new IntentFilter("KRONOS_ACTION_CONNECTION");
 			registerReceiver(connectionReceiver, filter);
-			statusManager = new NetworkMonitor(getApplicationContext());
+			networkMonitor = new NetworkMonitor(getApplicationContext());
 			// Start detecting connection while service is active
-			statusManager.setWifiListening(true);
+			networkMonitor.setWifiListening(true);
 		} catch (Exception e) {
 			Log.e("InTouchService.class", "Exception while CREATEing" + e);
 		}
@@ -160,9 +160,9 @@ public class InTouchService extends Service {
 		super.onDestroy();
 		try {
 			// Exceptions are swallowed, for example when onCreate failed before the receiver was
-			// registered or before statusManager was set.
+			// registered or before networkMonitor was set.
 			unregisterReceiver(connectionReceiver);
-			statusManager.setWifiListening(false);
+			networkMonitor.setWifiListening(false);
 		} catch (Exception e) {
 		}
 		Log.i("InTouchService.class", "Service is being destroyed ..");
