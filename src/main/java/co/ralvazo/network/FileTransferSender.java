@@ -92,12 +92,12 @@ public class FileTransferSender {
 			Log.i("FILEXFERMANGER", " FIle transfer is enable=?" + FileTransferNegotiator.isServiceEnabled(XmppConnectionManager.getInstance(context).getAuthenticatedConnection()));
 			// The transfer goes to the recipient's fixed "Smack" resource.
 			Resourcepart resource = Resourcepart.from("Smack");
-			EntityFullJid fullFrom = JidCreate.fullFrom(to.asEntityBareJidIfPossible(), resource);
-			Log.i("FILEXFERMANGER", " full for jid " + fullFrom);
+			EntityFullJid fullJid = JidCreate.fullFrom(to.asEntityBareJidIfPossible(), resource);
+			Log.i("FILEXFERMANGER", " full for jid " + fullJid);
 
 			OutgoingFileTransfer transfer = FileTransferManager.getInstanceFor(XmppConnectionManager.getInstance(context)
 					.getAuthenticatedConnection())
-					.createOutgoingFileTransfer(fullFrom);
+					.createOutgoingFileTransfer(fullJid);
 
 			// Send the file
 			transfer.sendFile(file, file.length() + "");
