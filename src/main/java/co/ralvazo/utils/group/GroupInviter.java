@@ -40,11 +40,11 @@ public class GroupInviter {
             contentValues.put("group_id", groupId);
             contentValues.put("group_status", 0);
             try {
-                JSONObject jsonObjectTemp = members.getJSONObject(i);
-                String jid = jsonObjectTemp.getString("JID");
+                JSONObject member = members.getJSONObject(i);
+                String jid = member.getString("JID");
                 if(jid != null){
-                    contentValues.put("group_member", jsonObjectTemp.getString("JID"));
-                    Log.i(logTag, "inviting JID get string " + jsonObjectTemp.getString("JID"));
+                    contentValues.put("group_member", member.getString("JID"));
+                    Log.i(logTag, "inviting JID get string " + member.getString("JID"));
                     Message msg = new Message();
                     msg.setType(Message.Type.normal);
                     msg.setThread(groupId);
