@@ -14,7 +14,7 @@ import co.ralvazo.extentions.hereiam.LocationUtil;
 import co.ralvazo.main.MainActivity;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.main.XmppConnectionManager;
-import co.ralvazo.network.ContactSyncScheduler;
+import co.ralvazo.network.ConnectionScheduler;
 import co.ralvazo.network.LocationScheduler;
 import co.ralvazo.network.MessageScheduler;
 import co.ralvazo.stubs.providers.ContactsProvider;
@@ -82,7 +82,7 @@ public final class Device {
     /** Cancels the app's pending timers and closes its chat connection; says whether the app's code runs on another thread. */
     @SuppressWarnings("unchecked")
     private static boolean stopApp(XMPPTCPConnection connection) throws Exception {
-        for (Class<?> scheduler : new Class<?>[] {MessageScheduler.class, ContactSyncScheduler.class, LocationScheduler.class}) {
+        for (Class<?> scheduler : new Class<?>[] {MessageScheduler.class, ConnectionScheduler.class, LocationScheduler.class}) {
             Map<?, Timer> timers = (Map<?, Timer>) get(scheduler, null, "scheduledTimers");
             for (Timer timer : timers.values()) {
                 timer.cancel();

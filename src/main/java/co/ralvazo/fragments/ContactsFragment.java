@@ -37,7 +37,7 @@ import co.ralvazo.contacts.ContactSyncTask;
 import co.ralvazo.database.DatabaseManager;
 import co.ralvazo.main.AppConfig;
 import co.ralvazo.main.MainActivity;
-import co.ralvazo.network.ContactSyncScheduler;
+import co.ralvazo.network.ConnectionScheduler;
 import co.ralvazo.play.R;
 import co.ralvazo.utils.image.AvatarLoader;
 import co.ralvazo.utils.image.PhotoUtils;
@@ -217,7 +217,7 @@ public class ContactsFragment extends Fragment {
 
     void syncContacts() {
         // Only schedules the sync. The refresh spinner stays on until refreshUi clears it.
-        ContactSyncScheduler.scheduleSyncTask(getActivity().getApplicationContext(),
+        ConnectionScheduler.scheduleConnectionTask(getActivity().getApplicationContext(),
                 ContactSyncTask.TaskType.ALL_TASKS, 500);
     }
 

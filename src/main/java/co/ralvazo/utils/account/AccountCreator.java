@@ -8,7 +8,7 @@ import android.util.Log;
 import co.ralvazo.contacts.ContactSyncTask;
 import co.ralvazo.main.UserPrefs;
 import co.ralvazo.main.XmppConnectionManager;
-import co.ralvazo.network.ContactSyncScheduler;
+import co.ralvazo.network.ConnectionScheduler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,9 +61,9 @@ public class AccountCreator extends AsyncTask<String, Void, String> {
             UserPrefs.getInstance( context );
             UserPrefs.setVerified( "YES" );
             // The full sync is queued only after registration and login both succeed.
-            ContactSyncScheduler.scheduleSyncTask( this.context,
-                                                   ContactSyncTask.TaskType.ALL_TASKS,
-                                                   500 );
+            ConnectionScheduler.scheduleConnectionTask( this.context,
+                                                        ContactSyncTask.TaskType.ALL_TASKS,
+                                                        500 );
         }
         catch( Exception e ) {
             // Any failure, including validation, ends here and is not rethrown.

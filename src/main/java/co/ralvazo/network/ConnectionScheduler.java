@@ -10,7 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.WeakHashMap;
 
-public class ContactSyncScheduler {
+public class ConnectionScheduler {
 	
     private static long counter = 1;
     // Pending timer for each task type
@@ -20,7 +20,7 @@ public class ContactSyncScheduler {
      * Debounces per task type. A new call cancels the pending timer for that type, so only the
      * latest request runs, timeToSchedule ms later. Each call starts a new Timer thread.
      */
-    public static void scheduleSyncTask(final Context context, final TaskType task, int timeToSchedule) {
+    public static void scheduleConnectionTask(final Context context, final TaskType task, int timeToSchedule) {
         Timer timerToRun = scheduledTimers.get(task);
         if(timerToRun != null)
         {
