@@ -15,6 +15,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -58,7 +59,7 @@ public class ChatsFragment extends Fragment {
     SortedList<MessageItem> chats;
     private View rootView;
     RecyclerView chatsList;
-    ConversationLoader adapter;
+    ConversationLoader conversationLoader;
     ImageView noChatsImage;
     public static FloatingActionButton fab;
     static PopupWindow popupMenu;
@@ -204,20 +205,20 @@ public class ChatsFragment extends Fragment {
         Log.i("FragChats", "setting adapter");
         if (chatsList == null)
             return;
-        if (adapter != null)
-            adapter.close();
-        ChatListAdapter tmp3 = new ChatListAdapter(KronosApplication.getAppContext());
-        tmp3.setListener(new ItemClickListener());
+        if (conversationLoader != null)
+            conversationLoader.close();
+        ChatListAdapter chatListAdapter = new ChatListAdapter(KronosApplication.getAppContext());
+        chatListAdapter.setListener(new ItemClickListener());
         chatsList.setItemAnimator(new DefaultItemAnimator());
         if (chatsList.getItemDecorationCount() == 0) // the list keeps its divider across calls
             chatsList.addItemDecoration(new ListDividerDecoration(KronosApplication.getAppContext()));
         // The callback is bound to the adapter, so sorted inserts from the loader notify the list
         // as they arrive.
-        chats = new SortedList(MessageItem.class, new ChatSortedCallback(tmp3));
-        adapter = new ConversationLoader(KronosApplication.getAppContext());
-        adapter.loadItems(chats, tmp3);
-        tmp3.setItems(chats);
-        chatsList.setAdapter(tmp3);
+        chats = new SortedList(MessageItem.class, new ChatSortedCallback(chatListAdapter));
+        conversationLoader = new ConversationLoader(KronosApplication.getAppContext());
+        conversationLoader.loadItems(chats, chatListAdapter);
+        chatListAdapter.setItems(chats);
+        chatsList.setAdapter(chatListAdapter);
         // Cleared here so the next onCreateView reuses rootView instead of inflating again.
         AppConfig.retryEnabled = false;
     }
@@ -281,7 +282,7 @@ public class ChatsFragment extends Fragment {
                 fab.setIcon(fabIcons[fabIconIndex], true);
             }
         });
-        popupMenu.showAtLocation(anchor, 0, (int) anchor.getX(),
+        popupMenu.showAtLocation(anchor, Gravity.NO_GRAVITY, (int) anchor.getX(),
                 (int) anchor.getY() - (anchor.getHeight() + 75)
         );
     }
@@ -368,8 +369,8 @@ public class ChatsFragment extends Fragment {
     }
 
     private void releaseAdapter() {
-        if (adapter != null) {
-            adapter.close();
+        if (conversationLoader != null) {
+            conversationLoader.close();
         }
     }
 
