@@ -98,7 +98,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     private RecyclerView messagesView;
     private MultiUserChat multiUserChat;
     private ToggleButton shareToggle;
-    private MapsHelper locationSessionManager;
+    private MapsHelper mapsHelper;
     // 0 = one-to-one chat, 1 = group chat, 2 = SMS/MMS
     private int messageType = 0;
     // onPause removed the location receiver while tracking, so onResume registers it again
@@ -420,12 +420,12 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     private void showLocationSharing() {
-        if (locationSessionManager == null) {
-            locationSessionManager = MapsHelper.create(getActivity());
+        if (mapsHelper == null) {
+            mapsHelper = MapsHelper.create(getActivity());
         }
 
-        if (!locationSessionManager.isMapReady()) {
-            locationSessionManager.onIdle();
+        if (!mapsHelper.isMapReady()) {
+            mapsHelper.onIdle();
         }
 
         MapsTimeView mapsTimeView = (MapsTimeView) getActivity().findViewById(R.id.mapsTymeView);
@@ -525,10 +525,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         DatabaseManager db = DatabaseManager.getInstance(getActivity().getApplicationContext());
 
-        if (locationSessionManager == null || !locationSessionManager.isMapReady())
+        if (mapsHelper == null || !mapsHelper.isMapReady())
             return;
 
-        locationSessionManager.clearMarkers();
+        mapsHelper.clearMarkers();
         if (messageType == 1) {
             if (multiUserChat == null) return;
             for (org.jxmpp.jid.EntityFullJid occupant : multiUserChat.getOccupants()) {
@@ -536,16 +536,16 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 String name = db.getContactName(jidStr);
                 name += "  (" + ContactUtils.formatNumber(jidStr) + ")";
                 Log.i("ChatScreen", "Chat occupant checking .. " + jidStr + "/" + name);
-                locationSessionManager.drawRoute(jidStr, name);
+                mapsHelper.drawRoute(jidStr, name);
             }
         } else { //only user is Contact
-            locationSessionManager.drawRoute(contactJid.toString(), contactName);
+            mapsHelper.drawRoute(contactJid.toString(), contactName);
         }
 
         LocationCache lc = LocationUtil.cachedLocations.get(UserPrefs.getJid());
         if (lc != null) {
             Location2 lastLocation = (Location2) lc.peekLast();
-            locationSessionManager.zoomToFit(lastLocation);
+            mapsHelper.zoomToFit(lastLocation);
         }
     }
 
@@ -746,30 +746,30 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     || ("refreshview".equalsIgnoreCase(jidFrom))) {
 
                 DatabaseManager db = DatabaseManager.getInstance(getActivity().getApplicationContext());
-                Message2 use2 = (Message2) intent.getSerializableExtra("messageModel");
-                Log.i("ChatScreen", "Found KRONOSMESSAGE MODEL for ID" + msgId + " in intent" + use2);
+                Message2 message = (Message2) intent.getSerializableExtra("messageModel");
+                Log.i("ChatScreen", "Found KRONOSMESSAGE MODEL for ID" + msgId + " in intent" + message);
 
-                if (use2 == null) use2 = db.getMessage(msgId);
+                if (message == null) message = db.getMessage(msgId);
 
-                if ("refreshview".equalsIgnoreCase(jidFrom) || (use2 == null || !use2.isComplete())) {
+                if ("refreshview".equalsIgnoreCase(jidFrom) || (message == null || !message.isComplete())) {
                     Log.i("ChatScreen", "REFRESHING whole screen");
                     List<Message2> messages2 = db.getMessages(contactJid.toString());
                     adapter = new ChatMessageAdapter(getActivity(), messages2);
                     messagesView.setAdapter(adapter);
                 } else {
-                    use2 = (Message2) intent.getSerializableExtra("messageModel");
-                    Log.i("ChatScreen", "Found KRONOSMESSAGE MODEL in intent" + use2);
+                    message = (Message2) intent.getSerializableExtra("messageModel");
+                    Log.i("ChatScreen", "Found KRONOSMESSAGE MODEL in intent" + message);
 
-                    if (use2 == null)
-                        use2 = db.getMessage(msgId);
+                    if (message == null)
+                        message = db.getMessage(msgId);
 
-                    if (("refreshview".equalsIgnoreCase(jidFrom)) || (use2 == null || !use2.isComplete())) {
+                    if (("refreshview".equalsIgnoreCase(jidFrom)) || (message == null || !message.isComplete())) {
                         List<Message2> messages2 = db.getMessages(contactJid.toString());
                         adapter = new ChatMessageAdapter(getActivity(), messages2);
                         messagesView.setAdapter(adapter);
                     } else {
-                        Log.i("ChatScreen", " Inserting Message Model " + use2);
-                        ((ChatMessageAdapter) adapter).addMessage(use2);
+                        Log.i("ChatScreen", " Inserting Message Model " + message);
+                        ((ChatMessageAdapter) adapter).addMessage(message);
                     }
                     messagesView.scrollToPosition(adapter.getItemCount() - 1);
                     messagesView.invalidate();
@@ -803,8 +803,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         @Override
         public void onBackspace(View backspaceButton) {
-            KeyEvent event = new KeyEvent(0, 0, 0,
-                    KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+            KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
+                    KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
             messageInput.dispatchKeyEvent(event);
         }
     }
