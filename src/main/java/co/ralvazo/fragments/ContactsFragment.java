@@ -197,11 +197,11 @@ public class ContactsFragment extends Fragment {
 
         // Both receivers are registered on the application context. They must be unregistered on
         // that same context in onDestroyView, once for each onCreateView.
-        IntentFilter aFilter = new IntentFilter("KRONOS_ACTION_CONTACTSYNC");
-        getActivity().getApplicationContext().registerReceiver(syncReceiver, aFilter);
+        IntentFilter syncFilter = new IntentFilter("KRONOS_ACTION_CONTACTSYNC");
+        getActivity().getApplicationContext().registerReceiver(syncReceiver, syncFilter);
 
-        IntentFilter bFilter = new IntentFilter("KRONOS_ACTION_CONTACTUPDATE");
-        getActivity().getApplicationContext().registerReceiver(updateReceiver, bFilter);
+        IntentFilter updateFilter = new IntentFilter("KRONOS_ACTION_CONTACTUPDATE");
+        getActivity().getApplicationContext().registerReceiver(updateReceiver, updateFilter);
         // Loads the data after the receivers are registered, using the same filter the sync
         // receiver applies.
         if (showOtherContacts) {
@@ -316,51 +316,50 @@ public class ContactsFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder tmp;
+            ViewHolder holder;
 
             // Rows are recycled through the ViewHolder tag. Every visibility and label below must
             // therefore be reset on each bind, or a row shows another contact's state.
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.adapter_contact_list_item, null);
-                tmp = new ViewHolder(convertView);
-                convertView.setTag(tmp);
+                holder = new ViewHolder(convertView);
+                convertView.setTag(holder);
             } else {
-                tmp = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             try {
                 JSONObject obj = contacts.getJSONObject(position);
                 String name = obj.getString("CONTACTS_NAME");
                 String number = obj.getString("CONTACTS_NUMBER");
                 String jid = obj.getString("JID");
-                tmp.nameView.setText(name);
+                holder.nameView.setText(name);
                 if (number != null) {
-                    tmp.statusView.setText(number);
+                    holder.statusView.setText(number);
                 } else {
-                    tmp.statusView.setText("");
+                    holder.statusView.setText("");
                 }
                 // The first header appears only above row 0.
-                tmp.header1View.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-                tmp.header2View.setVisibility(View.GONE);
+                holder.header1View.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+                holder.header2View.setVisibility(View.GONE);
                 // Hidden first, then shown again only for non-InTouch contacts when SMS is
                 // supported.
-                tmp.inviteButton.setVisibility(View.GONE);
-                tmp.position = position;
-                tmp.position = position;
+                holder.inviteButton.setVisibility(View.GONE);
+                holder.position = position;
                 if ("N".equals(obj.getString("ISINTOUCH"))) {
                     if (SmsSupport.isSupported(getActivity())) {
-                        tmp.inviteButton.setVisibility(View.VISIBLE);
-                        tmp.inviteButton.setOnClickListener(inviteListener);
+                        holder.inviteButton.setVisibility(View.VISIBLE);
+                        holder.inviteButton.setOnClickListener(inviteListener);
                         // The invite listener reads this holder back from the button's tag.
-                        tmp.inviteButton.setTag(tmp);
+                        holder.inviteButton.setTag(holder);
                         // The invited state is looked up by list position in AppConfig.weakCache,
                         // not by contact number.
                         if (AppConfig.weakCache.containsKey(position)) {
-                            tmp.inviteButton.setText(getActivity().getApplicationContext()
+                            holder.inviteButton.setText(getActivity().getApplicationContext()
                                     .getString(R.string.invited));
-                            tmp.inviteButton.setClickable(false);
+                            holder.inviteButton.setClickable(false);
                         } else {
-                            tmp.inviteButton.setText(getActivity().getApplicationContext()
+                            holder.inviteButton.setText(getActivity().getApplicationContext()
                                     .getString(R.string.invite));
                         }
 
@@ -370,7 +369,7 @@ public class ContactsFragment extends Fragment {
                     if (position == 0
                             || "Y".equals(contacts.getJSONObject(position - 1)
                                     .getString("ISINTOUCH"))) {
-                        tmp.header2View.setVisibility(View.VISIBLE);
+                        holder.header2View.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -378,9 +377,9 @@ public class ContactsFragment extends Fragment {
                 // A thumbnail path of three characters or fewer falls back to the default profile
                 // image.
                 if (path != null && path.length() > 3) {
-                    avatarLoader.loadImageOrLetter(tmp.photoView, path, jid, name);
+                    avatarLoader.loadImageOrLetter(holder.photoView, path, jid, name);
                 } else {
-                    tmp.photoView.setImageResource(R.drawable.profile);
+                    holder.photoView.setImageResource(R.drawable.profile);
                 }
             } catch (JSONException e) {
                 // A row with a missing field is logged and returned partly bound.
@@ -497,7 +496,7 @@ public class ContactsFragment extends Fragment {
 
         /**
          * Non-InTouch contacts open as SMS/MMS conversations, with the thread id looked up from
-         * CONTACTS_FULL_NUMBER. InTouch contacts keep a pushId of -1. Any failure is logged and no
+         * CONTACTS_FULL_NUMBER. InTouch contacts keep a threadId of -1. Any failure is logged and no
          * fragment is shown.
          */
         @Override
@@ -505,7 +504,7 @@ public class ContactsFragment extends Fragment {
             try {
                 JSONObject obj = contacts.getJSONObject(position);
                 int conversationType;
-                long pushId = -1;
+                long threadId = -1;
                 // 2 for SMS/MMS contacts, 0 for InTouch contacts
                 if ("N".equals(obj.getString("ISINTOUCH"))) {
                     conversationType = 2;
@@ -520,10 +519,10 @@ public class ContactsFragment extends Fragment {
                 } else {
                     jid = obj.getString("JID");
                     name = obj.getString("CONTACTS_NAME");
-                    pushId = ConversationLoader.getThreadId(getActivity(),
+                    threadId = ConversationLoader.getThreadId(getActivity(),
                             obj.getString("CONTACTS_FULL_NUMBER"));
                 }
-                ChatFragment chatFragment = ChatFragment.newInstance(jid, name, pushId,
+                ChatFragment chatFragment = ChatFragment.newInstance(jid, name, threadId,
                         conversationType);
                 mainActivity.showFragment(jid, chatFragment, name);
             } catch (Exception e) {
