@@ -170,7 +170,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener, 
         @Override
         protected Dialog onBuild(Context context, int style) {
             Dialog dialog = super.onBuild(context, style);
-            dialog.layoutParams(-1,  -2);
+            dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             return dialog;
         }
 
