@@ -49,12 +49,12 @@ public class ShakeToMakeFragment extends Fragment {
 
                 // Tries the last GPS fix first and falls back to the network provider. Both can be
                 // null.
-                LocationManager locationWork = (LocationManager) getActivity()
+                LocationManager locationManager = (LocationManager) getActivity()
                         .getSystemService(Context.LOCATION_SERVICE);
-                Location loc = locationWork
+                Location loc = locationManager
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (loc == null) {
-                    loc = locationWork
+                    loc = locationManager
                             .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
 
