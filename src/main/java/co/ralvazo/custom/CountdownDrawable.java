@@ -36,12 +36,12 @@ public class CountdownDrawable extends Drawable {
     private Context context;
 
     public CountdownDrawable(Context context, int strokeWidth, int ringColor,
-                             int arcColor, int colorFilter) {
+                             int arcColor, int fillColor) {
         super();
 
         this.ringColor = ringColor;
         this.arcColor = arcColor;
-        this.fillColor = colorFilter;
+        this.fillColor = fillColor;
 
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
