@@ -76,7 +76,7 @@ public class IMLinearLayout extends LinearLayout {
 
                 switch (attr) {
                     // tint attribute
-                    case 0: {
+                    case co.ralvazo.play.R.styleable.IMLinearLayout_tint: {
                         this.tint = a.getInt(i, -1);
                         break;
                     }
