@@ -66,8 +66,8 @@ public class MapsTimeView extends ImageView implements View.OnClickListener{
         ((WindowManager)getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
         // Both sides come from the screen width, so the view is square: a 1080 px wide screen
         // gives 324 x 324.
-        int height = (int)((double)displaymetrics.widthPixels * 0.3);
-        int width = (int)((double)displaymetrics.widthPixels * 0.3);
+        int height = (int)(displaymetrics.widthPixels * 0.3);
+        int width = (int)(displaymetrics.widthPixels * 0.3);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 
         params.gravity= Gravity.BOTTOM|Gravity.LEFT;
@@ -191,12 +191,12 @@ public class MapsTimeView extends ImageView implements View.OnClickListener{
                     if (targetTime > nowtimeinmills){
                         // This holds milliseconds; it becomes whole minutes in the call below,
                         // 150000 ms giving 2.
-                        long minutesleft = (targetTime - nowtimeinmills);
-                        long minsgone = nowtimeinmills - starttime;
+                        long millisLeft = (targetTime - nowtimeinmills);
+                        long millisGone = nowtimeinmills - starttime;
                         // Long arithmetic before the float conversion truncates to a whole
                         // percentage: 90 s gone of 300 s gives 30.
-                        float progress = (100 * minsgone / (targetTime - starttime));
-                        createProgressAnimator(progress, (int)(minutesleft/(60*1000))).start();
+                        float progress = (100 * millisGone / (targetTime - starttime));
+                        createProgressAnimator(progress, (int)(millisLeft/(60*1000))).start();
                     } else { // Time should have passed, thus stop.
                         Animator runProgressAnim = createProgressAnimator(100, 0);
                         runProgressAnim.start();
