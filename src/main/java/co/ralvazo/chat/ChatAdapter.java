@@ -112,20 +112,20 @@ public class ChatAdapter extends CursorRecyclerAdapter<ChatMessageViewHolder, Me
                         viewholder.statusBar.setVisibility(View.GONE);
                 }
 
-                boolean canShowItem  = false;
+                boolean groupBubbleShown  = false;
                 if (isRegularMessage( msgItem )) {
                         viewholder.groupBubble.setVisibility(View.VISIBLE);
                         viewholder.groupBubble.setAlpha(1.0f);
                         viewholder.itemBubble.setVisibility(View.GONE);
-                        canShowItem = true;
+                        groupBubbleShown = true;
                 }
                 else {
                         viewholder.groupBubble.setVisibility(View.GONE);
                         viewholder.itemBubble.setVisibility(View.VISIBLE);
-                        canShowItem = false;
+                        groupBubbleShown = false;
                 }
 
-                if (canShowItem) {
+                if (groupBubbleShown) {
                         // Passing false leaves out the preposition here. The item bubble below
                         // passes true.
                         viewholder.groupTime.setText(DateUtils.getRelativeTimeSpanString(context, msgItem.date, false) );
