@@ -242,7 +242,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     }
   }
 
-  public void setupFileView(ImageView holder, String subject, String body) {
+  public void setupFileView(ImageView fileView, String subject, String body) {
 
     String urlOrPath = body;
     // A null body throws here. Inside bindMessage that exception is caught and logged.
@@ -258,13 +258,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
       // "ogg" is checked as well because an Ogg type may lack the word "audio", for example
       // application/ogg.
       if (mimeType.contains("audio") || mimeType.contains("ogg")) {
-        imageLoader.loadUrlOrResource(holder, null, R.drawable.ic_audio);
+        imageLoader.loadUrlOrResource(fileView, null, R.drawable.ic_audio);
       } else if (mimeType.contains("image")) {
         // Images and videos pass the file uri so the loader can show a preview, with the resource
         // as a fallback.
-        imageLoader.loadUrlOrResource(holder, uri, R.drawable.ic_file);
+        imageLoader.loadUrlOrResource(fileView, uri, R.drawable.ic_file);
       } else if (mimeType.contains("video")) {
-        imageLoader.loadUrlOrResource(holder, uri, R.drawable.ic_video);
+        imageLoader.loadUrlOrResource(fileView, uri, R.drawable.ic_video);
       } else {
         Drawable icon = null;
 
@@ -284,17 +284,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         }
 
         if (icon != null) {
-          holder.setImageDrawable(icon);
+          fileView.setImageDrawable(icon);
         } else {
-          imageLoader.loadUrlOrResource(holder, null, R.drawable.ic_file);
+          imageLoader.loadUrlOrResource(fileView, null, R.drawable.ic_file);
         }
       }
     } else {
-      imageLoader.loadUrlOrResource(holder, null, R.drawable.ic_file);
+      imageLoader.loadUrlOrResource(fileView, null, R.drawable.ic_file);
     }
 
     // The tap opens the resolved local path, even when body held a link.
-    holder.setOnClickListener(new View.OnClickListener() {
+    fileView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         openFile(path, mimeType, uri);
