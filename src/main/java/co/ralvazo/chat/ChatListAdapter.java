@@ -130,7 +130,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements View.OnClic
         if (_msgType == 1) {
           // The group title comes from the stored row JSON and defaults to "Group". The preview is
           // prefixed with the sender, for example "name:text".
-          final String gname = database.getRowJson(item.extra).optString("group_name", "Group");
+          final String gname = database.getGroupInfoJson(item.extra).optString("group_name", "Group");
           holder.name.setText(gname);
           holder.contactName = gname;
           holder.message.setText(item.fromName + ":" + _message);

@@ -329,7 +329,7 @@ public final class ContactSyncTask extends Thread {
                             isContact = Boolean.parseBoolean(values.next().toString());
                         }
                         if (isContact && tjid != null) {
-                            contactStore.deleteMessages(tjid);
+                            contactStore.markInTouch(tjid);
                         }
 
                     }
@@ -359,7 +359,7 @@ public final class ContactSyncTask extends Thread {
     private void syncVCards(Context paramContext) throws Exception {
 
 
-        JSONArray all_contacts = this.contactStore.getAllContactsJson();
+        JSONArray all_contacts = this.contactStore.getInTouchContactsJson();
 
         XmppConnectionManager localXmppManager = XmppConnectionManager.getInstance(paramContext);
         XMPPTCPConnection xmppConnection = localXmppManager.getAuthenticatedConnection();
@@ -382,9 +382,9 @@ public final class ContactSyncTask extends Thread {
                 if (vcard.getAvatar() != null) {
                     Log.i(TAG, "Upating vcard for JID:" + mjid + " vcard is " + vcard.getAvatarMimeType());
                     String image_uri = PhotoUtils.saveThumbnail(local_xmpp_jid, vcard.getAvatar());
-                    this.contactStore.updateField(local_xmpp_jid, image_uri);
+                    this.contactStore.updateContactImage(local_xmpp_jid, image_uri);
                     String nickname = vcard.getNickName();
-                    this.contactStore.updateRecord(local_xmpp_jid, nickname);
+                    this.contactStore.updateContactNick(local_xmpp_jid, nickname);
 
                     paramContext.sendBroadcast(new Intent("KRONOS_ACTION_CONTACTUPDATE"));
                 }

@@ -208,7 +208,7 @@ public boolean insertOrUpdate(String table_,ContentValues object){
         return contact;
     }
 
-    public JSONArray getAllContactsJson() {
+    public JSONArray getInTouchContactsJson() {
         JSONArray all = new JSONArray();
         try {
             Cursor cursor = getDatabase().rawQuery(SqlQueries.inTouchContactsQuery(), null);
@@ -261,7 +261,7 @@ public boolean insertOrUpdate(String table_,ContentValues object){
         return all;
     }
 
-    public JSONObject getRowJson(String groupId) {
+    public JSONObject getGroupInfoJson(String groupId) {
         JSONObject groupInfo = new JSONObject();
         try {
             Cursor cursor = getDatabase().rawQuery(SqlQueries.groupInfoQuery(groupId), null);
@@ -441,7 +441,7 @@ public boolean insertOrUpdate(String table_,ContentValues object){
     }
 
 
-    public List<Message2> getMessagesByLimit(int status) {
+    public List<Message2> getMessagesByStatus(int status) {
         List<Message2> messages = null;
         try {
             Cursor cursor = getDatabase().rawQuery(SqlQueries.messagesByStatusQuery(status), null);
@@ -530,21 +530,21 @@ public boolean insertOrUpdate(String table_,ContentValues object){
         return status;
     }
 
-    public void deleteMessages(String id) {
-        execSql(SqlQueries.markInTouchQuery(id));
+    public void markInTouch(String jid) {
+        execSql(SqlQueries.markInTouchQuery(jid));
     }
 
 
 
-    public void updateRecord(String jID, String value) {
-        execSql(SqlQueries.updateContactNickQuery(jID, value));
+    public void updateContactNick(String jid, String nick) {
+        execSql(SqlQueries.updateContactNickQuery(jid, nick));
     }
 
-    public void updateField(String id, String value) {
-        execSql(SqlQueries.updateContactImageQuery(id,value));
+    public void updateContactImage(String jid, String uri) {
+        execSql(SqlQueries.updateContactImageQuery(jid,uri));
     }
 
-    public void deleteField(String groupId, String value) {
-        execSql(SqlQueries.updateGroupLastMessageQuery(groupId,value));
+    public void updateGroupLastMessage(String messageId, String groupId) {
+        execSql(SqlQueries.updateGroupLastMessageQuery(messageId,groupId));
     }
 }

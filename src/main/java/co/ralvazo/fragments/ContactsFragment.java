@@ -209,7 +209,7 @@ public class ContactsFragment extends Fragment {
                     .getContactsJson();
         } else {
             contacts = DatabaseManager.getInstance(getActivity().getApplicationContext())
-                    .getAllContactsJson();
+                    .getInTouchContactsJson();
         }
         mainActivity.configureToolbar(getClass());
         return v;
@@ -455,7 +455,7 @@ public class ContactsFragment extends Fragment {
                         .getContactsJson();
             } else {
                 contacts = DatabaseManager.getInstance(getActivity().getApplicationContext())
-                        .getAllContactsJson();
+                        .getInTouchContactsJson();
             }
             refreshUi();
         }

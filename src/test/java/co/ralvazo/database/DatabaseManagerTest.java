@@ -70,7 +70,7 @@ public class DatabaseManagerTest {
         group.put("group_name", "Friends");
         db.replaceRow("GROUP_INFO", group);
 
-        assertEquals("Friends", db.getRowJson("g1@muc.localhost").optString("group_name"));
+        assertEquals("Friends", db.getGroupInfoJson("g1@muc.localhost").optString("group_name"));
     }
 
     @Test

@@ -138,7 +138,7 @@ public class GroupChatTest {
         added.onCreateClick(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(create.isFinishing() && picker.isFinishing() && added.isFinishing());
-        assertEquals("Team", db.getRowJson(room).getString("group_name"));
+        assertEquals("Team", db.getGroupInfoJson(room).getString("group_name"));
         assertEquals(app.getString(R.string.groupSetup), bodies(db.getMessages(room)).get(0));
         chats.resume();
         RecyclerView chatList = (RecyclerView) main.findViewById(R.id.chats_list);
@@ -201,7 +201,7 @@ public class GroupChatTest {
         for (int i = 0; i < 100 && bobRoom.getOccupantsCount() < 2; i++)
             Thread.sleep(200);
         assertEquals(2, bobRoom.getOccupantsCount());
-        assertEquals("Friends", db.getRowJson(room).getString("group_name"));
+        assertEquals("Friends", db.getGroupInfoJson(room).getString("group_name"));
         assertTrue(bodies(db.getMessages(room)).contains(app.getString(R.string.groupSetup)));
         bob.disconnect();
     }

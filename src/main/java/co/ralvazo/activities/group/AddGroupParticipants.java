@@ -163,7 +163,7 @@ public class AddGroupParticipants extends Activity {
         DatabaseManager dm = new DatabaseManager();
         dm = dm.getInstance(this);
 
-        contacts = allContacts = dm.getAllContactsJson();
+        contacts = allContacts = dm.getInTouchContactsJson();
 
         adapter = new ContactAdapter();
 

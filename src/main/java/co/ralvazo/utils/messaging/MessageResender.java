@@ -51,21 +51,21 @@ public class MessageResender extends Thread {
                 List<Message2> messageList = null;
                 switch (state) {
                     case UNACKED:
-                        messageList = database.getMessagesByLimit(0);
+                        messageList = database.getMessagesByStatus(0);
                         break;
                     case NOT_SENT:
-                        messageList = database.getMessagesByLimit(1);
+                        messageList = database.getMessagesByStatus(1);
                         break;
                     case UNDELIVERED:
                         break;
                     case SENDING:
-                        messageList = database.getMessagesByLimit(2);
+                        messageList = database.getMessagesByStatus(2);
                         break;
                     case CANCELED:
                         messageList = database.getMessagesByFilter(JidCreate.bareFrom(jid).toString());
                         break;
                     default:
-                        messageList = database.getMessagesByLimit(1);
+                        messageList = database.getMessagesByStatus(1);
                         break;
                 }
 

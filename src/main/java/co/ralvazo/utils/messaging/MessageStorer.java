@@ -57,7 +57,7 @@ public class MessageStorer {
         String threadId = jid;
         String messageBody = message.getBody();
         if (Message.Type.groupchat == message.getType()) {
-            database.deleteField(xmppMessageId,jid);
+            database.updateGroupLastMessage(xmppMessageId,jid);
             String userId = ContactUtils.extractNickname(message.getFrom().toString());
             jid = userId;
         }

@@ -58,7 +58,7 @@ public class TextSender extends AsyncTask {
 
         Message msg = new Message();
         if (message.msgType == 1) {
-            database.deleteField(message.messageId,message.extra);
+            database.updateGroupLastMessage(message.messageId,message.extra);
             msg.setType( Message.Type.groupchat );
         } else {
             msg.setType( Message.Type.chat );
