@@ -10,10 +10,10 @@ public class ContactCursorLoader extends Loader<Cursor> {
     private DatabaseManager manager;
     private Cursor cursor;
 
-    public ContactCursorLoader(Context context, String s, String s1) {
+    public ContactCursorLoader(Context context, String searchText, String searchArg) {
         super(context);
-        searchText = s;
-        searchArg = s1;
+        this.searchText = searchText;
+        this.searchArg = searchArg;
         // get the instance of DatabaseManager
         manager = DatabaseManager.getInstance(context);
     }

@@ -24,14 +24,14 @@ public class ConversationLoader {
         this.context = mainContext;
     }
 
-    public void loadItems(SortedList<MessageItem> itemss, ChatListAdapter adapter) {
+    public void loadItems(SortedList<MessageItem> items, ChatListAdapter adapter) {
 
         cursor = contactStore.getCursorAll();
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 long time = cursor.getLong(cursor.getColumnIndex("TIMESTAMP"));
-                itemss.add(new MessageItem(cursor, cursor.getPosition(), time));
+                items.add(new MessageItem(cursor, cursor.getPosition(), time));
                 cursor.moveToNext();
             }
         }
@@ -47,7 +47,7 @@ public class ConversationLoader {
             while (!smsCursor.isAfterLast()) {
                 // column 1 holds the conversation date
                 long time = smsCursor.getLong(1);
-                itemss.add(new MessageItem(smsCursor, smsCursor.getPosition(), time));
+                items.add(new MessageItem(smsCursor, smsCursor.getPosition(), time));
                 smsCursor.moveToNext();
             }
         }

@@ -14,9 +14,9 @@ public abstract class CursorRow {
     private Cursor cursor;
     private int position;
 
-    public CursorRow(@NonNull Cursor paramCursor, int paramPosition) {
-        this.cursor = paramCursor;
-        this.position = paramPosition;
+    public CursorRow(@NonNull Cursor cursor, int position) {
+        this.cursor = cursor;
+        this.position = position;
     }
 
     public Cursor getCursor() { return cursor; }

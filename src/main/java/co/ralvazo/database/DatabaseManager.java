@@ -82,8 +82,8 @@ public boolean insertOrUpdate(String table_,ContentValues object){
     try {
         SQLiteDatabase database = getDatabase();
         Log.i("DatabaseManager.class", "inserting "+object);
-        int i = (int) database.insertWithOnConflict(table_, null, object, SQLiteDatabase.CONFLICT_IGNORE);
-        if (i == -1) { //row exists, do update
+        long rowId = database.insertWithOnConflict(table_, null, object, SQLiteDatabase.CONFLICT_IGNORE);
+        if (rowId == -1) { //row exists, do update
             Log.i("DatabaseManager.class", "updating "+object);
             database.update(table_, object, "JID=?", new String[]{object.getAsString("JID")});
         }

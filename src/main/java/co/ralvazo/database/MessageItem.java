@@ -19,10 +19,10 @@ public class MessageItem extends CursorRow implements Comparable{
 
     private static Context context = KronosApplication.getAppContext();
 
-    public MessageItem(@NonNull Cursor cursor, int i, Long sortDate) {
-        super(cursor,i);
+    public MessageItem(@NonNull Cursor cursor, int position, Long sortDate) {
+        super(cursor,position);
         this.sortKey = sortDate;
-        this.position2=i;
+        this.position2=position;
     }
 
 
