@@ -84,8 +84,8 @@ class LocationQuery extends IQ {
         ReportedData data = new ReportedData();
         // The jid comes from the item's attribute, not from a child element, so its column is
         // added up front.
-        ReportedData.Column column1 = new ReportedData.Column("JID", "jid", FormField.Type.text_single);
-        data.addColumn(column1);
+        ReportedData.Column jidColumn = new ReportedData.Column("JID", "jid", FormField.Type.text_single);
+        data.addColumn(jidColumn);
 
         List<ReportedData.Field> fields = new ArrayList<ReportedData.Field>();
         while (!done) {
@@ -125,8 +125,8 @@ class LocationQuery extends IQ {
                     }
                 }
                 if (!found) {
-                    ReportedData.Column column2 = new ReportedData.Column(elementName, elementName, FormField.Type.text_single);
-                    data.addColumn(column2);
+                    ReportedData.Column column = new ReportedData.Column(elementName, elementName, FormField.Type.text_single);
+                    data.addColumn(column);
                 }
             } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("query")) {
                 done = true;

@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -65,7 +64,7 @@ public class LocationUtil extends BroadcastReceiver {
             Bundle data = intent.getExtras();
             if (data != null) {
                 // AndroidLocationService puts the fix under "result".
-                Location location = (Location) data.getParcelable("result");
+                Location location = data.getParcelable("result");
                 if (location != null) {
                     Log.i(TAG, " HEARTBEAT  sending my Location.. ===> " + location);
                     // Runs on a background thread because sending is a blocking network call.
@@ -131,23 +130,22 @@ public class LocationUtil extends BroadcastReceiver {
 
             Log.i(TAG, "Fetched location information for all contacts " + activeContacts);
             if (data != null && data.getRows() != null) {
-                List<ReportedData.Row> aLocationList = data.getRows();
-                for (ReportedData.Row field : aLocationList) {
+                for (ReportedData.Row row : data.getRows()) {
                     String jid = null;
                     // If there are several values, the last one wins. jid stays null when the row
                     // has none.
-                    for (Object value : field.getValues("jid")) {
+                    for (Object value : row.getValues("jid")) {
                         jid = value.toString();
                     }
 
                     double lat = 0;
-                    for (Object value : field.getValues("lat")) {
+                    for (Object value : row.getValues("lat")) {
                         // A non-numeric value throws NumberFormatException. The generic catch then
                         // ends the whole fetch and skips the remaining rows.
                         lat = Double.valueOf(value.toString());
                     }
                     double lon = 0;
-                    for (Object value : field.getValues("lon")) {
+                    for (Object value : row.getValues("lon")) {
                         lon = Double.valueOf(value.toString());
                     }
 
@@ -207,16 +205,16 @@ public class LocationUtil extends BroadcastReceiver {
      * Get or create, then put back. Duplicate positions are ignored according to Location2
      * equality.
      */
-    public static synchronized void addLocation(String contactId, Location2 aLoation) {
+    public static synchronized void addLocation(String contactId, Location2 location) {
 
-        LocationCache lIdx = cachedLocations.get(contactId);
-        if (lIdx == null)
-            lIdx = new LocationCache();
+        LocationCache cache = cachedLocations.get(contactId);
+        if (cache == null)
+            cache = new LocationCache();
 
-        lIdx.addUnique(aLoation);
+        cache.addUnique(location);
 
-        Log.i(TAG, "Added location for " + contactId + " =>" + aLoation.latitude + "/" + aLoation.longitude);
-        cachedLocations.put(contactId, lIdx);
+        Log.i(TAG, "Added location for " + contactId + " =>" + location.latitude + "/" + location.longitude);
+        cachedLocations.put(contactId, cache);
     }
 
     /**
@@ -236,43 +234,43 @@ public class LocationUtil extends BroadcastReceiver {
     }
 
     private static boolean scheduleTracking(Context ctx) {
-        boolean starDbh = false;
+        boolean scheduled = false;
         Log.i(TAG, "Starting track contacts ..." + activeContacts);
         if (activeContacts.size() >= 1) {
 
             Log.i(TAG, "We have active contacts for fetching location ..");
-            Intent lInt = new Intent(ctx, LocationUtil.class);
+            Intent alarmIntent = new Intent(ctx, LocationUtil.class);
             // Request code 0 and an intent for this class are the same here and in cancelTracking,
             // so the cancel matches this alarm.
-            PendingIntent lPintent = PendingIntent.getBroadcast(ctx, 0, lInt,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, alarmIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             if (alarmManager == null)
                 alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             // With RTC_WAKEUP, 3000 is milliseconds after the epoch, a time already past, so the
             // first alarm fires at once. Later ones repeat roughly every AppConfig.timeoutMillis.
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                    3 * 1000, AppConfig.timeoutMillis, lPintent);
-            starDbh = true;
+                    3 * 1000, AppConfig.timeoutMillis, pendingIntent);
+            scheduled = true;
         }
-        return starDbh;
+        return scheduled;
     }
 
     private static boolean cancelTracking(Context ctx) {
-        boolean stopDbh = false;
+        boolean cancelled = false;
         Log.i(TAG, "Stop tracking contacts ..." + activeContacts);
         if (activeContacts.size() <= 0) {
             Log.i(TAG, "TERMINATE all track contacts");
             if (alarmManager == null)
                 alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
-            Intent pIntent = new Intent(ctx, LocationUtil.class);
-            PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, pIntent,
+            Intent alarmIntent = new Intent(ctx, LocationUtil.class);
+            PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, alarmIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManager.cancel(sender);
-            stopDbh = true;
+            cancelled = true;
         } else
             Log.i(TAG, "Stopping tracking contacts aborted. We have active chats");
-        return stopDbh;
+        return cancelled;
     }
 
     /**
@@ -286,13 +284,13 @@ public class LocationUtil extends BroadcastReceiver {
             // Acquire a reference to the system Location Manager
             LocationManager lLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-            Criteria lRiteria = new Criteria();
-            lRiteria.setAccuracy(Criteria.ACCURACY_FINE);
-            lRiteria.setAltitudeRequired(false);
-            lRiteria.setBearingRequired(false);
-            lRiteria.setCostAllowed(false);
-            lRiteria.setPowerRequirement(Criteria.POWER_MEDIUM);
-            String lProviderName = lLocationManager.getBestProvider(lRiteria, true);
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
+            criteria.setAltitudeRequired(false);
+            criteria.setBearingRequired(false);
+            criteria.setCostAllowed(false);
+            criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
+            String lProviderName = lLocationManager.getBestProvider(criteria, true);
 
             if (lProviderName != null) {
                 Log.i(TAG, "Found best location provider: " + lProviderName);
@@ -358,10 +356,10 @@ public class LocationUtil extends BroadcastReceiver {
 
     /* Tracking Location AlarmManager -  receive alarm and start tracking */
     @Override
-    public void onReceive(final Context pArg0, Intent pArg1) {
+    public void onReceive(final Context context, Intent intent) {
         Log.i(TAG, "Scheduled HEARTBEAT for getting location of contacts [Tracking Contacts..]");
         // onReceive runs on the main thread, so the network fetch is moved to a background task.
-        new HeartbeatTask(pArg0).execute();
+        new HeartbeatTask(context).execute();
     }
 
     private static class HeartbeatTask extends AsyncTask<Void, Void, Void> {
