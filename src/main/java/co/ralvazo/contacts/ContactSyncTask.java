@@ -54,10 +54,10 @@ public final class ContactSyncTask extends Thread {
         LOAD_CONTACTS, SYNC_CONTACTS, SYNC_VC, ALL_TASKS;
     }
 
-    public ContactSyncTask(Context paramContext, ContactSyncTask.TaskType paramTaskType) {
-        context = paramContext;
-        taskType = paramTaskType;
-        this.contactStore = DatabaseManager.getInstance(paramContext);
+    public ContactSyncTask(Context context, ContactSyncTask.TaskType taskType) {
+        this.context = context;
+        this.taskType = taskType;
+        this.contactStore = DatabaseManager.getInstance(context);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class ContactSyncTask extends Thread {
      * Each row is written to CONTACT, whose primary key is JID, so numbers that normalise to the
      * same JID cannot become separate rows.
      */
-    private void loadContacts(Context paramContext) {
+    private void loadContacts(Context context) {
         /**
          * Load all contacts and then normalise them.
          */
@@ -73,7 +73,7 @@ public final class ContactSyncTask extends Thread {
 
         Uri contentUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         TimingLogger logger = new TimingLogger(TAG, "loading contacts");
-        Cursor contactsCursor = paramContext.getContentResolver().query(contentUri, null,
+        Cursor contactsCursor = context.getContentResolver().query(contentUri, null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID, null, null);
         Log.i(TAG, "found contacts " + contactsCursor.getCount());
         // An empty device result only closes the cursor. The fixed support row further down is
@@ -82,13 +82,13 @@ public final class ContactSyncTask extends Thread {
             contactsCursor.close();
         } else {
             String country_iso = this.getCountryIso();
-            String country_code = PhoneUtils.getCountryCode(paramContext, country_iso);
-            UserPrefs.getInstance(paramContext);
+            String country_code = PhoneUtils.getCountryCode(context, country_iso);
+            UserPrefs.getInstance(context);
             Log.i(TAG, "found couuntry ISO code " + country_iso + "couuntry code :" + country_code + " from preferences " + UserPrefs.getCountryCode());
 
             PhoneNumberUtil phoneUtil = PhoneNumberUtil
                     .getInstance();
-            UserPrefs.getInstance(paramContext);
+            UserPrefs.getInstance(context);
             String pref_country_code = UserPrefs.getCountryCode();
 
             // The count is at least 1 here, so moveToFirst lands on a row and the do/while reads
@@ -96,16 +96,16 @@ public final class ContactSyncTask extends Thread {
             contactsCursor.moveToFirst();
             do {
                 int type = contactsCursor.getInt(contactsCursor
-                        .getColumnIndexOrThrow("data2"));
+                        .getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.TYPE));
                 int displayNameIndex = contactsCursor
                         .getColumnIndex("display_name");
-                int dataIndex = contactsCursor.getColumnIndex("data1");
+                int dataIndex = contactsCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String customLabel = contactsCursor.getString(contactsCursor
-                        .getColumnIndex("data3"));
+                        .getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                 int contactForUri = contactsCursor.getColumnIndex("_id");
                 int versionIndex = contactsCursor.getColumnIndex("version");
                 String nativeContactType = (String) ContactsContract.CommonDataKinds.Phone
-                        .getTypeLabel(paramContext.getResources(), type,
+                        .getTypeLabel(context.getResources(), type,
                                 customLabel);
                 String nativeContactName = contactsCursor
                         .getString(displayNameIndex);
@@ -176,7 +176,7 @@ public final class ContactSyncTask extends Thread {
 
                         // Only device contacts that have a photo supply a thumbnail.
                         if (image_uri != null) {
-                            PhotoUtils.copyUriToFile(paramContext, image_uri,
+                            PhotoUtils.copyUriToFile(context, image_uri,
                                     local_xmpp_jid);
                         }
                     }
@@ -233,11 +233,11 @@ public final class ContactSyncTask extends Thread {
         String pref_country_iso = null;
 
         try {
-            TelephonyManager localTelephonyManager = (TelephonyManager) this.context
-                    .getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) this.context
+                    .getSystemService(Context.TELEPHONY_SERVICE);
 
-            pref_country_iso = PhoneUtils.getCountryIso(localTelephonyManager);
-        } catch (Exception localException) {
+            pref_country_iso = PhoneUtils.getCountryIso(telephonyManager);
+        } catch (Exception e) {
         }
         return pref_country_iso;
     }
@@ -247,7 +247,7 @@ public final class ContactSyncTask extends Thread {
      * Any exception ends the whole sync with a warning. If it is thrown before syncVCards, the
      * vCard refresh is skipped too.
      */
-    private void syncContacts(Context paramContext) {
+    private void syncContacts(Context context) {
         try {
 
             int total_contacts = contactStore.countNonContacts();
@@ -258,21 +258,21 @@ public final class ContactSyncTask extends Thread {
             // With no candidates, only the sync-finished broadcast is sent before the vCard
             // refresh.
             if (0 == total_contacts) {
-                paramContext.sendBroadcast(new Intent(
+                context.sendBroadcast(new Intent(
                         "KRONOS_ACTION_CONTACTSYNC"));
             } else {
-                XmppConnectionManager localXmppManager = XmppConnectionManager.getInstance(paramContext);
+                XmppConnectionManager localXmppManager = XmppConnectionManager.getInstance(context);
                 XMPPTCPConnection xmppConnection = localXmppManager.getAuthenticatedConnection();
                 // the search query is sent in pages of max_page_items
 
                 while (i < total_contacts) {
 
-                    syncSearchPage(paramContext, i, max_page_items, xmppConnection);
+                    syncSearchPage(context, i, max_page_items, xmppConnection);
                     i += max_page_items;
                 }
             }
 
-            syncVCards(paramContext);
+            syncVCards(context);
 
         } catch (Exception e) {
             Log.w(TAG, "Error syncing contacts " + e.getMessage());
@@ -356,12 +356,12 @@ public final class ContactSyncTask extends Thread {
      * moves on. Failures before the loop, such as getting the connection, propagate to the caller.
      * Only vCards that carry an avatar update the row and send an update broadcast.
      */
-    private void syncVCards(Context paramContext) throws Exception {
+    private void syncVCards(Context context) throws Exception {
 
 
         JSONArray all_contacts = this.contactStore.getInTouchContactsJson();
 
-        XmppConnectionManager localXmppManager = XmppConnectionManager.getInstance(paramContext);
+        XmppConnectionManager localXmppManager = XmppConnectionManager.getInstance(context);
         XMPPTCPConnection xmppConnection = localXmppManager.getAuthenticatedConnection();
 
         VCardManager localVCardManager = VCardManager.getInstanceFor(xmppConnection);
@@ -386,7 +386,7 @@ public final class ContactSyncTask extends Thread {
                     String nickname = vcard.getNickName();
                     this.contactStore.updateContactNick(local_xmpp_jid, nickname);
 
-                    paramContext.sendBroadcast(new Intent("KRONOS_ACTION_CONTACTUPDATE"));
+                    context.sendBroadcast(new Intent("KRONOS_ACTION_CONTACTUPDATE"));
                 }
             } catch (Exception e) {
                 Log.w(TAG, "error in subsync VCARD contacts " + e.getMessage());
@@ -399,9 +399,9 @@ public final class ContactSyncTask extends Thread {
      * Only the first argument is used. ALL_TASKS loads before syncing so the sync counts freshly
      * written rows. An empty or null argument throws and is logged.
      */
-    protected void runTasks(ContactSyncTask.TaskType... paramVarArgs) {
+    protected void runTasks(ContactSyncTask.TaskType... tasks) {
         try {
-            switch (paramVarArgs[0]) {
+            switch (tasks[0]) {
                 case ALL_TASKS:
                     this.loadContacts(this.context);
                     syncContacts(this.context);
@@ -418,8 +418,8 @@ public final class ContactSyncTask extends Thread {
                 default:
             }
             return;
-        } catch (Exception localException) {
-            Log.w(TAG, "error in backgrond sync contacts " + localException.getMessage());
+        } catch (Exception e) {
+            Log.w(TAG, "error in backgrond sync contacts " + e.getMessage());
         }
     }
 
