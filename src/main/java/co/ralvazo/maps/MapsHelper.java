@@ -69,8 +69,8 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     protected synchronized void connect(Activity activity) {
         apiClient = new GoogleApiClient.Builder(activity)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
         apiClient.connect();
@@ -165,13 +165,13 @@ public class MapsHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      * clearMarkers, with 50 px of padding. Needs map to be set.
      */
     public void zoomToFit(Location2 location) {
-        LatLngBounds.Builder _bounds = new LatLngBounds.Builder();
-        _bounds.include(new LatLng(location.latitude, location.longitude));
+        LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+        bounds.include(new LatLng(location.latitude, location.longitude));
         for (LatLng p : routePoints) {
-            _bounds.include(p);
+            bounds.include(p);
         }
         int padding = 50;
-        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(_bounds.build(), padding);
+        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), padding);
         map.moveCamera(cu);
     }
 
