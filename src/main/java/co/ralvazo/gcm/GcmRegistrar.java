@@ -67,7 +67,7 @@ public final class GcmRegistrar {
         // Filtering on the packet ID keeps other stanzas out of this collector.
         final StanzaCollector collector = XmppConnectionManager.getInstance(context).getAuthenticatedConnection().createStanzaCollectorAndSend(
                 new PacketIDFilter(toSend.getPacketID()), toSend);
-        final Registration received = (Registration) collector.nextResultOrThrow();
+        final Registration received = collector.nextResultOrThrow();
 
         Log.i("GCM Connection", "GCM Registration succeded with code: "+ received.getInstructions());
     }
