@@ -70,11 +70,11 @@ public class Message2 implements Serializable, Comparable {
 	}
 	
 	// Newer messages first.
-	public int compareByTimestamp(Message2 aobj) {
+	public int compareByTimestamp(Message2 other) {
 		// The arguments are swapped so that the larger timestamp sorts first. With timestamps 200
 		// and 100, the 200 message compares as -1. Long.compare avoids the overflow a subtraction
 		// could hit.
-		return Long.compare(aobj.timestamp, timestamp);
+		return Long.compare(other.timestamp, timestamp);
 	}
 	
 	@Override
