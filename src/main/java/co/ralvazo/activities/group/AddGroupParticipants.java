@@ -161,7 +161,7 @@ public class AddGroupParticipants extends Activity {
     private void loadContacts() {
         DatabaseManager dm = DatabaseManager.getInstance(this);
 
-        contacts = allContacts = dm.getAllContactsJson();
+        contacts = allContacts = dm.getInTouchContactsJson();
 
         adapter = new ContactAdapter();
 
