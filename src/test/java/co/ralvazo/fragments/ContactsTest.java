@@ -124,9 +124,10 @@ public class ContactsTest {
 
         contacts.listener.onRefresh();
         DatabaseManager db = DatabaseManager.getInstance(main);
+        // The main looper stays paused until the sync has stored the nick, so the list reloads
+        // on the sync's broadcast only after the vCard step.
         for (int i = 0; i < 60 && !"Bobby".equals(db.getContact("34" + bob + "@localhost").nickName); i++) {
             Thread.sleep(500);
-            idle();
         }
         idle();
         assertEquals("1", db.getContact("34" + bob + "@localhost").contactId);
